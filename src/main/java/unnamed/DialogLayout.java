@@ -1,0 +1,19 @@
+package unnamed;
+
+interface DialogLayout {
+    /**
+     * panelLeft plus half the width cancels out exactly, so okButtonX is always 268, cancelX 208
+     * and hintX 43. Only the Y values depend on the screen height.
+     */
+    int panelLeft = 258 - (Metrics.screenWidth / 2);
+    int panelTop = 278 - (Metrics.screenHeight / 2);
+
+    int okButtonX = panelLeft + (Metrics.screenWidth / 2) + 10;
+    int okButtonY = panelTop + 140;
+
+    int cancelX = okButtonX - 60;
+    int cancelY = okButtonY - 15;
+
+    int hintX = okButtonX - 225;
+    int hintY = okButtonY - 5;
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+interface Metrics2 {
+    /**
+     * Height derived as 60 less than the shared screen base value.
+     */
+    int SCREEN_HEIGHT = Metrics.screenBase - 60;
+}

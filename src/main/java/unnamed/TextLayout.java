@@ -1,0 +1,14 @@
+package unnamed;
+
+public interface TextLayout {
+	int textCenterX = Metrics.screenWidth;
+	
+    int textOffsetX = Metrics.screenHeight - 32;
+	
+	/**
+	 * Half of the screen width minus 10; a width of 240 gives 110.
+	 */
+	int textHalfInset = (textCenterX >> 1) - 10;
+	
+	int textOffsetBottom = Metrics.screenHeight - 2;
+}

@@ -701,7 +701,7 @@ execute:
                     argsInline = instruction == 0x19;
                     int acnt = f[at++];
                     frame[STACK_FRAME_OFFSET_IDX] = at;
-                    host.invoke(acnt & 0xff, this);
+                    host.processCommand(acnt & 0xff, this);
                     if ((vmFlags & FRAME_JOINED) == FRAME_JOINED) {
                         vmFlags &= ~FRAME_JOINED;
                         break cycle;
@@ -728,7 +728,7 @@ execute:
                     break;
 
                 case 0x1f: // '\037'
-                    int retval = host.getValue(f[at] & 0xff);
+                    int retval = host.getStatus(f[at] & 0xff);
                     at++;
                     push(frame, retval);
                     break;

@@ -67,6 +67,13 @@ public class Component {
         screen.setData(data);
     }
 
+    // Passes a pointer press to the display
+    public final void handlePointer(
+            int x,
+            int y) {
+        screen.handlePointer(x, y);
+    }
+
     // Checks if the display is enabled
     public final boolean isEnabled() {
         return screen.isEnabled();

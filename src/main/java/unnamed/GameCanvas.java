@@ -260,14 +260,14 @@ final public class GameCanvas extends Canvas {
     }
 
     /**
-     * Milliseconds since the host's startTime, as measured by CanvasDrawer.now().
+     * Milliseconds of game time: since the scene began, less the time spent paused.
      */
     public static long getElapsedTime() {
-        return CanvasDrawer.now() - CanvasDrawer.getHost().startTime;
+        return CanvasDrawer.currentTimeMillis() - CanvasDrawer.getHost().times[0];
     }
 
     public final int getWidth() {
-        return CanvasDrawer.widthOf(CanvasDrawer.getSize());
+        return CanvasDrawer.getFirst(CanvasDrawer.getSize());
     }
 
     public final int getHeight() {

@@ -3,6 +3,8 @@ package unnamed;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
+import com.ea.sdk.SDKMIDlet;
+
 /**
  * Owns the game thread: platform callbacks and canvas events are turned into queued events, and
  * the loop drains them under CanvasDrawer.lock before each frame.
@@ -36,6 +38,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         // Registered before startApp so canvas callbacks can reach this midlet through
         // CanvasDrawer.
         CanvasDrawer.midlet = this;
+        SDKMIDlet.a = this;
         CanvasDrawer.sharedState = this;
     }
 
@@ -133,7 +136,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                             break;
                         case 3:
                             // A repeat for a key that is already active is ignored.
-                            if(CanvasDrawer.keyState.activeKey != keyCode) {
+                            if(CanvasDrawer.keyState.lastKey != keyCode) {
                                 CanvasDrawer.applyKey(keyCode, false, CanvasDrawer.keyState);
                             }
                             break;
@@ -153,7 +156,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                                 // Reapplies all 33 scene key codes as released so no key stays
                                 // held across the pause.
                                 for(int i = 0; i < 33; ++i) {
-                                    CanvasDrawer.applyKey(scene.keyCodes[i], true, scene);
+                                    CanvasDrawer.applyKey(scene.keyMap[i], true, scene);
                                 }
                             }
 
@@ -163,7 +166,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                                 pausingScene.times[1] = System.currentTimeMillis();
                                 ScreenHolder pausingHolder = (ScreenHolder)pausingScene;
                                 if(!pausingHolder.timerRunning) {
-                                    Profiler.start();
+                                    GameController.pause();
                                     pausingHolder.timerRunning = true;
                                 }
                             }
@@ -194,9 +197,9 @@ public class GameMidlet extends MIDlet implements Runnable {
                                     ScreenHolder runningHolder = (ScreenHolder)unpausingScene;
                                     if(runningHolder.timerRunning) {
                                         runningHolder.totalTime += System.currentTimeMillis() - runningHolder.startTime;
-                                        FrameClock.reset();
+                                        GameCanvas.resetInput();
                                         runningHolder.timerRunning = false;
-                                        Profiler.stop();
+                                        GameController.resume();
                                     }
 
                                     int currentWidth = CanvasDrawer.widthOf(CanvasDrawer.canvas);
@@ -241,7 +244,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                                 pressCounters.position[0] = x;
                                 pressCounters.position[1] = y;
                                 ScreenHolder pressHolder = (ScreenHolder)CanvasDrawer.context.scene;
-                                pressHolder.frameClock.onPointerPressed(x, y);
+                                pressHolder.canvas.handlePointerPressed(x, y);
                             }
                             break;
                         case 10:
@@ -252,14 +255,14 @@ public class GameMidlet extends MIDlet implements Runnable {
                                 dragCounters.position[0] = x;
                                 dragCounters.position[1] = y;
                                 ScreenHolder dragHolder = (ScreenHolder)CanvasDrawer.context.scene;
-                                dragHolder.frameClock.onPointerDragged(x, y);
+                                dragHolder.canvas.handlePointerReleased(x, y);
                             }
                             break;
                         case 11:
                             Counters releaseCounters = CanvasDrawer.getCounters();
                             if(releaseCounters.enabled) {
                                 ScreenHolder releaseHolder = (ScreenHolder)CanvasDrawer.context.scene;
-                                releaseHolder.frameClock.onPointerReleased();
+                                releaseHolder.canvas.flushInput();
                             }
                             break;
                         case 12:
@@ -296,7 +299,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                     // length in ms.
                     int delta = elapsed - frameView.lastSize;
                     KeyMap scene = CanvasDrawer.context.scene;
-                    int activeKey = scene.activeKey;
+                    int activeKey = scene.lastKey;
                     int countdown = scene.countdown;
                     // while a key is active the countdown restarts at -350 and wraps to 0 past 150
                     if(activeKey != 0) {
@@ -313,11 +316,11 @@ public class GameMidlet extends MIDlet implements Runnable {
 
                     scene.countdown = countdown;
                     ScreenHolder holder = (ScreenHolder)scene;
-                    FrameClock clock = holder.frameClock;
+                    GameCanvas clock = holder.canvas;
                     holder.startTime = System.currentTimeMillis();
-                    Profiler.mark();
+                    GameController.tick();
                     holder.dirty = true;
-                    clock.advance();
+                    clock.tickInput();
                     frameView.lastSize = elapsed;
                     CanvasDrawer.flushPending = true;
                 }

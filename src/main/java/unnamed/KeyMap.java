@@ -1,25 +1,27 @@
 package unnamed;
 
 public abstract class KeyMap {
-	public long[] frameTimes;
+	public long[] times;
 	public boolean paused;
-	public boolean enabled;
-	public boolean ready;
-	public boolean finished;
-	public int stateIndex;
-	public short[] keyCodes;
-	public int frameCount;
+	public boolean suspended;
+	public boolean dirty;
+	public boolean destroyed;
+	public int lastKey;
+	public short[] keyMap;
+	public int countdown;
 	public boolean initialized;
-	public short[] keyAliases;
+	public short[] keyHeld;
+	public boolean pending;
+	public boolean locked;
 
 
 	public KeyMap() {
-		this.frameTimes = null;
-		this.keyCodes = new short[33];
-		this.keyAliases = new short[33];
-		this.enabled = true;
-		this.ready = true;
-		this.stateIndex = 0;
+		this.times = null;
+		this.keyMap = new short[33];
+		this.keyHeld = new short[33];
+		this.suspended = true;
+		this.dirty = true;
+		this.lastKey = 0;
 		this.initialized = true;
 		// Must come before the timer is created, because Settings(4) writes key mappings onto
 		// context.scene.
@@ -31,8 +33,8 @@ public abstract class KeyMap {
 		}
 
 		// Slot 0 holds the construction time in milliseconds; slot 1 starts at zero.
-		this.frameTimes = new long[2];
-		this.frameTimes[0] = System.currentTimeMillis();
-		this.frameTimes[1] = 0L;
+		this.times = new long[2];
+		this.times[0] = System.currentTimeMillis();
+		this.times[1] = 0L;
 	}
 }

@@ -10,4 +10,5 @@ public interface LayoutConstants extends Metrics {
      */
     int INNER_SIZE = (SCREEN_HEIGHT - MARGIN) >> 1;
     int HALF_SIZE = SCREEN_WIDTH >> 1;
+    int COUNTER_STYLE = HALF_SIZE;
 }

@@ -27,21 +27,21 @@ public final class Painter {
     public final void fillRect(int x, int y, int width, int height) {
         // Width and height are widened by one so the filled area covers the same pixels as an
         // outlined rectangle of that size.
-        graphics.fillRect(x, y, width + 1, height + 1);
+        graphics.fillRectangle(x, y, width + 1, height + 1);
     }
     
     public final void drawSprite(Display2 displaySpec, int srcX, int srcY, int totalWidth, int totalHeight, int size, int press, int destX, int destY) {
-        graphics.drawImageRegion(displaySpec.image.getNativeImage(), srcX, srcY, totalWidth, totalHeight, CanvasDrawer.toFixed(size), press, destX, destY);
+        graphics.drawRegion(displaySpec.image.getImage(), srcX, srcY, totalWidth, totalHeight, CanvasDrawer.toFixed(size), press, destX, destY);
     }
 
     public final void drawPixels(int pixels[], int transform, int opaque, int x, int y, int pixelWidth) {
-        graphics.drawRgb(pixels, 0, opaque, x, y, pixelWidth, transform, true);
+        graphics.drawPixels(pixels, 0, opaque, x, y, pixelWidth, transform, true);
     }
     
     public final void drawSpriteAt(Display2 displaySpec, int destX, int destY, int destCenter) {
         // Arguments go into the size, press, destX and destY positions in that order, so destX is
         // passed as size.
-        drawSprite(displaySpec, 0, 0, ((RasterImage) displaySpec.image).width, displaySpec.image.height, 0, destX, destY, destCenter);
+        drawSprite(displaySpec, 0, 0, displaySpec.image.width, displaySpec.image.height, 0, destX, destY, destCenter);
     }
     
     public final void drawCircle(int x, int y) {
@@ -60,11 +60,17 @@ public final class Painter {
         graphics.fillTriangle(v, w, x, y, z, r);
     }
     
-    public final int getWidth() { return graphics.getWidth(); }
-    public final int getHeight() { return graphics.getHeight(); }
+    public final int getClipWidth() { return graphics.getClipWidth(); }
+    public final int getClipHeight() { return graphics.getClipHeight(); }
     
-    public final int getX() { return graphics.getX(); }
-    public final int getY() { return graphics.getY(); }
+    public final int getClipX() { return graphics.getClipX(); }
+    public final int getClipY() { return graphics.getClipY(); }
+
+    // Other names the game calls the clip by.
+    public final int getX() { return getClipX(); }
+    public final int getY() { return getClipY(); }
+    public final int getWidth() { return getClipWidth(); }
+    public final int getHeight() { return getClipHeight(); }
     
     public final void setClip(int x, int y, int width, int height) {
         graphics.setClip(x, y, width, height);

@@ -5,8 +5,8 @@ final public class ScreenHolder extends KeyMap {
 	public GameHolder context;
 	public Lookup fontData;
 	public long startTime;
-	public boolean paused2;
-	public long lastTime;
+	public boolean timerRunning;
+	public long totalTime;
     
     public ScreenHolder () {
 		CanvasDrawer.setKeyMapping(9, 0, this);
@@ -19,11 +19,11 @@ final public class ScreenHolder extends KeyMap {
 		// Slots still zero after the mappings are cleared map to their own index, so unmapped
 		// codes pass through as they are.
 		for(short index = 0; index < 33; index++) {
-			if(keyCodes[index] == 0) 
-				keyCodes[index] = index;
+			if(keyMap[index] == 0) 
+				keyMap[index] = index;
 		}
 
-        CanvasDrawer.getCounters().started = true;
+        CanvasDrawer.getCounters().enabled = true;
         
         VibrationSettings settings = CanvasDrawer.getSettings().dataRef;
         if(!settings.enabled) {

@@ -1,7 +1,7 @@
 package unnamed;
 
 final public class ShortString {
-    public short[] values;
+    public short[] chars;
 
     public ShortString() {
         // Copies a single zero element, giving a string of length 0.
@@ -19,12 +19,12 @@ final public class ShortString {
     public final boolean equals(Object other) {
         if (other instanceof ShortString) {
             ShortString that = (ShortString)other;
-            int length = CanvasDrawer.stringLength(this.values);
-            if (CanvasDrawer.stringLength(that.values) == length) {
-                short[] otherValues = that.values;
+            int length = CanvasDrawer.stringLength(this.chars);
+            if (CanvasDrawer.stringLength(that.chars) == length) {
+                short[] otherChars = that.chars;
 
                 for(int i = 0; i < length; ++i) {
-                    if (this.values[i] != otherValues[i]) {
+                    if (this.chars[i] != otherChars[i]) {
                         return false;
                     }
                 }

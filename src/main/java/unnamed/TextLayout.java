@@ -11,4 +11,9 @@ public interface TextLayout {
 	int textHalfInset = (textCenterX >> 1) - 10;
 	
 	int textOffsetBottom = Metrics.screenHeight - 2;
+
+	int width = textCenterX;
+
+	// Width that page text is wrapped to; its lines are drawn at x = 20.
+	int maxWidth = Metrics.screenWidth - 40;
 }

@@ -534,6 +534,23 @@ public final class Tile implements LayoutConstants {
         return this.partElement[this.partStart[part] + offset] & 255;
     }
 
+    // Other names the game calls some of these by.
+    final int frameWidth(int frame) { return getFrameWidth(frame); }
+    final int frameHeight(int frame, int index) { return getFrameHeight(frame, index); }
+    final int frameSize(int frame, int index) { return getFrameHeight(frame, index); }
+    final int frameCount(int part) { return getPartCount(part); }
+    final int getFrameCount(int part) { return getPartCount(part); }
+    final void drawAnimation(int part, int offset, int x, int y, int mode) { drawPart(part, offset, x, y, mode); }
+    final void drawAnimFrame(int part, int offset, int x, int y, int mode) { drawPart(part, offset, x, y, mode); }
+    final void drawAt(int frame, int x, int y, int mode) { drawAnchored(frame, x, y, mode); }
+    final void drawNumber(int frame, int x, int y, int mode) { drawAnchored(frame, x, y, mode); }
+    final int frameIndex(int part, int offset) { return getPartElement(part, offset); }
+    final int frameOf(int part, int offset) { return getPartElement(part, offset); }
+    final int[] anchor(int frame, int ox, int oy) { return getEntryOffset(frame, ox, oy); }
+    final int[] anchorOf(int frame, int ox, int oy) { return getEntryOffset(frame, ox, oy); }
+    final int[] framePosition(int frame, int ox, int oy) { return getEntryOffset(frame, ox, oy); }
+    static void setPainter(Painter painter) { setRenderer(painter); }
+
     /**
      * Expands one frame of pixelData through palette currentSet into a new ARGB buffer, already in
      * orientation transform (0..7; bit 4 swaps axes). The result is dstW x dstH, which is height x

@@ -12,10 +12,10 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 /** Singleton applying low-level methods */
-public final class GameCore {
+public final class CanvasDrawer {
 
 	// Instance keeping session variables
-	public static GameCore instance;
+	public static CanvasDrawer instance;
 
 	// Number of frames for which the screen is cleared before rendering
 	private int offset;
@@ -40,6 +40,9 @@ public final class GameCore {
 
 	public static GameMidlet sharedState;
 	public static long stateSeed = 83;
+
+	// Frame length in ms that the game thread sleeps towards
+	public static int frameInterval = 50;
 
 	public static short maxPlayers = (short) Math.max(Math.max(Math.max(16, 0), 0), 1);
 
@@ -112,11 +115,11 @@ public final class GameCore {
 
 	/** Vibrates for the given duration if vibration is enabled */
 	public static final void setField(int a_v, Settings a_scheme) {
-		vibrate2(a_v, a_scheme.vibration);
+		vibrate2(a_v, a_scheme.dataRef);
 	}
 
 	public static final void clearBuffer(Settings a_scheme) {
-		vibrate2(0, a_scheme.vibration);
+		vibrate2(0, a_scheme.dataRef);
 	}
 
 	private static void vibrate2(int a_ms, VibrationSettings a_scheme) {
@@ -136,8 +139,8 @@ public final class GameCore {
 	}
 
 	/** Factory method creating a new instance */
-	public static GameCore fromSpec(CanvasSpec a_state) {
-		return new GameCore(a_state);
+	public static CanvasDrawer fromSpec(CanvasSpec a_state) {
+		return new CanvasDrawer(a_state);
 	}
 
 	/** Returns the width of the specified view */
@@ -164,17 +167,17 @@ public final class GameCore {
 		return a_b << 16;
 	}
 
-	private GameCore(int[] a_dims) {
+	private CanvasDrawer(int[] a_dims) {
 		initFields(a_dims, this);
 	}
 
-	private GameCore(CanvasSpec a_canvas) {
+	private CanvasDrawer(CanvasSpec a_canvas) {
 		initFields(newInts3(a_canvas.width, a_canvas.height,
 				24), this);
-		graphics = ((GameCanvasHolder) a_canvas).gameCanvas.getGraphics();
+		graphics = ((GameCanvasHolder) a_canvas).image.getGraphics();
 	}
 
-	private static void initFields(int[] a_dims, GameCore a_obj) {
+	private static void initFields(int[] a_dims, CanvasDrawer a_obj) {
 		a_obj.dimensions = copyInts(a_dims);
 		short width = (short)a_dims[0];
 		short height = (short)a_dims[1];
@@ -213,7 +216,7 @@ public final class GameCore {
 				if (a_input.lastKey == a_key) {
 					a_input.lastKey = 0;
 				}
-				((ScreenHolder) a_input).screen.setKeyState(mapped, false);
+				((ScreenHolder) a_input).canvas.handleKey(mapped, false);
 			} // Clear last mapped key
 			else if (a_input.pending) {
 				applyKey(key_info, true, a_input);
@@ -237,8 +240,8 @@ public final class GameCore {
 
 			a_input.keyHeld[slot] = (short) a_key;
 			a_input.lastKey = a_key;
-			a_input.lastTime = Integer.MAX_VALUE;
-			((ScreenHolder) a_input).screen.setKeyState(mapped, true);
+			a_input.countdown = Integer.MAX_VALUE;
+			((ScreenHolder) a_input).canvas.handleKey(mapped, true);
 		}
 	}
 
@@ -262,6 +265,10 @@ public final class GameCore {
 			return 15;
 		if (a_key == 9999)
 			return 7;
+		if (a_key == -6)
+			return 13;
+		if (a_key == -7)
+			return 14;
 		if (a_key == 99998)
 			return 13;
 		if (a_key == 99999)
@@ -327,7 +334,7 @@ public final class GameCore {
 			a_vm.dirty = getChannel().looping;
 
 			setPaused(true);
-			vibrate2(0, getSettings().vibration);
+			vibrate2(0, getSettings().dataRef);
 
 			synchronized (a_vm.eventQueue) {
 				a_vm.eventCount = 0;
@@ -371,6 +378,11 @@ public final class GameCore {
 			boolean a_alpha) {
 		graphics.drawRGB(a_pixels, 0, a_pitch, a_x, a_y, a_width, a_height,
 				true);
+	}
+
+	public final void drawRoundRect(int a_x, int a_y, int a_width,
+			int a_height, int a_arcWidth, int a_arcHeight) {
+		graphics.drawRoundRect(a_x, a_y, a_width, a_height, a_arcWidth, a_arcHeight);
 	}
 
 	public final void drawLine(int a_x1, int a_y1, int a_x2, int a_y2) {
@@ -458,13 +470,13 @@ public final class GameCore {
 	public static final void renderFrame(GameView a_canvas) {
 		Graphics g = a_canvas.graphics;
 		if (!isSize(a_canvas.getWidth(), a_canvas.getHeight())) {
-			GameMidlet vm = GameCore.sharedState;
+			GameMidlet vm = CanvasDrawer.sharedState;
 			updateSoundState((short) 12, (short) a_canvas.getWidth(),
 					(short) a_canvas.getHeight(), vm);
 		}
-		synchronized (GameCore.lock) {
+		synchronized (CanvasDrawer.lock) {
 			a_canvas.game.graphics = g;
-			GameCore ui = instance;
+			CanvasDrawer ui = instance;
 			if (ui.offset > 0) {
 				--ui.offset;
 				short[] color = new short[] { 0, 0, 0 };
@@ -478,17 +490,17 @@ public final class GameCore {
 				graphics.fillRect(x, y, width_2, height_2);
 				graphics.setColor(color_1 & 0xffffff);
 			}
-			getHost().screen.render(ui);
+			getHost().canvas.setScreen(ui);
 
 			context.scene.dirty = false;
 
 		}
 		flushPending = false;
 
-		if (sharedState.frameReady) {
+		if (sharedState.resumed) {
 			flushPending = true;
 			context.scene.dirty = true;
-			sharedState.frameReady = false;
+			sharedState.resumed = false;
 		}
 
 		a_canvas.flushGraphics();
@@ -535,7 +547,7 @@ public final class GameCore {
 	}
 
 	public static Lookup getLookup() {
-		return getHost().lookup;
+		return getHost().fontData;
 	}
 
 	public static Settings getBuffer() {
@@ -570,7 +582,7 @@ public final class GameCore {
 	}
 
 	public static boolean init(int[] a_dimensions) {
-		instance = new GameCore(a_dimensions);
+		instance = new CanvasDrawer(a_dimensions);
 		return true;
 	}
 
@@ -1013,6 +1025,10 @@ public final class GameCore {
 		}
 	}
 
+	// Called on the game thread as the game resumes, before sound is unmuted.
+	public static void onResume() {
+	}
+
 	public static void setPaused(boolean a_paused) {
 		getChannel().looping = a_paused;
 		if (a_paused) {
@@ -1040,8 +1056,8 @@ public final class GameCore {
 
 	public static void quit() {
 		KeyMap scene = context.scene;
-		if (!scene.closing) {
-			scene.closing = true;
+		if (!scene.destroyed) {
+			scene.destroyed = true;
 		}
 		exitApp(midlet);
 	}

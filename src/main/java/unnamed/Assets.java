@@ -53,8 +53,6 @@ public final class Assets {
     private static char[][] packText;
     private static int[][] packLines;
 
-    private static int[] crcTable;
-
     // ---- Images and fonts ----
 
     /**
@@ -65,8 +63,7 @@ public final class Assets {
     }
 
     /**
-     * Decodes a PNG. The palette may have been pasted in, so the PLTE CRC is written again
-     * first, and the palette's text colour is kept for the font made from this image.
+     * Decodes a PNG, and keeps its palette's text colour for the font made from this image.
      */
     public static Display2 combine(byte[] data, int length) {
         int color = readPalette(data, length);
@@ -116,51 +113,19 @@ public final class Assets {
         return image != null && image == decodedImage ? decodedColor : fallback;
     }
 
-    // Rewrites the PLTE CRC and returns the last palette colour (white without a palette).
+    // The last colour of the PNG's palette (white without a palette).
     private static int readPalette(byte[] data, int length) {
-        int color = 0xFFFFFF;
         int at = 8;
-        while (data != null && at + 12 <= length) {
+        while (at + 12 <= length) {
             int size = (data[at] & 0xFF) << 24 | (data[at + 1] & 0xFF) << 16
                     | (data[at + 2] & 0xFF) << 8 | data[at + 3] & 0xFF;
-            if (size < 0 || at + 12 + size > length) {
-                break;
-            }
             if (data[at + 4] == 'P' && data[at + 5] == 'L' && data[at + 6] == 'T' && data[at + 7] == 'E') {
-                if (size >= 3) {
-                    int last = at + 8 + size - size % 3 - 3;
-                    color = (data[last] & 0xFF) << 16 | (data[last + 1] & 0xFF) << 8 | data[last + 2] & 0xFF;
-                }
-                int crc = crc(data, at + 4, size + 4);
-                int end = at + 8 + size;
-                data[end] = (byte) (crc >>> 24);
-                data[end + 1] = (byte) (crc >>> 16);
-                data[end + 2] = (byte) (crc >>> 8);
-                data[end + 3] = (byte) crc;
-                break;
+                int last = at + 8 + size - 3;
+                return (data[last] & 0xFF) << 16 | (data[last + 1] & 0xFF) << 8 | data[last + 2] & 0xFF;
             }
             at += 12 + size;
         }
-        return color;
-    }
-
-    // The PNG (zlib) CRC-32 of count bytes from offset.
-    private static int crc(byte[] data, int offset, int count) {
-        if (crcTable == null) {
-            crcTable = new int[256];
-            for (int n = 0; n < 256; n++) {
-                int c = n;
-                for (int k = 0; k < 8; k++) {
-                    c = (c & 1) != 0 ? 0xEDB88320 ^ (c >>> 1) : c >>> 1;
-                }
-                crcTable[n] = c;
-            }
-        }
-        int c = 0xFFFFFFFF;
-        for (int i = offset; i < offset + count; i++) {
-            c = crcTable[(c ^ data[i]) & 0xFF] ^ (c >>> 8);
-        }
-        return c ^ 0xFFFFFFFF;
+        return 0xFFFFFF;
     }
 
     // ---- Languages and texts ----

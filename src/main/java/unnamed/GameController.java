@@ -868,8 +868,8 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
 				System.gc();
 			}
 			loadCounter = 0;
-			sprites[54].selectSet(86);
-			sprites[53].selectSet(84);
+			sprites[54].loadSprite(86);
+			sprites[53].loadSprite(84);
 			clearCanvas();
 			Tile.setRenderer(canvas);
 			sprites[54].drawFrame(0, 0, 0, 0);
@@ -982,7 +982,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
 					sprites[1].flags = 112;
 					sprites[1].readData(rs);
 					rs.close();
-					sprites[17].selectSet(136);
+					sprites[17].loadSprite(136);
 				} catch (Exception e9) {
 					System.out.println(new StringBuilder(
 							"LoadLogoSplashSprites:").append(e9)

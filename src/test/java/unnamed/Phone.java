@@ -1,6 +1,8 @@
 package unnamed;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -11,34 +13,61 @@ import org.microemu.app.Headless;
 /**
  * Starts the game headless in MicroEmulator, as the phone would, and reads and presses what a
  * test needs. The game's classes live in the emulator's MIDlet class loader, so its state is read
- * by reflection.
+ * by reflection. Record stores are files in a home folder of the test run's own.
  */
 final class Phone {
+    static final int SOFT_LEFT = -6;
+
     private static MIDlet midlet;
 
     static synchronized MIDlet start() throws Exception {
         if (midlet == null) {
-            Headless.main(new String[] {"--appclasspath", "target/classes", "--device",
-                "org/microemu/device/resizable/device.xml", "--resizableDevice", "360", "640",
-                "unnamed.GameMidlet"});
-            for (int i = 0; i < 100 && (midlet = MIDletBridge.getCurrentMIDlet()) == null; i++) {
-                Thread.sleep(100);
-            }
+            File home = Files.createTempDirectory("phone").toFile();
+            System.setProperty("user.home", home.getPath());
+        }
+        MIDlet previous = midlet;
+        Headless.main(new String[] {"--rms", "file", "--appclasspath", "target/classes", "--device",
+            "org/microemu/device/resizable/device.xml", "--resizableDevice", "360", "640",
+            "unnamed.GameMidlet"});
+        while ((midlet = MIDletBridge.getCurrentMIDlet()) == previous) {
+            Thread.sleep(20);
+        }
+        // The game is made in startApp, with ScreenHolder; its classes are not touched before.
+        while (field("CanvasDrawer", "keyState") == null) {
+            Thread.sleep(20);
         }
         return midlet;
     }
 
-    static Object game(String field) throws Exception {
-        Field f = midlet.getClass().getClassLoader().loadClass("unnamed.GameController").getDeclaredField(field);
+    static Object field(String className, String field) throws Exception {
+        Field f = midlet.getClass().getClassLoader().loadClass("unnamed." + className).getDeclaredField(field);
         f.setAccessible(true);
         return f.get(null);
+    }
+
+    static Object game(String field) throws Exception {
+        return field("GameController", field);
     }
 
     static int gameInt(String field) throws Exception {
         return ((Number) game(field)).intValue();
     }
 
-    static Object view() {
-        return Display.getDisplay(midlet).getCurrent();
+    /** Waits up to the given time for the game to show a screen state, and returns the state. */
+    static int waitForState(int state, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (gameInt("screenState") != state && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        return gameInt("screenState");
+    }
+
+    /** Presses and releases a key on the game's canvas, as the phone does. */
+    static void press(int keyCode) throws Exception {
+        Object view = Display.getDisplay(midlet).getCurrent();
+        view.getClass().getMethod("keyPressed", int.class).invoke(view, keyCode);
+        Thread.sleep(150);
+        view.getClass().getMethod("keyReleased", int.class).invoke(view, keyCode);
+        Thread.sleep(150);
     }
 }

@@ -6,6 +6,8 @@ import java.nio.file.Files;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -37,6 +39,34 @@ final class Phone {
             Thread.sleep(20);
         }
         return midlet;
+    }
+
+    /**
+     * Starts the game with the options record saved as the game saves it (version 2, language 0,
+     * the given sound and vibration bits, no game in progress, nothing won, hints on).
+     */
+    static void startWithOptions(int settings) throws Exception {
+        if (midlet == null) {
+            start();
+            waitForState(4, 5000);
+        }
+        try {
+            RecordStore.deleteRecordStore("HPDH_OPTIONS");
+        } catch (RecordStoreNotFoundException e) {
+        }
+        RecordStore store = RecordStore.openRecordStore("HPDH_OPTIONS", true);
+        byte[] options = {2, 0, (byte) settings, -1, 0, 0, 0, 0, 0, 0, 1};
+        store.addRecord(options, 0, options.length);
+        store.closeRecordStore();
+        start();
+    }
+
+    /** Calls one of the game's static methods that take an int. */
+    static Object invoke(String method, int argument) throws Exception {
+        java.lang.reflect.Method m = midlet.getClass().getClassLoader().loadClass("unnamed.GameController")
+            .getDeclaredMethod(method, int.class);
+        m.setAccessible(true);
+        return m.invoke(null, argument);
     }
 
     static Object field(String className, String field) throws Exception {

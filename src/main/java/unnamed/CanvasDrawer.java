@@ -376,8 +376,15 @@ public final class CanvasDrawer {
 	public final void drawPixels(int[] a_pixels, int a_offset,
 			int a_x, int a_y, int a_width, int a_height, int a_pitch,
 			boolean a_alpha) {
-		graphics.drawRGB(a_pixels, 0, a_pitch, a_x, a_y, a_width, a_height,
-				true);
+		// Drawn as an image: MicroEmulator's drawRGB neither clips nor blends as a phone's does.
+		if (a_width > 0 && a_height > 0) {
+			int[] rgb = new int[a_width * a_height];
+			for (int row = 0; row < a_height; row++) {
+				System.arraycopy(a_pixels, row * a_pitch, rgb, row * a_width, a_width);
+			}
+			graphics.drawImage(Image.createRGBImage(rgb, a_width, a_height, true), a_x, a_y,
+					Graphics.TOP | Graphics.LEFT);
+		}
 	}
 
 	public final void drawRoundRect(int a_x, int a_y, int a_width,

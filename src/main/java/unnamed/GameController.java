@@ -834,6 +834,10 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
 			loadCounter = 0;
 			loadTotal = 100;
 			break;
+		case 7:
+			// The menu lists the entries of the dialog on top of the stack.
+			rebuildMenuEntries();
+			break;
 		case 20:
 			openAboutText();
 			break;
@@ -1130,6 +1134,8 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
 			case 9:
 				if (isPressed(4144)) {
 					setState2(22);
+					// The held key would otherwise confirm the exit text on the next frame too.
+					clearInputState(0);
 				} else if (isPressed(8912960)) {
 					setState2(7);
 					clearInputState(0);
@@ -1611,7 +1617,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
                     if (dialogKinds[stackDepth] == 3 && isNotCollected(dialogChoices[stackDepth]) || dialogClosing) {
                         drawSoftKeys(gx, -1, 4);
                     } else {
-                        drawSoftKeys(gx, keyPair, keyPair + 1);
+                        drawSoftKeys(gx, keyPair, dialogWidths[(dialogKinds[stackDepth] << 1) + 1]);
                     }
                     // While closing, a description panel is drawn over the list. Its text id is
                     // 563 plus the current choice.
@@ -7042,7 +7048,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
             case 581:
                 // Sets dialogClosing so the next back command only cancels it instead of popping a
                 // level.
-                if (!dialogClosing && !isNotCompleted(dialogChoices[stackDepth])) {
+                if (!dialogClosing && !isNotCollected(dialogChoices[stackDepth])) {
                     dialogClosing = true;
                 }
                 break;
@@ -11531,7 +11537,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
 
     private static void drawMapScreen(Painter painter) {
         drawStatusBar(painter, 277, -1, 4);
-        drawTextFrame(Layout2.areaTop, Layout2.areaHeight);
+        drawScrollArrows(Layout2.areaTop, Layout2.areaHeight);
         drawScrollText(Config.screenWidth >> 1, Layout2.areaTop, Layout2.areaHeight, Layout2.textHeight, 1);
     }
 
@@ -13422,12 +13428,11 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
                 && !CanvasDrawer.isPlaying(CanvasDrawer.firstChild(CanvasDrawer.getChannel()));
     }
 
+    /**
+     * paint draws the progress bar from loadCounter over the title that setState2(23) drew into
+     * the off-screen buffer, so a loading step has nothing to add to it.
+     */
     private static void drawLoadingProgress() {
-        throw new IllegalStateException("NOT DONE [menus]");
-    }
-
-    private static void drawTextFrame(int top, int height) {
-        throw new IllegalStateException("NOT DONE [menus]");
     }
 
     private static void updateActors() {

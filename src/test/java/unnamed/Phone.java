@@ -18,7 +18,12 @@ import org.microemu.app.Headless;
  * by reflection. Record stores are files in a home folder of the test run's own.
  */
 final class Phone {
+    // Key codes of MicroEmulator's phone.
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int FIRE = -5;
     static final int SOFT_LEFT = -6;
+    static final int SOFT_RIGHT = -7;
 
     private static MIDlet midlet;
 
@@ -28,7 +33,8 @@ final class Phone {
             System.setProperty("user.home", home.getPath());
         }
         MIDlet previous = midlet;
-        Headless.main(new String[] {"--rms", "file", "--appclasspath", "target/classes", "--device",
+        Headless.main(new String[] {"--rms", "file", "--propertiesjad", "src/main/jad/program.jad", "--appclasspath",
+            "target/classes", "--device",
             "org/microemu/device/resizable/device.xml", "--resizableDevice", "360", "640",
             "unnamed.GameMidlet"});
         while ((midlet = MIDletBridge.getCurrentMIDlet()) == previous) {
@@ -46,6 +52,14 @@ final class Phone {
      * the given sound and vibration bits, no game in progress, nothing won, hints on).
      */
     static void startWithOptions(int settings) throws Exception {
+        startWithOptions(settings, -1, 0, 0);
+    }
+
+    /**
+     * The same with progress: the level of a saved game (-1 for none), the mask of cleared levels
+     * and the mask of achievements won.
+     */
+    static void startWithOptions(int settings, int savedLevel, int cleared, int won) throws Exception {
         if (midlet == null) {
             start();
             waitForState(4, 5000);
@@ -55,10 +69,49 @@ final class Phone {
         } catch (RecordStoreNotFoundException e) {
         }
         RecordStore store = RecordStore.openRecordStore("HPDH_OPTIONS", true);
-        byte[] options = {2, 0, (byte) settings, -1, 0, 0, 0, 0, 0, 0, 1};
+        byte[] options = {2, 0, (byte) settings, (byte) savedLevel, (byte) cleared, (byte) (cleared >> 8),
+            (byte) won, (byte) (won >> 8), (byte) (won >> 16), (byte) (won >> 24), 1};
         store.addRecord(options, 0, options.length);
         store.closeRecordStore();
         start();
+    }
+
+    /**
+     * Starts the game with saved options and goes from the title, through the sound question (the
+     * answer turns sound on or off), to the main menu.
+     */
+    static void toMainMenu(boolean sound, int savedLevel, int cleared, int won) throws Exception {
+        startWithOptions(2, savedLevel, cleared, won);
+        waitForState(3, 10000);
+        press(FIRE);
+        waitForState(6, 1000);
+        press(sound ? SOFT_LEFT : SOFT_RIGHT);
+        waitForState(7, 10000);
+    }
+
+    /** Moves the menu cursor to the entry with the given text id and selects it. */
+    static void select(int entry) throws Exception {
+        while (((int[]) game("menuItems2"))[((int[]) game("dialogChoices"))[gameInt("stackDepth")]] != entry) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    /** Hides the game's canvas, as an incoming call does, and shows it again. */
+    static void hide() throws Exception {
+        Object view = Display.getDisplay(midlet).getCurrent();
+        view.getClass().getMethod("hideNotify").invoke(view);
+    }
+
+    static void show() throws Exception {
+        Object view = Display.getDisplay(midlet).getCurrent();
+        view.getClass().getMethod("showNotify").invoke(view);
+    }
+
+    /** Whether the MIDlet has told the phone it ended. */
+    static boolean destroyed() throws Exception {
+        Field f = midlet.getClass().getField("destroyed");
+        return f.getBoolean(midlet);
     }
 
     /** Calls one of the game's static methods that take an int. */

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import javax.microedition.media.Player;
@@ -43,5 +44,19 @@ class SoundTest {
         Phone.invoke("playSound", 4);
         Thread.sleep(300);
         assertNull(clip());
+    }
+
+    @Test
+    void pauseStopsTheMusicAndResumeStartsItAgain() throws Exception {
+        Phone.toMainMenu(true, -1, 0, 0);
+        Object clip = clip();
+        Player music = (Player) clip.getClass().getField("player").get(clip);
+        assertEquals(Player.STARTED, music.getState(), "the menu music plays");
+        Phone.hide();
+        Thread.sleep(500);
+        assertNotEquals(Player.STARTED, music.getState(), "pause stops it");
+        Phone.show();
+        Thread.sleep(2500);
+        assertEquals(Player.STARTED, music.getState(), "resume starts it again");
     }
 }

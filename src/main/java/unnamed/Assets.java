@@ -256,35 +256,12 @@ public final class Assets {
         return true;
     }
 
-    // Decodes UTF-8, dropping a leading byte order mark.
     private static char[] decode(byte[] data) {
-        char[] chars = new char[data.length];
-        int count = 0;
-        int i = 0;
-        while (i < data.length) {
-            int b = data[i++] & 0xFF;
-            int c;
-            if (b < 0x80) {
-                c = b;
-            } else if (b >= 0xE0 && b < 0xF0 && i + 1 < data.length) {
-                c = (b & 0x0F) << 12 | (data[i] & 0x3F) << 6 | data[i + 1] & 0x3F;
-                i += 2;
-            } else if (b >= 0xC0 && b < 0xE0 && i < data.length) {
-                c = (b & 0x1F) << 6 | data[i++] & 0x3F;
-            } else {
-                // 4-byte sequences and stray bytes become '?'.
-                while (b >= 0xF0 && i < data.length && (data[i] & 0xC0) == 0x80) {
-                    i++;
-                }
-                c = '?';
-            }
-            if (c != 0xFEFF || count > 0) {
-                chars[count++] = (char) c;
-            }
+        try {
+            return new String(data, "UTF-8").toCharArray();
+        } catch (java.io.UnsupportedEncodingException e) {
+            return new String(data).toCharArray();
         }
-        char[] text = new char[count];
-        System.arraycopy(chars, 0, text, 0, count);
-        return text;
     }
 
     // Where each line starts, and one more entry past the end as if the text ended with '\n'.

@@ -80,26 +80,10 @@ public final class Item {
      * A copy with the first "%s" replaced by the argument. Without a "%s" the copy is unchanged.
      */
     public final Item withArg(String arg) {
-        Item filled = new Item(length + arg.length(), flags);
-        int at = -1;
-        for (int i = 0; i + 1 < length; i++) {
-            if (chars[i] == '%' && chars[i + 1] == 's') {
-                at = i;
-                break;
-            }
-        }
-        if (at < 0) {
-            filled.append(this);
-            return filled;
-        }
-        filled.ensureCapacity(at);
-        System.arraycopy(chars, 0, filled.chars, 0, at);
-        filled.length = at;
-        filled.append(arg);
-        int rest = length - at - 2;
-        filled.ensureCapacity(rest);
-        System.arraycopy(chars, at + 2, filled.chars, filled.length, rest);
-        filled.length += rest;
+        String text = toString();
+        int at = text.indexOf("%s");
+        Item filled = new Item(0, flags);
+        filled.append(at < 0 ? text : text.substring(0, at) + arg + text.substring(at + 2));
         return filled;
     }
 

@@ -7,7 +7,7 @@ import java.nio.file.Files;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
-import javax.microedition.rms.RecordStoreNotFoundException;
+import javax.microedition.rms.RecordEnumeration;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -33,6 +33,11 @@ final class Phone {
             System.setProperty("user.home", home.getPath());
         }
         MIDlet previous = midlet;
+        if (previous != null) {
+            // The game thread of the previous start ends before the next one begins.
+            previous.getClass().getMethod("destroyApp", boolean.class).invoke(previous, true);
+            Thread.sleep(200);
+        }
         Headless.main(new String[] {"--rms", "file", "--propertiesjad", "src/main/jad/program.jad", "--appclasspath",
             "target/classes", "--device",
             "org/microemu/device/resizable/device.xml", "--resizableDevice", "360", "640",
@@ -64,14 +69,15 @@ final class Phone {
             start();
             waitForState(4, 5000);
         }
-        try {
-            RecordStore.deleteRecordStore("HPDH_OPTIONS");
-        } catch (RecordStoreNotFoundException e) {
-        }
         RecordStore store = RecordStore.openRecordStore("HPDH_OPTIONS", true);
         byte[] options = {2, 0, (byte) settings, (byte) savedLevel, (byte) cleared, (byte) (cleared >> 8),
             (byte) won, (byte) (won >> 8), (byte) (won >> 16), (byte) (won >> 24), 1};
-        store.addRecord(options, 0, options.length);
+        RecordEnumeration records = store.enumerateRecords(null, null, false);
+        if (records.hasNextElement()) {
+            store.setRecord(records.nextRecordId(), options, 0, options.length);
+        } else {
+            store.addRecord(options, 0, options.length);
+        }
         store.closeRecordStore();
         start();
     }

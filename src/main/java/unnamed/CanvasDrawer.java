@@ -269,10 +269,6 @@ public final class CanvasDrawer {
 			return 13;
 		if (a_key == -7)
 			return 14;
-		if (a_key == 99998)
-			return 13;
-		if (a_key == 99999)
-			return 14;
 		if (a_key == -10)
 			return 0;
 		if (a_key == 99999)

@@ -1,9 +1,10 @@
 package unnamed;
 
 public interface Config extends Metrics {
-    // Origin of the blocked rectangles on the map.
-    int mapOriginX = 0;
-    int mapOriginY = 0;
+    // A camera exclusion rectangle keeps out every view that would show part of it: the view's
+    // origin stays out of the rectangle widened by the view's size up and to the left.
+    int mapOriginX = viewWidth;
+    int mapOriginY = viewHeight;
 
     // Values that scripts read through getStatus.
     int primaryStatus = 0;

@@ -1125,6 +1125,8 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
 						loadGlobalResources();
 						initLevel(0);
 						startGate(0);
+						// The held confirm would otherwise also leave the intro page at once.
+						clearInputState(0);
 					} else {
 						setState2(7);
 						clearInputState(0);
@@ -1752,7 +1754,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
                                 if (actor.type == 0 || bounds != null && cameraX + Config.screenWidth >= bounds[0] && cameraX <= bounds[2]
                                         && cameraY + Config.screenHeight >= bounds[1] && cameraY <= bounds[3]) {
                                     // Sort key: y in the high half, x in the low half.
-                                    sortKeys[index] = (actor.posY & 0xffff) << 16 | actor.posX & 0xffff;
+                                    sortKeys[index] = (actor.y & 0xffff) << 16 | actor.x & 0xffff;
                                     sortOrder[sortedCount++] = index;
                                 }
                             } else if (layer == 2) {
@@ -1821,8 +1823,8 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
                                                     if (!hideIcons && isFlagClear(Actor.directionFlags[dir])) {
                                                         frame += 6;
                                                     }
-                                                    arrows.drawFrame(frame, player.posX - cameraX + spriteOffsets[dir << 1],
-                                                            player.posY - cameraY + spriteOffsets[(dir << 1) + 1], 0);
+                                                    arrows.drawFrame(frame, player.x - cameraX + spriteOffsets[dir << 1],
+                                                            player.y - cameraY + spriteOffsets[(dir << 1) + 1], 0);
                                                 }
                                             }
                                             break;
@@ -1840,7 +1842,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
                                                 // rounded down to even. For example, a directionOf
                                                 // of 3 gives direction 7, evenDirection 6 and
                                                 // oddDirection 0.
-                                                int evenDirection = (direction = (directionOf(player.params[4] - targetUnit.posX, player.params[5] - targetUnit.posY) + 4)
+                                                int evenDirection = (direction = (directionOf(player.params[4] - targetUnit.x, player.params[5] - targetUnit.y) + 4)
                                                         % 8) / 2 << 1;
                                                 int oddDirection = -1;
                                                 if ((direction & 1) != 0) {
@@ -1858,16 +1860,16 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
                                                 // Each arrow sits 50 pixels from the target along
                                                 // the unit step for its index, in screen
                                                 // coordinates.
-                                                arrows.drawFrame(frame, targetUnit.posX - cameraX + Actor.directionX[arrowIndex] * 50,
-                                                        targetUnit.posY - cameraY + Actor.directionY[arrowIndex] * 50, 0);
+                                                arrows.drawFrame(frame, targetUnit.x - cameraX + Actor.directionX[arrowIndex] * 50,
+                                                        targetUnit.y - cameraY + Actor.directionY[arrowIndex] * 50, 0);
                                                 if (oddDirection != -1) {
                                                     int secondIndex;
                                                     int secondFrame = secondIndex = 5 - (oddDirection >> 1) & 3;
                                                     if (!hideIcons && isFlagClear(Actor.directionFlags[arrowIndex])) {
                                                         secondFrame += 6;
                                                     }
-                                                    arrows.drawFrame(secondFrame, targetUnit.posX - cameraX + Actor.directionX[secondIndex] * 50,
-                                                            targetUnit.posY - cameraY + Actor.directionY[secondIndex] * 50, 0);
+                                                    arrows.drawFrame(secondFrame, targetUnit.x - cameraX + Actor.directionX[secondIndex] * 50,
+                                                            targetUnit.y - cameraY + Actor.directionY[secondIndex] * 50, 0);
                                                 }
                                             }
                                             break;
@@ -1879,7 +1881,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
                                         case 16:
                                             if (player.state == 6 && player.params[2] == 11) {
                                                 int direction;
-                                                int evenDirection = (direction = (directionOf(targetUnit.posX - tutorialActor.posX, targetUnit.posY - tutorialActor.posY) + 4) % 8)
+                                                int evenDirection = (direction = (directionOf(targetUnit.x - tutorialActor.x, targetUnit.y - tutorialActor.y) + 4) % 8)
                                                         / 2 << 1;
                                                 int oddDirection = -1;
                                                 if ((direction & 1) != 0) {
@@ -1891,16 +1893,16 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
                                                 if (!hideIcons && isFlagClear(Actor.directionFlags[arrowIndex])) {
                                                     frame += 6;
                                                 }
-                                                arrows.drawFrame(frame, targetUnit.posX - cameraX + Actor.directionX[arrowIndex] * 50,
-                                                        targetUnit.posY - cameraY + Actor.directionY[arrowIndex] * 50, 0);
+                                                arrows.drawFrame(frame, targetUnit.x - cameraX + Actor.directionX[arrowIndex] * 50,
+                                                        targetUnit.y - cameraY + Actor.directionY[arrowIndex] * 50, 0);
                                                 if (oddDirection != -1) {
                                                     int secondIndex;
                                                     int secondFrame = secondIndex = 5 - (oddDirection >> 1) & 3;
                                                     if (!hideIcons && isFlagClear(Actor.directionFlags[arrowIndex])) {
                                                         secondFrame += 6;
                                                     }
-                                                    arrows.drawFrame(secondFrame, targetUnit.posX - cameraX + Actor.directionX[secondIndex] * 50,
-                                                            targetUnit.posY - cameraY + Actor.directionY[secondIndex] * 50, 0);
+                                                    arrows.drawFrame(secondFrame, targetUnit.x - cameraX + Actor.directionX[secondIndex] * 50,
+                                                            targetUnit.y - cameraY + Actor.directionY[secondIndex] * 50, 0);
                                                 }
                                             }
                                             break;
@@ -1972,7 +1974,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
                                             int[] origin;
                                             // Positions are scaled by 64 (<< 6) before the
                                             // trajectory is drawn. A pixel x of 10 becomes 640.
-                                            int startX = (origin = sprites[player.sheet].framePosition(frameIndex, player.posX, player.posY))[0] << 6;
+                                            int startX = (origin = sprites[player.sheet].framePosition(frameIndex, player.x, player.y))[0] << 6;
                                             int startY = origin[1] << 6;
                                             int endX = player.params[4] << 6;
                                             int endY = player.params[5] << 6;
@@ -3030,7 +3032,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
         // Only layer-0 sprites of kind 3 or 15 are baked into the map buffer.
         for (int i = 0; i < spriteCount; i++) {
             Actor sprite;
-            if ((sprite = actors[i]).layer == 0 && (sprite.kind == 3 || sprite.kind == 15)) {
+            if ((sprite = actors[i]).layer == 0 && (sprite.type == 3 || sprite.type == 15)) {
                 sprite.draw(canvas);
             }
         }
@@ -3367,8 +3369,8 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
                     // Centres on the midpoint between the player and the target unit.
                     focusX = player.x + targetUnit.x >> 1;
                     focusY = player.y + targetUnit.y >> 1;
-                    Tile sheet = sprites[player.spriteSet];
-                    int action = player.action;
+                    Tile sheet = sprites[player.sheet];
+                    int action = player.state;
                     if (action <= 0) action = 4;
                     // Non-positive actions fall back to action 4. Rendering one frame fills
                     // Sprite2.bounds, and bounds[1] is then used for the vertical focus when the
@@ -3466,8 +3468,8 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
             if (player == null) {
               playerRead = true;
               player = e;
-              mainX = player.posX;
-              mainY = player.posY;
+              mainX = player.x;
+              mainY = player.y;
               mainZ = player.coords[0];
             }
           }
@@ -3595,7 +3597,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
             if (e.isScripted()) {
               // Serials restart at 0 per load. Cached state is read in the order scripted entities
               // appear, so the cache stream must list them in that same order.
-              e.serial = ++entitySerial;
+              e.saveSlot = ++entitySerial;
               if (cache) {
                 e.applyState(cacheStream);
               }
@@ -3634,8 +3636,8 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
         // entity and is then consumed (-1). An id that is not found leaves the player unplaced.
         if (cooldowns[0] > 0) {
           if ((spawn = findEntity(cooldowns[0])) != null) {
-            mainX = spawn.posX;
-            mainY = spawn.posY;
+            mainX = spawn.x;
+            mainY = spawn.y;
             mainZ = spawn.coords[0];
             player.place(mainX, mainY, mainZ);
           }
@@ -3649,16 +3651,16 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
       }
 
       for (int i = 0; i < layerCount; ++i) {
-        if (layers[i] != null && (spawn = layers[i]).kind == 9) {
+        if (layers[i] != null && (spawn = layers[i]).type == 9) {
           // Kind-9 layers follow the entity whose id is in slot 1 when coords[2] is 0, otherwise
           // slot 2. They fall back to the player's position.
           int slot = spawn.coords[2] == 0 ? 1 : 2;
           Actor slotEntity;
           if ((slotEntity = findEntity(cooldowns[slot])) != null) {
-            spawn.setPosition(slotEntity.posX, slotEntity.posY);
+            spawn.setPosition(slotEntity.x, slotEntity.y);
             spawn.setAngle(slotEntity.coords[0]);
           } else {
-            spawn.setPosition(player.posX, player.posY);
+            spawn.setPosition(player.x, player.y);
           }
         }
 
@@ -3753,7 +3755,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
     int id = nextId;
     Actor e = createActor(kind);
     e.id = id;
-    e.serial = 0;
+    e.saveSlot = 0;
     return addEntity(e) >= 0 ? id : -1;
   }
 
@@ -4584,7 +4586,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
                                                         }
                                                         // A target of kind 12 is marked dirty so it picks up
                                                         // the new gate list.
-                                                        if (targetUnit != null && targetUnit.kind == 12) {
+                                                        if (targetUnit != null && targetUnit.type == 12) {
                                                             targetUnit.setDirty(true);
                                                         }
                                                     }
@@ -5226,11 +5228,11 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
             // The action repeats while the key is held, but only when the target is not kind 12
             // and the player is in none of states 3 to 7.
             if (isHeld(4112)
-                    && targetUnit != null && targetUnit.kind != 12
+                    && targetUnit != null && targetUnit.type != 12
                     && player.state != 3 && player.state != 6 && player.state != 4 && player.state != 5 && player.state != 7) {
                 player.applyAction(selectedIcon);
             }
-            if (wasPressed(128) && targetUnit != null && targetUnit.kind == 12 && targetUnit.state != 13) {
+            if (wasPressed(128) && targetUnit != null && targetUnit.type == 12 && targetUnit.state != 13) {
                 // Scans forward from clickCount with wraparound and tries clickCount itself last
                 // (i == length). With length 4 and clickCount 1 it checks 2, 3, 0, 1. If every
                 // entry is -1, clickCount is left unchanged.
@@ -9384,8 +9386,8 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
 			}
 
 			
-			int frame = sprites[player.sheetIndex].frameIndex(player.animation, player.frame);
-			coord = sprites[player.sheetIndex].anchor(frame, player.x, player.y);
+			int frame = sprites[player.sheet].frameIndex(player.animation, player.frame);
+			coord = sprites[player.sheet].anchor(frame, player.x, player.y);
 
 			dx = coord[0] - targetUnit.x;
 			dy = coord[1] - targetUnit.y;
@@ -9623,7 +9625,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
 		int dx, dy;
 
 		if ((actor = findEntity(addNewEntity(36))) != null) {
-			actor.sheetIndex = 35;
+			actor.sheet = 35;
 			actor.mode = 2;
 
 			misc1 = player.attributes;
@@ -9770,7 +9772,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
 		actor = findEntity(addNewEntity(38));
 
 		if (actor != null) {
-			actor.sheetIndex = 37;
+			actor.sheet = 37;
 			actor.mode = 1;
 
 			tileX = player.x;
@@ -10204,7 +10206,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
     public static void drawSelection() {
         Actor mainShape = createActor(11);
         Tile tile = sprites[player.sheet];
-        int anim = player.anim;
+        int anim = player.animation;
         int frame = player.frame;
         int frameIndex = tile.frameOf(anim, frame);
         int[] anchor = sprites[player.sheet].anchorOf(frameIndex, player.x, player.y);
@@ -10282,19 +10284,19 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
             // Target kinds 31 and 32, kind 35, and kind 12 with action 10 all make the shot end at
             // height 0. Kind 35 with args[2] == 2 also moves the aim point to that target's
             // anchor.
-            if (targetUnit.kind != 31 && targetUnit.kind != 32) {
-                if (targetUnit.kind == 35) {
+            if (targetUnit.type != 31 && targetUnit.type != 32) {
+                if (targetUnit.type == 35) {
                     endHeight = 0;
                     if (targetUnit.args[2] == 2) {
                         Tile targetTile = sprites[targetUnit.sheet];
-                        int targetAnim = targetUnit.anim;
+                        int targetAnim = targetUnit.animation;
                         int targetFrame = targetUnit.frame;
                         int targetFrameIndex = targetTile.frameOf(targetAnim, targetFrame);
                         int[] targetAnchor = sprites[targetUnit.sheet].anchorOf(targetFrameIndex, targetUnit.x, targetUnit.y);
                         player.vars[4] = targetAnchor[0];
                         player.vars[5] = targetAnchor[1];
                     }
-                } else if (targetUnit.kind == 12 && targetUnit.action == 10) {
+                } else if (targetUnit.type == 12 && targetUnit.state == 10) {
                     endHeight = 0;
                 }
             } else {
@@ -10324,7 +10326,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
         addEntity(mainShape);
         actionCounter++;
 
-        if (targetUnit != null && targetUnit.kind == 12) {
+        if (targetUnit != null && targetUnit.type == 12) {
             targetUnit.attachProjectile(mainShape);
         }
 
@@ -10481,7 +10483,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
                                 // == 2011 whose vars[0] names the next room. The target is the
                                 // centre of its rectangle, e.g. x 100 with width 40 gives targetX
                                 // 120.
-                                if (actor.kind == 7 && actor.attribs[4] == 2011 && actor.vars[0] == firstStep) {
+                                if (actor.type == 7 && actor.attribs[4] == 2011 && actor.vars[0] == firstStep) {
                                     dragStartY = actor.x + (actor.attribs[1] >> 1);
                                     dragEndY = actor.y + (actor.attribs[2] >> 1);
                                     break;
@@ -10726,7 +10728,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
         // == 19 finishes the motion, and vars[2] == 18 switches to action 7, clears flag bit 0,
         // and moves a pending animation into flag bit 2.
         if (gameMode == 0 || gameMode == 2) {
-            if (player.action == 6 || player.action == 3) {
+            if (player.state == 6 || player.state == 3) {
                 int inState = player.vars[2];
                 if (inState == 19) {
                     finishMotion();
@@ -11741,7 +11743,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
                                 return;
                             }
                             hintArrow = createActor(5);
-                            hintArrow.kind = 62;
+                            hintArrow.type = 62;
                             hintArrow.setAnimation(12);
                             hintArrow.x = tutorialActor.x;
                             hintArrow.y = tutorialActor.y;
@@ -12533,7 +12535,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
                 // start a tutorial once its trigger condition is met
                 switch (bit) {
                     case 2:
-                        if (targetUnit != null && targetUnit.kind == 2) {
+                        if (targetUnit != null && targetUnit.type == 2) {
                             startTutorial(2, 583, 0);
                             if ((tutorialActor = targetUnit) == null) {
                                 cancelTutorial(bit);
@@ -12543,7 +12545,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
                         }
                         break;
                     case 4:
-                        if (player.action == 6 && player.params[2] == 18) {
+                        if (player.state == 6 && player.params[2] == 18) {
                             startTutorial(4, 584, 0);
                         }
                         break;
@@ -12568,12 +12570,12 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
                         }
                         break;
                     case 1024:
-                        if (gameMode == 3 && itemCounts[1] > 0 && targetUnit != null && targetUnit.kind == 12) {
+                        if (gameMode == 3 && itemCounts[1] > 0 && targetUnit != null && targetUnit.type == 12) {
                             startTutorial(1024, 593, 0);
                         }
                         break;
                     case 2048:
-                        if (gameMode == 1 && targetUnit != null && targetUnit.kind == 12) {
+                        if (gameMode == 1 && targetUnit != null && targetUnit.type == 12) {
                             startTutorial(2048, 594, 0);
                         }
                         break;
@@ -12628,7 +12630,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
                         }
                         continue;
                     case 4:
-                        if (player.action == 6 && player.params[2] == 18) {
+                        if (player.state == 6 && player.params[2] == 18) {
                             // The text is shown only once; clearing it stops later ticks from
                             // showing it again while completion waits for the tag to match.
                             if (tutorialText != null) {
@@ -12658,7 +12660,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
                                 // drops to 0 on release.
                                 if (targetUnit == null) {
                                     cancelTutorial(bit);
-                                } else if (player.action == 6) {
+                                } else if (player.state == 6) {
                                     completeTutorial(bit);
                                     sendOnDraw = false;
                                 }
@@ -13039,7 +13041,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
                     // Buttons 1 and 4 are only offered when the player is neither climbing nor
                     // flying. Button 1 takes priority.
                     if (!player.isClimbing() && !player.isFlying()) {
-                        if (isButtonEnabled(1) && targetUnit != null && targetUnit.kind == 33 && itemCounts[4] > 0) {
+                        if (isButtonEnabled(1) && targetUnit != null && targetUnit.type == 33 && itemCounts[4] > 0) {
                             setButton(1, 1, 2);
                         } else if (isButtonEnabled(4) && (player.params[10] & 0x4000) != 0) {
                             setButton(4, 1, 2);
@@ -13435,36 +13437,55 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
     private static void drawLoadingProgress() {
     }
 
+    /** Whether the player is in play and steers, as opposed to a menu, a fade or a cut scene. */
+    static boolean isPlaying() {
+        return screenState == 13 && !autoScroll;
+    }
+
     private static void updateActors() {
-        throw new IllegalStateException("NOT DONE [play]");
+        for (int index = firstScripted; index < spriteCount; index++) {
+            actors[index].update();
+        }
     }
 
     private static void updateCamera() {
-        throw new IllegalStateException("NOT DONE [play]");
+        updateScroll();
+        scrollView();
     }
 
     private static void updateEffects() {
-        throw new IllegalStateException("NOT DONE [play]");
+        // Effects are actors, and the beam is drawn from the player's state: nothing is left to step.
     }
 
     private static void updateSpawns() {
-        throw new IllegalStateException("NOT DONE [play]");
+        // Actors are spawned by scripts and by the player's tools when they happen.
     }
 
     private static void releaseLevel() {
-        throw new IllegalStateException("NOT DONE [play]");
+        clearTileCache();
+        clearPathData();
     }
 
     private static void releaseEffects() {
-        throw new IllegalStateException("NOT DONE [play]");
+        // The beam's curve tables are made again when a beam is next drawn.
+        bezierBuffer = null;
+        bezierFlags = null;
+        curveBank = -1;
     }
 
     private static void setupScores() {
-        throw new IllegalStateException("NOT DONE [play]");
+        resetQuests();
+        resetRecords();
     }
 
     private static void resetQuests() {
-        throw new IllegalStateException("NOT DONE [play]");
+        for (int slot = 0; slot < 3; slot++) {
+            activeQuests[slot] = -1;
+            questStates[slot] = 0;
+            questParams[slot] = null;
+            menuStart[slot] = 0;
+            questTimers[slot] = 0;
+        }
     }
 
     private static void endTarget() {

@@ -21,6 +21,8 @@ final class Phone {
     // Key codes of MicroEmulator's phone.
     static final int UP = -1;
     static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
     static final int FIRE = -5;
     static final int SOFT_LEFT = -6;
     static final int SOFT_RIGHT = -7;
@@ -142,6 +144,14 @@ final class Phone {
         return ((Number) game(field)).intValue();
     }
 
+    /** A field of the player actor. */
+    static int playerInt(String field) throws Exception {
+        Object player = game("player");
+        Field f = player.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        return ((Number) f.get(player)).intValue();
+    }
+
     /** Waits up to the given time for the game to show a screen state, and returns the state. */
     static int waitForState(int state, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
@@ -149,6 +159,15 @@ final class Phone {
             Thread.sleep(20);
         }
         return gameInt("screenState");
+    }
+
+    /** Holds a key down on the game's canvas for the given time. */
+    static void hold(int keyCode, long millis) throws Exception {
+        Object view = Display.getDisplay(midlet).getCurrent();
+        view.getClass().getMethod("keyPressed", int.class).invoke(view, keyCode);
+        Thread.sleep(millis);
+        view.getClass().getMethod("keyReleased", int.class).invoke(view, keyCode);
+        Thread.sleep(150);
     }
 
     /** Presses and releases a key on the game's canvas, as the phone does. */

@@ -103,6 +103,10 @@ final class Actor {
     }
 
     private static void writeList(DataStream stream, int[] values, int count) {
+        // Trailing zeros are left out; reading leaves them zero.
+        while (count > 0 && values[count - 1] == 0) {
+            count--;
+        }
         stream.writeByte((byte) count);
         for (int i = 0; i < count; i++) {
             stream.writeShort((short) values[i]);
@@ -218,9 +222,19 @@ final class Actor {
             setFacing(dir);
             setAnimation(dir);
         }
-        GameController.resolveMove(x << 6, y << 6, x + dx * speed << 6, y + dy * speed << 6);
+        int blocker = GameController.resolveMove(x << 6, y << 6, x + dx * speed << 6, y + dy * speed << 6);
         x = GameController.resultX >> 6;
         y = GameController.resultY >> 6;
+        if (blocker >= 0) {
+            GameController.actors[blocker].touch();
+        }
+    }
+
+    /** The player walked into this actor: a door or a trigger runs its script with its value. */
+    private void touch() {
+        if (type == 7) {
+            GameController.triggerEvent(props[4], params[0]);
+        }
     }
 
     void draw(Painter painter) {
@@ -376,7 +390,7 @@ final class Actor {
     }
 
     void configure(int a, int b) {
-        throw new IllegalStateException("NOT DONE [play]");
+        throw new IllegalStateException("NOT DONE [actors]");
     }
 
     void drawEffect(Painter a) {
@@ -387,8 +401,9 @@ final class Actor {
         throw new IllegalStateException("NOT DONE [actors]");
     }
 
+    /** A follower the player leads, which goes through doors with the player. */
     boolean followsPlayer() {
-        throw new IllegalStateException("NOT DONE [play]");
+        return type == 9 && parent == GameController.player;
     }
 
     int[] getAltBounds() {
@@ -440,7 +455,7 @@ final class Actor {
     }
 
     void link(Actor a, Actor b) {
-        throw new IllegalStateException("NOT DONE [play]");
+        throw new IllegalStateException("NOT DONE [actors]");
     }
 
     void refresh() {
@@ -508,7 +523,7 @@ final class Actor {
     }
 
     void setTimer(int a) {
-        throw new IllegalStateException("NOT DONE [play]");
+        throw new IllegalStateException("NOT DONE [actors]");
     }
 
     void setUnitState(int a) {

@@ -1197,6 +1197,8 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
 				beginTransition(false, 13);
 				return;
 			case 13:
+				// The level's clock, shown on its summary.
+				advanceScrollTick();
 				updateFrame();
 				updateEffects();
 				return;

@@ -152,6 +152,16 @@ final class Phone {
         return ((Number) f.get(player)).intValue();
     }
 
+    /** Puts the player at a point of its cell. */
+    static void putPlayer(int x, int y) throws Exception {
+        Object player = game("player");
+        for (String name : new String[] {"x", "y"}) {
+            Field f = player.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            f.setInt(player, name.equals("x") ? x : y);
+        }
+    }
+
     /** Waits up to the given time for the game to show a screen state, and returns the state. */
     static int waitForState(int state, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;

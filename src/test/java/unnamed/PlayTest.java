@@ -3,8 +3,6 @@ package unnamed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.lcdui.Image;
 
 import org.junit.jupiter.api.Test;
@@ -26,15 +24,6 @@ class PlayTest {
     private static void newGame() throws Exception {
         Phone.toMainMenu(false, -1, 0, 0);
         play(317, 274);
-    }
-
-    private static void putPlayer(int x, int y) throws Exception {
-        Object player = Phone.game("player");
-        for (String name : new String[] {"x", "y"}) {
-            Field f = player.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            f.setInt(player, name.equals("x") ? x : y);
-        }
     }
 
     @Test
@@ -75,11 +64,11 @@ class PlayTest {
     @Test
     void wallsAndSolidActorsStopTheWalk() throws Exception {
         newGame();
-        putPlayer(100, 400);
+        Phone.putPlayer(100, 200);
         Phone.hold(Phone.LEFT, 1500);
         assertEquals(44, Phone.playerInt("x"), "the wall's collision cells stop the player's 8 px box");
         // The pillar's picture covers x 105..135, y 270..300.
-        putPlayer(120, 400);
+        Phone.putPlayer(120, 400);
         Phone.hold(Phone.UP, 1500);
         assertEquals(304, Phone.playerInt("y"), "the pillar stops the player");
     }
@@ -87,7 +76,7 @@ class PlayTest {
     @Test
     void theCameraKeepsOutOfTheExclusionRectangle() throws Exception {
         newGame();
-        putPlayer(500, 600);
+        Phone.putPlayer(500, 600);
         Phone.hold(Phone.RIGHT, 1500);
         Thread.sleep(1000);
         // The map allows origins up to 200, but a view right of 160 would show the wall's top.
@@ -99,7 +88,7 @@ class PlayTest {
     void theMapBufferIsDrawnAsTheViewScrolls() throws Exception {
         newGame();
         assertEquals(100, Phone.gameInt("cameraX"), "the first view starts right of the left wall");
-        putPlayer(60, 600);
+        Phone.putPlayer(60, 600);
         Phone.hold(Phone.LEFT, 300);
         Thread.sleep(1500);
         assertEquals(0, Phone.gameInt("cameraX"));

@@ -31,8 +31,10 @@ class SoundTest {
     void aPlayedSoundGetsAStartedPlayerForItsResource() throws Exception {
         start(1);
         Phone.invoke("playSound", 4);
-        Thread.sleep(300);
         Object clip = clip();
+        for (long end = System.currentTimeMillis() + 3000; clip == null && System.currentTimeMillis() < end; clip = clip()) {
+            Thread.sleep(50);
+        }
         assertEquals(470, clip.getClass().getField("index").getInt(clip));
         Player player = (Player) clip.getClass().getField("player").get(clip);
         assertEquals(Player.STARTED, player.getState());

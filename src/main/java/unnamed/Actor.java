@@ -62,6 +62,11 @@ final class Actor {
 
     Actor(int kind) {
         type = kind;
+        if (kind == 0) {
+            // The player, also when a saved game makes it anew: its sheet, at full health.
+            sheet = 0;
+            stats[2] = 125;
+        }
     }
 
     /** Reads the rest of an entity-list record. */
@@ -173,6 +178,14 @@ final class Actor {
         if (!enabled) {
             return;
         }
+        if (type == 13) {
+            // A floater rises and is gone when its time is up.
+            y--;
+            if (--timer <= 0) {
+                GameController.removeEntity(this);
+            }
+            return;
+        }
         if (state == 7) {
             // An action has ended.
             setState(0);
@@ -213,6 +226,7 @@ final class Actor {
             }
         }
         if (dx == 0 && dy == 0) {
+            touching = null;
             if (animation != 4 + facing[0]) {
                 setAnimation(4 + facing[0]);
             }
@@ -225,9 +239,12 @@ final class Actor {
         int blocker = GameController.resolveMove(x << 6, y << 6, x + dx * speed << 6, y + dy * speed << 6);
         x = GameController.resultX >> 6;
         y = GameController.resultY >> 6;
-        if (blocker >= 0) {
-            GameController.actors[blocker].touch();
+        // Walking into an actor touches it once, however long the player pushes.
+        Actor blocking = blocker >= 0 ? GameController.actors[blocker] : null;
+        if (blocking != null && blocking != touching) {
+            blocking.touch();
         }
+        touching = blocking;
     }
 
     /** The player walked into this actor: a door or a trigger runs its script with its value. */
@@ -238,6 +255,11 @@ final class Actor {
     }
 
     void draw(Painter painter) {
+        if (text != null) {
+            Assets.setFont(GameController.backBuffer);
+            Assets.drawText(text, x - GameController.cameraX, y - GameController.cameraY, 33);
+            return;
+        }
         Tile tile = loadedSheet();
         if (enabled && tile != null) {
             Tile.setRenderer(painter);
@@ -372,6 +394,9 @@ final class Actor {
     void setAction(int newState) { setState(newState); }
 
     private boolean highlighted;
+    private int timer;
+    private Actor touching;
+    private Item text;
 
     void activate() {
         throw new IllegalStateException("NOT DONE [actors]");
@@ -514,8 +539,10 @@ final class Actor {
         throw new IllegalStateException("NOT DONE [actors]");
     }
 
-    void setStatus(int a) {
-        throw new IllegalStateException("NOT DONE [save]");
+    /** The status word: for the player, the abilities that params[10] holds too. */
+    void setStatus(int newStatus) {
+        status = newStatus;
+        params[10] = newStatus;
     }
 
     void setStep(int a) {
@@ -530,8 +557,12 @@ final class Actor {
         throw new IllegalStateException("NOT DONE [actors]");
     }
 
-    void setup(int a, int b, int c, int d) {
-        throw new IllegalStateException("NOT DONE [actors]");
+    /** Makes this a floater over the actors: text id at x, y, for the given number of ticks. */
+    void setup(int newX, int newY, int ticks, int textId) {
+        setPosition(newX, newY);
+        layer = 2;
+        timer = ticks;
+        text = Assets.getText(textId, null);
     }
 
     void spawn(short a, short b, short c, short d, short e, int f) {

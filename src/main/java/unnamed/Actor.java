@@ -8,8 +8,8 @@ package unnamed;
  *
  * An entity-list record and the state a cell keeps (writeTo) share one layout, after the type
  * byte: u8 layer, i16 id, i16 x, i16 y, u8 facing, u8 sheet (255 = none), u8 animation, u8 state,
- * i16 flags, then three counted lists of i16: props, params and stats. The first byte is a layer,
- * so it is never the -1 that marks an actor gone.
+ * i16 flags, then four counted lists of i16: props, params, stats and attributes. The first byte
+ * is a layer, so it is never the -1 that marks an actor gone.
  */
 final class Actor {
     // One entry per facing: the keys that walk that way, and the step along x and y.
@@ -20,6 +20,8 @@ final class Actor {
     static int[] dirY = {-1, 0, 1, 0};
     static int[] directionY = dirY;
     static int globalCounter;
+    // The units that are after the player.
+    static int chasers;
     static int[][] stateFlags;
 
     int type;
@@ -42,15 +44,16 @@ final class Actor {
     short[] destination = new short[2];
 
     // The per-actor values: the record's fixed properties (props), the changing ones (params),
-    // and small counters (stats). facing[0] is the facing.
+    // small counters (stats) and the tools' values (attributes; the player's [0] is its facing,
+    // as facing[0] is).
     int[] props = new int[10];
     int[] attribs = props;
     int[] args = props;
     int[] params = new int[12];
-    int[] attributes = params;
     int[] vars = params;
     int[] statusWords = params;
     short[] stats = new short[6];
+    int[] attributes = new int[10];
     byte[] facing = new byte[8];
     byte[] coords = facing;
 
@@ -105,6 +108,7 @@ final class Actor {
         for (int i = 0; i < stats.length; i++) {
             stream.writeShort(stats[i]);
         }
+        writeList(stream, attributes, attributes.length);
     }
 
     private static void writeList(DataStream stream, int[] values, int count) {
@@ -136,6 +140,9 @@ final class Actor {
         }
         for (int i = 0, n = next(reader, stream, false); i < n; i++) {
             stats[i] = (short) next(reader, stream, true);
+        }
+        for (int i = 0, n = next(reader, stream, false); i < n; i++) {
+            attributes[i] = (short) next(reader, stream, true);
         }
         return this;
     }
@@ -180,7 +187,7 @@ final class Actor {
         }
         if (type == 13) {
             // A floater rises and is gone when its time is up.
-            y--;
+            y += step;
             if (--timer <= 0) {
                 GameController.removeEntity(this);
             }
@@ -189,6 +196,10 @@ final class Actor {
         if (state == 7) {
             // An action has ended.
             setState(0);
+        }
+        if (type == 0 && params[11] > 0) {
+            // The player's boost counts down.
+            params[11]--;
         }
         if (type == 0 && state == 0 && GameController.isPlaying()) {
             walk();
@@ -314,7 +325,7 @@ final class Actor {
     void setFacing(int dir) {
         facing[0] = (byte) dir;
         if (type == 0) {
-            params[0] = dir;
+            attributes[0] = dir;
         }
     }
 
@@ -392,9 +403,11 @@ final class Actor {
     void faceTowards(int pointX, int pointY) { faceToward(pointX, pointY); }
     void setAnimation(byte newAnimation) { setAnimation((int) newAnimation); }
     void setAction(int newState) { setState(newState); }
+    void place(int newX, int newY, int ticks, int textId) { setup(newX, newY, ticks, textId); }
 
     private boolean highlighted;
     private int timer;
+    private int step;
     private Actor touching;
     private Item text;
 
@@ -451,27 +464,11 @@ final class Actor {
         throw new IllegalStateException("NOT DONE [actors]");
     }
 
-    boolean isBlocked() {
-        throw new IllegalStateException("NOT DONE [actors]");
-    }
-
-    boolean isBoosted() {
-        throw new IllegalStateException("NOT DONE [actors]");
-    }
-
-    boolean isBusy() {
-        throw new IllegalStateException("NOT DONE [actors]");
-    }
-
     boolean isClimbing() {
         throw new IllegalStateException("NOT DONE [actors]");
     }
 
     boolean isFlying() {
-        throw new IllegalStateException("NOT DONE [actors]");
-    }
-
-    static boolean isLocked() {
         throw new IllegalStateException("NOT DONE [actors]");
     }
 
@@ -531,10 +528,6 @@ final class Actor {
         throw new IllegalStateException("NOT DONE [actors]");
     }
 
-    void setMotion(int a, int b, int c) {
-        throw new IllegalStateException("NOT DONE [actors]");
-    }
-
     void setStage(int a) {
         throw new IllegalStateException("NOT DONE [actors]");
     }
@@ -562,7 +555,34 @@ final class Actor {
         setPosition(newX, newY);
         layer = 2;
         timer = ticks;
+        step = -1;
         text = Assets.getText(textId, null);
+    }
+
+    /** A floater moves dy times speed pixels a tick, and stays hold ticks longer. */
+    void setMotion(int dy, int speed, int hold) {
+        step = dy * speed;
+        timer += hold;
+    }
+
+    /** In an action, not free to start another. */
+    boolean isBusy() {
+        return state != 0;
+    }
+
+    /** A script has barred the player's actions (flag 0x100). */
+    boolean isBlocked() {
+        return (flags & 0x100) != 0;
+    }
+
+    /** Some unit is after the player. */
+    static boolean isLocked() {
+        return chasers > 0;
+    }
+
+    /** A boost from an item is running. */
+    boolean isBoosted() {
+        return params[11] > 0;
     }
 
     void spawn(short a, short b, short c, short d, short e, int f) {
@@ -577,7 +597,4 @@ final class Actor {
         throw new IllegalStateException("NOT DONE [actors]");
     }
 
-    void place(int a, int b, int c, int d) {
-        throw new IllegalStateException("NOT DONE [actors]");
-    }
 }

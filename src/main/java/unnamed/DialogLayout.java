@@ -17,11 +17,11 @@ interface DialogLayout {
     int hintX = okButtonX - 225;
     int hintY = okButtonY - 5;
 
-    // The message box in the middle of the screen, and the conversation box below it with the
-    // speaker's portrait at its left.
+    // The message box in the middle of the screen, and the conversation's lower box, with its
+    // speaker's portrait at the right.
     int boxTop = 200;
     int boxHeight = 200;
     int boxWidth = Metrics.screenWidth;
     int lowerTop = Metrics.screenHeight - 32 - 89;
-    int portraitX = 40;
+    int portraitX = Metrics.screenWidth;
 }

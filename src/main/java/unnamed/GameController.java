@@ -679,7 +679,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
             clearFlagBit(2);
             // A player whose attribute 2 is 18 is moved to state 7, and flag bit 0 is cleared with
             // it.
-            if (player.attributes[2] == 18) {
+            if (player.params[2] == 18) {
                 player.setState(7);
                 clearFlagBit(0);
             }
@@ -1200,6 +1200,8 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
 				// The level's clock, shown on its summary.
 				advanceScrollTick();
 				updateFrame();
+				// The HUD's keys in play, and the overlays that open over it.
+				handleKeys();
 				updateEffects();
 				return;
 			case 14:
@@ -4078,7 +4080,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
                                 setFlagBit(2);
                             }
                             hideIcons = false;
-                            if (player.attributes[2] == 18) {
+                            if (player.params[2] == 18) {
                                 player.setAction(7);
                                 clearFlagBit(0);
                             }
@@ -4093,7 +4095,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
                                         setFlagBit(2);
                                     }
                                     hideIcons = false;
-                                    if (player.attributes[2] == 18) {
+                                    if (player.params[2] == 18) {
                                         player.setAction(7);
                                         clearFlagBit(0);
                                     }
@@ -4196,7 +4198,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
                                                 if (pendingMenu == 13) {
                                                     setFlagBit(2);
                                                 }
-                                                if (player.attributes[2] == 18) {
+                                                if (player.params[2] == 18) {
                                                     player.setAction(7);
                                                     clearFlagBit(0);
                                                 }
@@ -4338,7 +4340,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
                                                             if (pendingMenu == 13) {
                                                                 setFlagBit(2);
                                                             }
-                                                            if (player.attributes[2] == 18) {
+                                                            if (player.params[2] == 18) {
                                                                 player.setAction(7);
                                                                 clearFlagBit(0);
                                                             }
@@ -4408,7 +4410,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
                                                 if (pendingMenu == 13) {
                                                     setFlagBit(2);
                                                 }
-                                                if (player.attributes[2] == 18) {
+                                                if (player.params[2] == 18) {
                                                     player.setAction(7);
                                                     clearFlagBit(0);
                                                 }
@@ -4633,7 +4635,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
                                                 if (pendingMenu == 13) {
                                                     setFlagBit(2);
                                                 }
-                                                if (player.attributes[2] == 18) {
+                                                if (player.params[2] == 18) {
                                                     player.setAction(7);
                                                     clearFlagBit(0);
                                                 }
@@ -5978,9 +5980,9 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
     int slotYs = textH + 6 + slotHeight;
     int slotCount;
     // Rows are spaced evenly. Leftover height is split over slotCount + 1 gaps, above, between and
-    // below the rows. With innerH 200 and slotYs 45 that is 4 rows, 20 px left and 4 px per gap.
+    // below the rows, one row for each of the three stats that fits.
     // If innerH < slotYs there are no rows.
-    int gapCount = (slotCount = innerH / slotYs) + 1;
+    int gapCount = (slotCount = Math.min(3, innerH / slotYs)) + 1;
     int slotH = (innerH - slotCount * slotYs) / gapCount;
 
     int slotOffetY = slotHeight - segH >> 1;
@@ -6010,7 +6012,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
       int slotsCrrntStat = 0;
       if (i == 0) {
         // Edited and saved values are kept in hundredths. Dividing by 100 gives a level of 0..10,
-        // one per bar segment. Only rows 0..2 have values; any further row shows level 0.
+        // one per bar segment.
         crntActualX = editA / 100;
         slotsCrrntStat = cameraX2 / 100;
       } else if (i == 1) {
@@ -6199,7 +6201,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
 
       if (pendingMenu == 13) setFlagBit(2);
 
-      if (player.attributes[2] == 18) {
+      if (player.params[2] == 18) {
         player.setAction(7);
         clearFlagBit(0);
       }
@@ -6568,11 +6570,11 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
 
       case 3:
         addHintEvent(0x0_0100);
-        player.attributes[11] = 300;
+        player.params[11] = 300;
         // Duration 300, raised to 400 when cameraZ is at least 200 and to 500 when it is at least
         // 300.
-        if (cameraZ >= 300) player.attributes[11] += 200;
-        else if (cameraZ >= 200) player.attributes[11] += 100;
+        if (cameraZ >= 300) player.params[11] += 200;
+        else if (cameraZ >= 200) player.params[11] += 100;
         updateAmnt = true;
         handled = true;
         break;
@@ -6618,7 +6620,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
       clearFlagBit(4);
       if (pendingMenu == 13) setFlagBit(2);
 
-      if (player.attributes[2] == 18) {
+      if (player.params[2] == 18) {
         player.setAction(7);
         clearFlagBit(0);
       }
@@ -11745,7 +11747,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
                                 return;
                             }
                             hintArrow = createActor(5);
-                            hintArrow.type = 62;
+                            hintArrow.sheet = 62;
                             hintArrow.setAnimation(12);
                             hintArrow.x = tutorialActor.x;
                             hintArrow.y = tutorialActor.y;
@@ -13495,26 +13497,34 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
     }
 
     private static void stopMovement() {
-        throw new IllegalStateException("NOT DONE [overlays]");
+        player.halt();
     }
 
     private static void focusOn(Actor actor) {
-        throw new IllegalStateException("NOT DONE [overlays]");
+        // No actor means the player again.
+        if (actor == null) {
+            followPlayer(false);
+        } else {
+            followActor(actor, 0, 0);
+        }
     }
 
     private static void setAllowedActions(int mask) {
-        throw new IllegalStateException("NOT DONE [overlays]");
+        // A running hint names the actions it leaves open (2097150 opens all); nothing in the game
+        // reads them back.
     }
 
     private static boolean isFlagClear(int mask) {
-        throw new IllegalStateException("NOT DONE [overlays]");
+        // The hint arrows light up while their key is held.
+        return (frameFlags & mask) == 0;
     }
 
     private static void setLooping2(int mask) {
-        throw new IllegalStateException("NOT DONE [overlays]");
+        // A context button the player has used needs its hint no more.
+        dismissHint(mask);
     }
 
     private static int resolveIndex(int index) {
-        throw new IllegalStateException("NOT DONE [overlays]");
+        return getRecordValue(index);
     }
 }

@@ -13492,8 +13492,15 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
         }
     }
 
+    /** The player looks at its target no more, and the camera follows the player again. */
     private static void endTarget() {
-        throw new IllegalStateException("NOT DONE [actors]");
+        if (targetUnit != null) {
+            targetUnit.setHighlighted(false);
+        }
+        targetUnit = null;
+        setTarget(-1, 0);
+        player.setLookMode(0);
+        followPlayer(false);
     }
 
     private static void stopMovement() {

@@ -139,4 +139,29 @@ class OverlayTest {
         assertEquals(100, Phone.gameInt("barMaxWidth"), "its reward");
         assertEquals(513, Phone.gameInt("pointerDirections"), "the arrows point up, to the end");
     }
+
+    @Test
+    void theAlarmsYesRetriesTheLevelAndNoLeavesIt() throws Exception {
+        // Level 2's first cell has a tripwire at its bottom left that raises its alarm.
+        Phone.toMainMenu(false, -1, 3, 0);
+        Phone.select(317);
+        Phone.select(319);
+        Phone.select(322);
+        Phone.waitForState(10, 3000);
+        Phone.press(Phone.SOFT_LEFT);
+        assertEquals(13, Phone.waitForState(13, 5000));
+        for (boolean yes : new boolean[] {true, false}) {
+            Phone.putPlayer(160, 770);
+            Phone.hold(Phone.DOWN, 500);
+            assertTrue(shown(1), "caught: retry?");
+            assertEquals("Restart the level?", Phone.game("textBuffer").toString());
+            Phone.press(yes ? Phone.SOFT_LEFT : Phone.SOFT_RIGHT);
+            if (yes) {
+                assertEquals(13, Phone.waitForState(13, 5000), "the level again");
+                assertEquals(600, Phone.playerInt("y"), "from where it was saved");
+            } else {
+                assertEquals(7, Phone.waitForState(7, 10000), "the main menu");
+            }
+        }
+    }
 }

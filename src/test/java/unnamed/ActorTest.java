@@ -1,0 +1,116 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Level 2's first cell: the player knows spells 0, 11, 18 and 19; unit 121 takes spell 0, units
+ * 122 and 123 the aim (3 hits; 100 hits while it drifts away), pickup 126 is two of item 8, and
+ * follower 130 follows the player.
+ */
+class ActorTest {
+    private static final int STAR = 42;
+
+    private static void intoLevel2() throws Exception {
+        Phone.toMainMenu(false, -1, 3, 0);
+        Phone.select(317);
+        Phone.select(319);
+        Phone.select(322);
+        Phone.waitForState(10, 3000);
+        Phone.press(Phone.SOFT_LEFT);
+        assertEquals(13, Phone.waitForState(13, 5000));
+    }
+
+    private static Object actor(int id) throws Exception {
+        Object[] actors = (Object[]) Phone.game("actors");
+        for (int i = 0; i < Phone.gameInt("spriteCount"); i++) {
+            if (get(actors[i], "id") == id) {
+                return actors[i];
+            }
+        }
+        return null;
+    }
+
+    private static int get(Object actor, String name) throws Exception {
+        Field f = actor.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.getInt(actor);
+    }
+
+    /** Stands just below a target, facing it, and casts at it. */
+    private static void castAt(Object target) throws Exception {
+        Phone.putPlayer(get(target, "x"), get(target, "y") + 55);
+        Phone.hold(Phone.UP, 100);
+        assertEquals(target, Phone.game("targetUnit"), "the target in front of the player");
+        Phone.press(Phone.FIRE);
+    }
+
+    @Test
+    void aCastSpellHitsItsTargetAndTheSummaryCountsIt() throws Exception {
+        intoLevel2();
+        Object unit = actor(121);
+        castAt(unit);
+        Thread.sleep(1500);
+        assertEquals(1, Phone.gameInt("actionCounter"), "one shot");
+        assertEquals(1, Phone.gameInt("buildMode"), "one hit");
+        assertEquals(5, get(unit, "state"), "its script knocked the unit over");
+    }
+
+    @Test
+    void aPickupIsPulledInAndRaisesItsItemCount() throws Exception {
+        intoLevel2();
+        castAt(actor(126));
+        Thread.sleep(2500);
+        assertEquals(2, ((byte[]) Phone.game("itemCounts"))[8]);
+        assertNull(actor(126), "in the player's hand");
+    }
+
+    @Test
+    void theAimSucceedsOnACloseUnitAndFailsOnOneThatDriftsAway() throws Exception {
+        intoLevel2();
+        castAt(actor(122));
+        Thread.sleep(2500);
+        assertEquals(5, get(actor(122), "state"), "held for its 3 hits");
+        assertNull(Phone.game("targetUnit"), "and gone");
+        Object far = actor(123);
+        castAt(far);
+        Thread.sleep(6000);
+        assertEquals(0, get(far, "state"), "the aim slipped off it");
+        assertEquals(0, Phone.gameInt("flags2") & 1, "the aim is over");
+        assertEquals(0, Phone.playerInt("state"));
+    }
+
+    @Test
+    void aFollowerFollowsThePlayerIntoTheNextCell() throws Exception {
+        intoLevel2();
+        Phone.putPlayer(280, 90);
+        Phone.hold(Phone.UP, 400);
+        assertEquals(13, Phone.waitForState(13, 5000));
+        assertEquals(1, Phone.gameInt("currentCellIndex"));
+        Thread.sleep(500);
+        Object follower = actor(130);
+        assertNotNull(follower, "came along");
+        int dx = get(follower, "x") - Phone.playerInt("x");
+        int dy = get(follower, "y") - Phone.playerInt("y");
+        assertTrue(dx * dx + dy * dy <= 40 * 40, "close to the player");
+    }
+
+    @Test
+    void theContextButtonChangesThePlayMode() throws Exception {
+        intoLevel2();
+        Phone.press(STAR);
+        assertEquals(4, Phone.gameInt("gameMode"), "the change begins");
+        Thread.sleep(1000);
+        assertEquals(3, Phone.gameInt("gameMode"), "flying");
+        assertTrue((Phone.playerInt("flags") & 0x400) != 0);
+        Phone.press(STAR);
+        Thread.sleep(1000);
+        assertEquals(0, Phone.gameInt("gameMode"), "and down again");
+    }
+}

@@ -428,8 +428,8 @@ final class Actor {
     private boolean sees(Actor player) {
         int dx = player.x - x;
         int dy = player.y - y;
-        return dx * dirX[facing[0]] + dy * dirY[facing[0]] > 0
-                && dx * dx + dy * dy < props[6] * props[6] && !GameController.lineHitsMap(x, y, player.x, player.y, 1);
+        return dx * dirX[facing[0]] + dy * dirY[facing[0]] > 0 && dx * dx + dy * dy < props[6] * props[6]
+                && !GameController.lineHitsMap(x, y, player.x, player.y, 1);
     }
 
     /**

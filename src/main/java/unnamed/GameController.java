@@ -12284,29 +12284,29 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
 			GameController self = this;
 			int spriteHalf = (sprites[74].frameWidth(21) >> 1) + 20;
 			int sizeD = spriteHalf << 1;
-			int dragOriginX = self.centerX - spriteHalf;
+			int dragOriginX = self.marginTop - spriteHalf;
 			int dragOriginY = self.centerY - spriteHalf;
 			// The hit square reaches 20 px past the icon's half-width. The 20 x 20 px middle (±10
 			// around centre) is a dead zone and queues nothing.
 			if (x >= dragOriginX &&
 					x <= dragOriginX + sizeD &&
 					y >= dragOriginY && y <= dragOriginY + sizeD &&
-					(x <= self.centerX - 10 ||
-							x >= self.centerX + 10 ||
+					(x <= self.marginTop - 10 ||
+							x >= self.marginTop + 10 ||
 							y <= self.centerY - 10 ||
 							y >= self.centerY + 10)) {
 				// Within ±18 px of the centre row, a press is left or right. The opposite code is
 				// released first so both sides are never held at once.
 				if (y > self.centerY - 18 && y < self.centerY + 18) {
-					if (x < self.centerX - 10) {
+					if (x < self.marginTop - 10) {
 						queueRelease(8200);
 						queueInput(2052);
-					} else if (x > self.centerX + 10) {
+					} else if (x > self.marginTop + 10) {
 						queueRelease(2052);
 						queueInput(8200);
 					}
-				} else if (x > self.centerX - 18 &&
-						x < self.centerX + 18) {
+				} else if (x > self.marginTop - 18 &&
+						x < self.marginTop + 18) {
 					if (y < self.centerY - 10) {
 						queueRelease(32770);
 						queueInput(513);

@@ -91,6 +91,8 @@ public class GameMidlet extends MIDlet implements Runnable {
         CanvasDrawer.canvas = new GameView();
         CanvasDrawer.flushPending = false;
         GameView view = CanvasDrawer.canvas;
+        // Pointer events reach the game on a phone with a touch screen.
+        CanvasDrawer.getCounters().enabled = view.hasPointerEvents();
         Display display = Display.getDisplay(this);
         display.setCurrent(view);
         int width = CanvasDrawer.widthOf(view);

@@ -171,6 +171,15 @@ final class Phone {
         return gameInt("screenState");
     }
 
+    /** Touches the screen at x, y for the given time, as the phone's pointer does. */
+    static void touch(int x, int y, long millis) throws Exception {
+        Object view = Display.getDisplay(midlet).getCurrent();
+        view.getClass().getMethod("pointerPressed", int.class, int.class).invoke(view, x, y);
+        Thread.sleep(millis);
+        view.getClass().getMethod("pointerReleased", int.class, int.class).invoke(view, x, y);
+        Thread.sleep(150);
+    }
+
     /** Holds a key down on the game's canvas for the given time. */
     static void hold(int keyCode, long millis) throws Exception {
         Object view = Display.getDisplay(midlet).getCurrent();

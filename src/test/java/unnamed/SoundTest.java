@@ -30,10 +30,11 @@ class SoundTest {
     @Test
     void aPlayedSoundGetsAStartedPlayerForItsResource() throws Exception {
         start(1);
-        Phone.invoke("playSound", 4);
-        Object clip = clip();
-        for (long end = System.currentTimeMillis() + 3000; clip == null && System.currentTimeMillis() < end; clip = clip()) {
-            Thread.sleep(50);
+        // The game drops a sound that comes within 1.5 s of its clock, so it is asked for again.
+        Object clip = null;
+        for (long end = System.currentTimeMillis() + 5000; clip == null && System.currentTimeMillis() < end; clip = clip()) {
+            Phone.invoke("playSound", 4);
+            Thread.sleep(500);
         }
         assertEquals(470, clip.getClass().getField("index").getInt(clip));
         Player player = (Player) clip.getClass().getField("player").get(clip);

@@ -17,16 +17,6 @@ import org.junit.jupiter.api.Test;
 class ActorTest {
     private static final int STAR = 42;
 
-    private static void intoLevel2() throws Exception {
-        Phone.toMainMenu(false, -1, 3, 0);
-        Phone.select(317);
-        Phone.select(319);
-        Phone.select(322);
-        Phone.waitForState(10, 3000);
-        Phone.press(Phone.SOFT_LEFT);
-        assertEquals(13, Phone.waitForState(13, 5000));
-    }
-
     private static Object actor(int id) throws Exception {
         Object[] actors = (Object[]) Phone.game("actors");
         for (int i = 0; i < Phone.gameInt("spriteCount"); i++) {
@@ -53,7 +43,7 @@ class ActorTest {
 
     @Test
     void aCastSpellHitsItsTargetAndTheSummaryCountsIt() throws Exception {
-        intoLevel2();
+        Phone.play(3, 317, 319, 322);
         Object unit = actor(121);
         castAt(unit);
         Thread.sleep(1500);
@@ -64,7 +54,7 @@ class ActorTest {
 
     @Test
     void aPickupIsPulledInAndRaisesItsItemCount() throws Exception {
-        intoLevel2();
+        Phone.play(3, 317, 319, 322);
         castAt(actor(126));
         Thread.sleep(2500);
         assertEquals(2, ((byte[]) Phone.game("itemCounts"))[8]);
@@ -73,7 +63,7 @@ class ActorTest {
 
     @Test
     void theAimSucceedsOnACloseUnitAndFailsOnOneThatDriftsAway() throws Exception {
-        intoLevel2();
+        Phone.play(3, 317, 319, 322);
         castAt(actor(122));
         Thread.sleep(2500);
         assertEquals(5, get(actor(122), "state"), "held for its 3 hits");
@@ -88,7 +78,7 @@ class ActorTest {
 
     @Test
     void aFollowerFollowsThePlayerIntoTheNextCell() throws Exception {
-        intoLevel2();
+        Phone.play(3, 317, 319, 322);
         Phone.putPlayer(280, 90);
         Phone.hold(Phone.UP, 400);
         assertEquals(13, Phone.waitForState(13, 5000));
@@ -103,7 +93,7 @@ class ActorTest {
 
     @Test
     void theContextButtonChangesThePlayMode() throws Exception {
-        intoLevel2();
+        Phone.play(3, 317, 319, 322);
         Phone.press(STAR);
         assertEquals(4, Phone.gameInt("gameMode"), "the change begins");
         Thread.sleep(1000);

@@ -13,12 +13,6 @@ import org.junit.jupiter.api.Test;
 
 /** Each level's first cell has a door at its top to the second cell, whose top is the level's end. */
 class LevelTest {
-    private static void intoPlay() throws Exception {
-        assertEquals(10, Phone.waitForState(10, 3000), "the level's intro page");
-        Phone.press(Phone.SOFT_LEFT);
-        assertEquals(13, Phone.waitForState(13, 5000));
-    }
-
     /** Walks up from just below the door or trigger at the top of the cell. */
     private static void walkUpToTheTop() throws Exception {
         Phone.putPlayer(280, 90);
@@ -37,10 +31,7 @@ class LevelTest {
 
     @Test
     void aDoorLeadsToItsCellAndTheCellsFirstVisitScriptRunsOnce() throws Exception {
-        Phone.toMainMenu(false, -1, 0, 0);
-        Phone.select(317);
-        Phone.select(274);
-        intoPlay();
+        Phone.play(0, 317, 274);
         throughTheDoor();
         assertEquals(280, Phone.playerInt("x"), "the player enters at the door's entry point");
         assertEquals(720, Phone.playerInt("y"));
@@ -56,10 +47,7 @@ class LevelTest {
 
     @Test
     void aDoorIntoTheSameCellPutsThePlayerBackAtItsStart() throws Exception {
-        Phone.toMainMenu(false, -1, 0, 0);
-        Phone.select(317);
-        Phone.select(274);
-        intoPlay();
+        Phone.play(0, 317, 274);
         Phone.putPlayer(90, 440);
         Phone.hold(Phone.LEFT, 400);
         assertEquals(12, Phone.waitForState(12, 2000));
@@ -75,7 +63,7 @@ class LevelTest {
         Phone.select(317);
         Phone.select(274);
         for (int level = 0; level < 7; level++) {
-            intoPlay();
+            Phone.intoPlay();
             assertEquals(level, Phone.gameInt("currentLevel"));
             throughTheDoor();
             walkUpToTheTop();
@@ -90,11 +78,7 @@ class LevelTest {
 
     @Test
     void aLevelPlayedFromLevelSelectReturnsToTheList() throws Exception {
-        Phone.toMainMenu(false, -1, 1, 0);
-        Phone.select(317);
-        Phone.select(319);
-        Phone.select(321);
-        intoPlay();
+        Phone.play(1, 317, 319, 321);
         throughTheDoor();
         walkUpToTheTop();
         Phone.press(Phone.FIRE);

@@ -19,9 +19,7 @@ class OverlayTest {
         }
         Phone.select(317);
         Phone.select(274);
-        Phone.waitForState(10, 3000);
-        Phone.press(Phone.SOFT_LEFT);
-        assertEquals(13, Phone.waitForState(13, 5000));
+        Phone.intoPlay();
     }
 
     private static boolean shown(int bit) throws Exception {
@@ -143,13 +141,7 @@ class OverlayTest {
     @Test
     void theAlarmsYesRetriesTheLevelAndNoLeavesIt() throws Exception {
         // Level 2's first cell has a tripwire at its bottom left that raises its alarm.
-        Phone.toMainMenu(false, -1, 3, 0);
-        Phone.select(317);
-        Phone.select(319);
-        Phone.select(322);
-        Phone.waitForState(10, 3000);
-        Phone.press(Phone.SOFT_LEFT);
-        assertEquals(13, Phone.waitForState(13, 5000));
+        Phone.play(3, 317, 319, 322);
         for (boolean yes : new boolean[] {true, false}) {
             Phone.putPlayer(160, 770);
             Phone.hold(Phone.DOWN, 500);

@@ -1,5 +1,7 @@
 package unnamed;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -71,6 +73,9 @@ final class Phone {
             start();
             waitForState(4, 5000);
         }
+        // The running game ends first, so that it cannot write its own options over these.
+        midlet.getClass().getMethod("destroyApp", boolean.class).invoke(midlet, true);
+        Thread.sleep(200);
         RecordStore store = RecordStore.openRecordStore("HPDH_OPTIONS", true);
         byte[] options = {2, 0, (byte) settings, (byte) savedLevel, (byte) cleared, (byte) (cleared >> 8),
             (byte) won, (byte) (won >> 8), (byte) (won >> 16), (byte) (won >> 24), 1};
@@ -95,6 +100,22 @@ final class Phone {
         waitForState(6, 1000);
         press(sound ? SOFT_LEFT : SOFT_RIGHT);
         waitForState(7, 10000);
+    }
+
+    /** From a level's intro page, through its cell load, into play. */
+    static void intoPlay() throws Exception {
+        assertEquals(10, waitForState(10, 3000), "the level's intro page");
+        press(SOFT_LEFT);
+        assertEquals(13, waitForState(13, 5000), "the cell loads and fades into play");
+    }
+
+    /** Starts the game with the given levels cleared and plays the level the menu entries lead to. */
+    static void play(int cleared, int... entries) throws Exception {
+        toMainMenu(false, -1, cleared, 0);
+        for (int entry : entries) {
+            select(entry);
+        }
+        intoPlay();
     }
 
     /** Moves the menu cursor to the entry with the given text id and selects it. */

@@ -11,24 +11,9 @@ class PlayTest {
     private static final int WALL = 0xFF5A5A5A;
     private static final int FLOOR = 0xFF1E461E;
 
-    /** From the main menu through a level's intro page and its cell load into play. */
-    private static void play(int... entries) throws Exception {
-        for (int entry : entries) {
-            Phone.select(entry);
-        }
-        assertEquals(10, Phone.waitForState(10, 3000), "the level's intro page");
-        Phone.press(Phone.SOFT_LEFT);
-        assertEquals(13, Phone.waitForState(13, 5000), "the cell loads and fades into play");
-    }
-
-    private static void newGame() throws Exception {
-        Phone.toMainMenu(false, -1, 0, 0);
-        play(317, 274);
-    }
-
     @Test
     void newGameLeadsThroughTheIntroIntoPlay() throws Exception {
-        newGame();
+        Phone.play(0, 317, 274);
         assertEquals(0, Phone.gameInt("currentLevel"));
         assertEquals(0, Phone.gameInt("compatVersion"), "story mode");
         assertEquals(280, Phone.playerInt("x"), "the player stands where the cell's record puts it");
@@ -55,15 +40,14 @@ class PlayTest {
 
     @Test
     void levelSelectPlaysTheChosenLevel() throws Exception {
-        Phone.toMainMenu(false, -1, 7, 0);
-        play(317, 319, 323);
+        Phone.play(7, 317, 319, 323);
         assertEquals(2, Phone.gameInt("currentLevel"));
         assertEquals(1, Phone.gameInt("compatVersion"), "level-select mode");
     }
 
     @Test
     void wallsAndSolidActorsStopTheWalk() throws Exception {
-        newGame();
+        Phone.play(0, 317, 274);
         Phone.putPlayer(100, 200);
         Phone.hold(Phone.LEFT, 1500);
         assertEquals(44, Phone.playerInt("x"), "the wall's collision cells stop the player's 8 px box");
@@ -75,7 +59,7 @@ class PlayTest {
 
     @Test
     void theCameraKeepsOutOfTheExclusionRectangle() throws Exception {
-        newGame();
+        Phone.play(0, 317, 274);
         Phone.putPlayer(500, 600);
         Phone.hold(Phone.RIGHT, 1500);
         Thread.sleep(1000);
@@ -86,7 +70,7 @@ class PlayTest {
 
     @Test
     void theMapBufferIsDrawnAsTheViewScrolls() throws Exception {
-        newGame();
+        Phone.play(0, 317, 274);
         assertEquals(100, Phone.gameInt("cameraX"), "the first view starts right of the left wall");
         Phone.putPlayer(60, 600);
         Phone.hold(Phone.LEFT, 300);

@@ -10,12 +10,7 @@ import org.junit.jupiter.api.Test;
 class SaveTest {
     /** A new game, through the first door into the second cell. */
     private static void intoTheSecondCell() throws Exception {
-        Phone.toMainMenu(false, -1, 0, 0);
-        Phone.select(317);
-        Phone.select(274);
-        Phone.waitForState(10, 3000);
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.waitForState(13, 5000);
+        Phone.play(0, 317, 274);
         throughTheDoor(280, 90, Phone.UP);
     }
 

@@ -30,12 +30,9 @@ class SoundTest {
     @Test
     void aPlayedSoundGetsAStartedPlayerForItsResource() throws Exception {
         start(1);
-        // The game drops a sound that comes within 1.5 s of its clock, so it is asked for again.
-        Object clip = null;
-        for (long end = System.currentTimeMillis() + 5000; clip == null && System.currentTimeMillis() < end; clip = clip()) {
-            Phone.invoke("playSound", 4);
-            Thread.sleep(500);
-        }
+        Phone.invoke("playSound", 4);
+        Thread.sleep(300);
+        Object clip = clip();
         assertEquals(470, clip.getClass().getField("index").getInt(clip));
         Player player = (Player) clip.getClass().getField("player").get(clip);
         assertEquals(Player.STARTED, player.getState());

@@ -19,12 +19,7 @@ class TouchTest {
 
     @Test
     void thePadWalksThePlayerTillItIsLetGoAndATapOnATabTurnsTo() throws Exception {
-        Phone.toMainMenu(false, -1, 0, 0);
-        Phone.select(317);
-        Phone.select(274);
-        Phone.waitForState(10, 3000);
-        Phone.press(Phone.SOFT_LEFT);
-        assertEquals(13, Phone.waitForState(13, 5000));
+        Phone.play(0, 317, 274);
         // The pad's middle is 50 px from the left and 80 px above the bottom.
         Phone.touch(50, 640 - 80 - 30, 500);
         int y = Phone.playerInt("y");

@@ -65,11 +65,22 @@ final class Actor {
     byte[] facing = new byte[8];
     byte[] coords = facing;
 
+    // The player's pull of a pickup, among the tools of params[2].
+    private static final int PULL = -2;
     private boolean enabled = true;
     private boolean active;
     private boolean moving;
+    private boolean highlighted;
+    private boolean walking;
     private int speed = 4;
+    private int timer;
+    private int step;
+    private int behavior;
+    private int lookMode;
     private int[] box = new int[4];
+    private Actor touching;
+    private Actor aimed;
+    private Item text;
 
     Actor(int kind) {
         type = kind;
@@ -615,18 +626,7 @@ final class Actor {
     void setAnimation(byte newAnimation) { setAnimation((int) newAnimation); }
     void setAction(int newState) { setState(newState); }
     void place(int newX, int newY, int ticks, int textId) { setup(newX, newY, ticks, textId); }
-
-    // The player's pull of a pickup, among the tools of params[2].
-    private static final int PULL = -2;
-    private boolean highlighted;
-    private boolean walking;
-    private int timer;
-    private int step;
-    private int behavior;
-    private int lookMode;
-    private Actor touching;
-    private Actor aimed;
-    private Item text;
+    void initIcon(int newX, int newY, int ticks, short textId) { setup(newX, newY, ticks, textId); }
 
     /** Makes a pickup something to target; the player flies. */
     void activate() {
@@ -682,10 +682,6 @@ final class Actor {
     /** The actor's name, props[0]. */
     Item getSlotId() {
         return Assets.getText(props[0], null);
-    }
-
-    void initIcon(int newX, int newY, int ticks, short textId) {
-        setup(newX, newY, ticks, textId);
     }
 
     /** Whether an alarm (kind 51) is raised. */

@@ -257,7 +257,9 @@ final class Actor {
             }
         } else if (type == 2 && state == 1) {
             // Carried by the player's tool: lifted params[2] and pushed params[3], params[4] (in
-            // 1/64 px); let go, it falls at params[5] and lands where it was pushed.
+            // 1/64 px); let go, it falls at params[5], faster by params[9] a tick, and lands where
+            // it was pushed.
+            params[5] -= params[9];
             params[2] = Math.max(0, params[2] + params[5]);
             if (params[5] < 0 && params[2] == 0) {
                 setPosition(x + (params[3] >> 6), y + (params[4] >> 6));

@@ -7829,8 +7829,8 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
         for(int index=actorCursor;index<spriteCount;++index){
             int[]box;
             // Comparisons are strict, so boxes that only share an edge do not collide. The first
-            // overlapping sprite from firstSprite on wins.
-            if(matchesFilter(actors[index],0)&&(box=actors[index].getBounds())!=null&&x2>box[0]&&x1<box[2]&&y2>box[1]&&y1<box[3]){
+            // overlapping sprite from firstSprite on wins. The player's follower never blocks.
+            if(matchesFilter(actors[index],0)&&!actors[index].followsPlayer()&&(box=actors[index].getBounds())!=null&&x2>box[0]&&x1<box[2]&&y2>box[1]&&y1<box[3]){
                 hitRect=box;
                 hitIndex=index;
                 return true;

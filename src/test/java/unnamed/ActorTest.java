@@ -11,8 +11,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Level 2's first cell: the player knows spells 0, 11, 18 and 19; unit 121 takes spell 0, units
- * 122 and 123 the aim (3 hits; 100 hits while it drifts away), pickup 126 is two of item 8, and
- * follower 130 follows the player.
+ * 122 and 123 the aim (3 hits; 100 hits while it drifts away), unit 124 the carry, pickup 126 is
+ * two of item 8, and follower 130 follows the player.
  */
 class ActorTest {
     private static final int STAR = 42;
@@ -77,8 +77,12 @@ class ActorTest {
     }
 
     @Test
-    void aFollowerFollowsThePlayerIntoTheNextCell() throws Exception {
+    void aFollowerFollowsThePlayerIntoTheNextCellAndNeverBlocksIt() throws Exception {
         Phone.play(3, 317, 319, 322);
+        Thread.sleep(1000);
+        int y = Phone.playerInt("y");
+        Phone.hold(Phone.DOWN, 300);
+        assertTrue(Phone.playerInt("y") > y, "walks on where its follower stands");
         Phone.putPlayer(280, 90);
         Phone.hold(Phone.UP, 400);
         assertEquals(13, Phone.waitForState(13, 5000));
@@ -89,6 +93,29 @@ class ActorTest {
         int dx = get(follower, "x") - Phone.playerInt("x");
         int dy = get(follower, "y") - Phone.playerInt("y");
         assertTrue(dx * dx + dy * dy <= 40 * 40, "close to the player");
+        y = Phone.playerInt("y");
+        Phone.hold(Phone.DOWN, 300);
+        assertTrue(Phone.playerInt("y") > y, "and walks on from where both came in");
+    }
+
+    @Test
+    void theCarryEndsWhenLetGoAndAtItsLimit() throws Exception {
+        Phone.play(3, 317, 319, 322);
+        Object unit = actor(124);
+        castAt(unit);
+        Phone.hold(Phone.RIGHT, 150);
+        Phone.press(Phone.FIRE);
+        Thread.sleep(1000);
+        assertEquals(0, Phone.playerInt("state"), "let go");
+        assertEquals(0, get(unit, "state"), "it landed");
+        int x = get(unit, "x");
+        assertTrue(x > 420 && x < 436, "a little to the right");
+        castAt(unit);
+        Phone.hold(Phone.LEFT, 1500);
+        Thread.sleep(1000);
+        assertEquals(0, Phone.playerInt("state"), "the carry's limit ended it");
+        assertEquals(0, get(unit, "state"));
+        assertEquals(x - 16, get(unit, "x"), "16 px to the left");
     }
 
     @Test

@@ -460,6 +460,8 @@ cycle:
                 break cycle;
             }
             currentFrame = frame;
+            // A flag left by a frame that ended earlier must not cut this frame's slice short.
+            vmFlags &= ~FRAME_JOINED;
             if ((frame[STACK_FRAME_OFFSET_FLAGS] & (FRAME_PAUSED | FRAME_WAIT)) != 0)
                 break cycle;
             // Frame-count sleep: EXTRA counts down once per pass, and the frame runs again once it
@@ -484,7 +486,7 @@ cycle:
             int at = frame[STACK_FRAME_OFFSET_IDX];
 execute:
             while (true) {
-                int instruction = f[at] & 0xff;
+                int instruction = at < cycleEnd ? f[at] & 0xff : 0;
                 at++;
                 // Running past the script length ends the frame as if it returned with no value.
                 if (at > cycleEnd) {
@@ -689,7 +691,9 @@ execute:
                         // The child's first byte-7 locals are filled by popping this stack, so the
                         // top value becomes local 0.
                         popArgs(frame, getFrame(scid), scripts[ssScriptPos][7]);
-                    }
+                    } else
+                        // No child was made, so there is none to wait for.
+                        frame[STACK_FRAME_OFFSET_FLAGS] &= ~0x2;
                     if (instruction == 0x17)
                         break execute;
                     break;
@@ -713,13 +717,12 @@ execute:
 
                 case 0x1c: // '\034'
                     int u21 = pop(frame);
-                    // If the caller is already gone the value is dropped and this frame keeps
-                    // running.
+                    // If the caller is already gone the value is dropped and this frame ends
+                    // all the same.
                     if (frame[STACK_FRAME_OFFSET_RETFRAME] != -1) {
                         int ret[];
-                        if ((ret = getFrame(frame[STACK_FRAME_OFFSET_RETFRAME])) == null)
-                            break;
-                        push(ret, u21);
+                        if ((ret = getFrame(frame[STACK_FRAME_OFFSET_RETFRAME])) != null)
+                            push(ret, u21);
                     }
                     destroyFrame(frame[STACK_FRAME_OFFSET_CPID]);
                     break cycle;
@@ -902,6 +905,8 @@ execute:
                     errorState = -1;
                     break;
                 }
+                // Saved after each instruction, so one that throws does not replay those before it.
+                frame[STACK_FRAME_OFFSET_IDX] = at;
                 // VM_STATE_RUNNING is never set here, so the loop keeps decoding until an
                 // instruction leaves it.
                 if ((vmFlags & VM_STATE_RUNNING) == 0)

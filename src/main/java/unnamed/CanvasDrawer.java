@@ -376,9 +376,9 @@ public final class CanvasDrawer {
 		if (a_width > 0 && a_height > 0) {
 			int[] rgb = new int[a_width * a_height];
 			for (int row = 0; row < a_height; row++) {
-				System.arraycopy(a_pixels, row * a_pitch, rgb, row * a_width, a_width);
+				System.arraycopy(a_pixels, a_offset + row * a_pitch, rgb, row * a_width, a_width);
 			}
-			graphics.drawImage(Image.createRGBImage(rgb, a_width, a_height, true), a_x, a_y,
+			graphics.drawImage(Image.createRGBImage(rgb, a_width, a_height, a_alpha), a_x, a_y,
 					Graphics.TOP | Graphics.LEFT);
 		}
 	}
@@ -410,7 +410,7 @@ public final class CanvasDrawer {
 
 	public final void fillArc(int a_x, int a_y, int a_width,
 			int a_height, int a_startAngle, int a_arcAngle) {
-		graphics.fillArc(a_x, a_y, 6, 4, 0, 360);
+		graphics.fillArc(a_x, a_y, a_width, a_height, a_startAngle, a_arcAngle);
 	}
 
 	public final void fillTriangle(int a_x1, int a_y1, int a_x2,
@@ -781,7 +781,7 @@ public final class CanvasDrawer {
 		}
 		while (true) {
 			AudioClip clip = head.clip;
-			if (getState(clip) == Player.REALIZED
+			if ((clip.player == null || getState(clip) == Player.REALIZED)
 					&& (clip.player != null || createPlayer(clip))) {
 				PlaybackChannel src = getChannel();
 				boolean allowEmpty = true;

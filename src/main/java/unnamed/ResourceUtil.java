@@ -15,6 +15,7 @@ public final class ResourceUtil {
             int available = stream.available();
             buffer = new byte[available];
             stream.read(buffer, 0, available);
+            stream.close();
         } catch (Exception ex) {
             System.out.println("loadAsByteArray:" + ex);
             ex.printStackTrace();

@@ -246,7 +246,7 @@ public final class Tile implements LayoutConstants {
                 // srcX/srcY; bit 16 selects the 16-bit position arrays.
                 if ((sprite.flags & 128) == 0) {
                     Display2 img = sprite.images[sprite.currentSet];
-                    if ((sprite.flags & 16) == 0) renderer.drawSprite(img, sprite.srcX[tileIdx] & 65535, sprite.srcY[tileIdx] & 65535, sprite.frameWidth[tileIdx] & 255, sprite.frameHeight[tileIdx] & 255, orientTable[orientBits], px, py, 20);
+                    if ((sprite.flags & 16) == 0) renderer.drawSprite(img, sprite.srcX[tileIdx] & 255, sprite.srcY[tileIdx] & 255, sprite.frameWidth[tileIdx] & 255, sprite.frameHeight[tileIdx] & 255, orientTable[orientBits], px, py, 20);
                     else renderer.drawSprite(img, sprite.srcX16[tileIdx] & 65535, sprite.srcY16[tileIdx] & 65535, sprite.frameWidth[tileIdx] & 255, sprite.frameHeight[tileIdx] & 255, orientTable[orientBits], px, py, 20);
                 } else {
                     // Palette sprites draw a cached image of this set and frame if one exists, and

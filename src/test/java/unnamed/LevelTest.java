@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import javax.microedition.rms.RecordStore;
@@ -85,5 +86,60 @@ class LevelTest {
         assertEquals(7, Phone.waitForState(7, 10000));
         assertEquals(2, ((int[]) Phone.game("dialogKinds"))[Phone.gameInt("stackDepth")], "the Level select list");
         assertEquals(1, Phone.gameInt("coinCount"), "replaying a level clears nothing new");
+    }
+
+    /** The game's script machine with the given scripts loaded, as ids 0, 1, ... */
+    private static Object scripts(ClassLoader game, int[]... code) throws Exception {
+        Object vm = game.loadClass("unnamed.ActionVm").getConstructor().newInstance();
+        for (int id = 0; id < code.length; id++) {
+            // The header: 3, the id, the length, a stack of 8 and no locals.
+            byte[] s = new byte[9 + code[id].length];
+            s[0] = 3;
+            s[2] = (byte) id;
+            s[4] = (byte) s.length;
+            s[6] = 8;
+            for (int i = 0; i < code[id].length; i++) {
+                s[9 + i] = (byte) code[id][i];
+            }
+            vm.getClass().getMethod("loadScript", byte[].class).invoke(vm, (Object) s);
+        }
+        return vm;
+    }
+
+    /** Starts the given scripts, runs one pass and tells global 0 and the frames left. */
+    private static String pass(Object vm, int... ids) throws Exception {
+        for (int id : ids) {
+            vm.getClass().getMethod("startScript", int.class, int[].class, int.class).invoke(vm, id, null, 0);
+        }
+        vm.getClass().getMethod("runFrames").invoke(vm);
+        Field globals = vm.getClass().getDeclaredField("globals");
+        Field frames = vm.getClass().getDeclaredField("frameCount");
+        globals.setAccessible(true);
+        frames.setAccessible(true);
+        return "global 0 is " + ((int[]) globals.get(vm))[0] + ", frames " + frames.get(vm);
+    }
+
+    @Test
+    void aScriptRunsEachStepOnceAndEndsAtItsReturn() throws Exception {
+        ClassLoader game = Phone.start().getClass().getClassLoader();
+        // 6 0 1 1 9 7 0 adds 1 to global 0; 0x1c returns.
+        // A RUN (0x17) of a script that is not loaded waits for nothing: the next pass goes on.
+        Object vm = scripts(game, new int[] {0x17, 0, 9, 6, 0, 1, 1, 9, 7, 0, 0x1c});
+        pass(vm, 0);
+        assertEquals("global 0 is 1, frames 0", pass(vm));
+        // A step that throws (1 modulo 0) replays none of the steps before it.
+        vm = scripts(game, new int[] {6, 0, 1, 1, 9, 7, 0, 1, 1, 1, 0, 0x0d, 0x1c});
+        pass(vm, 0);
+        assertEquals("global 0 is 1, frames 0", pass(vm));
+        // After a script returned, another that kills (0x30) a frame still runs to its return.
+        vm = scripts(game, new int[] {0x1c}, new int[] {6, 0, 1, 1, 9, 7, 0, 1, -1, 0x30, 6, 0, 1, 1, 9, 7, 0, 0x1c});
+        assertEquals("global 0 is 2, frames 0", pass(vm, 0, 1));
+        // A child started (0x18) by a script that has since returned ends at its own return.
+        vm = scripts(game, new int[] {0x18, 0, 1, 0x1c}, new int[] {0x1c, 6, 0, 1, 1, 9, 7, 0, 0x1c});
+        assertEquals("global 0 is 0, frames 0", pass(vm, 0));
+        // A script that runs off its end ends there.
+        vm = scripts(game, new int[] {6, 0, 1, 1, 9, 7, 0});
+        pass(vm, 0);
+        assertEquals("global 0 is 1, frames 0", pass(vm));
     }
 }

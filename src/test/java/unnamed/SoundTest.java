@@ -2,7 +2,10 @@ package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.lang.reflect.Method;
 
 import javax.microedition.media.Player;
 
@@ -35,6 +38,26 @@ class SoundTest {
         Object clip = clip();
         assertEquals(470, clip.getClass().getField("index").getInt(clip));
         Player player = (Player) clip.getClass().getField("player").get(clip);
+        assertEquals(Player.STARTED, player.getState());
+    }
+
+    @Test
+    void aSoundWhosePlayerWasClosedToFreeItsSlotGetsANewOne() throws Exception {
+        start(1);
+        Phone.invoke("playSound", 4);
+        Thread.sleep(300);
+        Object clip = clip();
+        // The sound manager closes a clip's player when it needs the slot for another.
+        Method close = clip.getClass().getClassLoader().loadClass("unnamed.CanvasDrawer")
+            .getDeclaredMethod("closeClip", clip.getClass());
+        close.setAccessible(true);
+        close.invoke(null, clip);
+        // Sounds closer together than 1.5 s are dropped.
+        Thread.sleep(1600);
+        Phone.invoke("playSound", 4);
+        Thread.sleep(300);
+        Player player = (Player) clip.getClass().getField("player").get(clip);
+        assertNotNull(player, "a new player");
         assertEquals(Player.STARTED, player.getState());
     }
 

@@ -2772,15 +2772,17 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
                     }
                 } else {
                     saveState(stream);
-                    // These two are set only after saveState has written, so the progress markers
-                    // point at the level and cell just saved.
-                    pendingScene = currentLevel;
-                    lastSavedRecordId = currentCellIndex;
                 }
                 if (enumeration.hasNextElement()) {
                     recordStore.setRecord(enumeration.nextRecordId(), stream.buffer, 0, stream.position);
                 } else {
                     recordStore.addRecord(stream.buffer, 0, stream.position);
+                }
+                if (index != 0) {
+                    // These two are set only after the record is written, so the progress markers
+                    // point at the level and cell just saved.
+                    pendingScene = currentLevel;
+                    lastSavedRecordId = currentCellIndex;
                 }
                 stream.clear();
                 System.gc();
@@ -3732,6 +3734,8 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
             indexMap[k] = (short) idx;
           }
         }
+        // The actor moved into the gap is checked on the next pass, as its parent may be e.
+        --idx;
       }
     }
 
@@ -7780,10 +7784,10 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
         if(frameCounter==2&&(x1<targetX+16||y1<targetY+18+44||x2>=targetX+Screen.width-16||y2>=targetY+Screen.height-32)){
             hitRect=pathCosts;
             // hitRect becomes a 10 px strip just outside whichever view edge the box reaches.
-            if(x1<=targetX)setRect(hitRect,targetX+16-10,targetY,targetX+16,targetY+(Screen.height-32));
-            if(x2>=targetX+Screen.width)setRect(hitRect,targetX+Screen.width-16,targetY,targetX+Screen.width-16+10,targetY+(Screen.height-32));
-            if(y1<=targetY+18+44)setRect(hitRect,targetX,targetY+18+44-10,targetX+Screen.width,targetY+18+44);
-            if(y2>=targetY+Screen.height-32)setRect(hitRect,targetX,targetY+Screen.height-32,targetX+Screen.width,targetY+Screen.height-32+10);
+            if(x1<targetX+16)setRect(hitRect,targetX+16-10,targetY,10,Screen.height-32);
+            if(x2>=targetX+Screen.width-16)setRect(hitRect,targetX+Screen.width-16,targetY,10,Screen.height-32);
+            if(y1<=targetY+18+44)setRect(hitRect,targetX,targetY+18+44-10,Screen.width,10);
+            if(y2>=targetY+Screen.height-32)setRect(hitRect,targetX,targetY+Screen.height-32,Screen.width,10);
             hitIndex=-1;
             return true;
         }
@@ -8776,8 +8780,8 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
                     player.setState(0);
                     // Collect the actors that follow the player into the next gate
                     layerCount = 0;
-                    // Room for five followers; a sixth would overflow the array.
-                    layers = new Actor[5];
+                    // Room for every actor, so no follower is left out.
+                    layers = new Actor[spriteCount];
                     Actor v6;
                     for (int i = actorCursor; i < spriteCount; i++) {
                         if (actors[i] == null) {
@@ -9137,8 +9141,8 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
                     transferSnapshot(true);
                 }
                 Actor priceTag = createActor(13);
-                int px = (cameraX + Config.screenWidth) >> 1;
-                int py = (cameraY + Config.screenHeight) >> 1;
+                int px = cameraX + (Config.screenWidth >> 1);
+                int py = cameraY + (Config.screenHeight >> 1);
                 if (player != null) {
                     px = player.x;
                     // Placed 37 pixels above the player; without a player a position derived from
@@ -9364,7 +9368,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
 
 			actor = createActor(13);
 
-			if(targetUnit.type == 19)
+			if(targetUnit.type == 19 && targetUnit.attributes[0] >= 0)
 			{
 				actor.setup(player.x, player.y - 37, 10, 400);
 
@@ -9833,13 +9837,13 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
 				player.moveAndFace(player.x, player.y, angle);
 
 			player.setAction(13);
+
+			actor.setEnabled(true);
+
+			targetUnit = actor;
+
+			followActor(targetUnit, 0, 0);
 		}
-
-		actor.setEnabled(true);
-
-		targetUnit = actor;
-
-		followActor(targetUnit, 0, 0);
 		
 		playSoundIfReady(8, false);
 	}
@@ -9875,8 +9879,11 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
 
 		coord = player.params;
 
-		xCam = targetUnit.x - cameraX;
-		yCam = targetUnit.y - cameraY;
+		// Without a target only phase 4's cleanup runs, which needs no offsets.
+		if (targetUnit != null) {
+			xCam = targetUnit.x - cameraX;
+			yCam = targetUnit.y - cameraY;
+		}
 		offX = 0;
 		offY = 0;
 
@@ -10008,7 +10015,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
 				break;
 			}
 
-			if (hitCount == 0) {
+			if (hitCount <= 0) {
 				phase = 4;
 				
 				playSoundIfReady(9, false);
@@ -10501,7 +10508,11 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
                     }
 
                     pathRoute = null;
-                    pathRoute = findShortestPath(player.x, player.y, dragStartY, dragEndY);
+                    // Without a target (the goal never reached, or no gate actor for the first
+                    // step) there is no route.
+                    if (dragStartY != Integer.MIN_VALUE) {
+                        pathRoute = findShortestPath(player.x, player.y, dragStartY, dragEndY);
+                    }
                 }
             }
         }
@@ -10976,6 +10987,8 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
                                 if (params[i] == 4) {
                                     int key = params[i + 1];
                                     int goal = params[i + 2];
+                                    // Each entry shows only its own change.
+                                    changed = false;
                                     if (eventType == 3 && key == eventAux) {
                                         params[i + 3] = params[i + 3] + 1;
                                         changed = true;
@@ -12691,6 +12704,10 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
                                 continue;
                             case 8:
                                 if (tutorialActor != null) {
+                                    // Nothing is carried while there is no target: wait for one.
+                                    if (targetUnit == null) {
+                                        continue;
+                                    }
                                     int dx = tutorialActor.x - targetUnit.x;
                                     int dy = tutorialActor.y - targetUnit.y;
                                     // A squared distance under 900 means the two actors are less

@@ -33,6 +33,18 @@ class ActorTest {
         return f.getInt(actor);
     }
 
+    private static Object field(Object actor, String name) throws Exception {
+        Field f = actor.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(actor);
+    }
+
+    private static void set(Object actor, String name, Object value) throws Exception {
+        Field f = actor.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(actor, value);
+    }
+
     /** Stands just below a target, facing it, and casts at it. */
     private static void castAt(Object target) throws Exception {
         Phone.putPlayer(get(target, "x"), get(target, "y") + 55);
@@ -116,6 +128,65 @@ class ActorTest {
         assertEquals(0, Phone.playerInt("state"), "the carry's limit ended it");
         assertEquals(0, get(unit, "state"));
         assertEquals(x - 16, get(unit, "x"), "16 px to the left");
+    }
+
+    @Test
+    void anAimEndsWhenItsUnitIsRemovedAndAPickupThatGrantsNothingStays() throws Exception {
+        Phone.play(3, 317, 319, 322);
+        Object unit = actor(123);
+        castAt(unit);
+        Thread.sleep(500);
+        assertEquals(1, Phone.gameInt("flags2") & 1, "aiming");
+        Phone.call("removeEntity", unit);
+        Thread.sleep(500);
+        assertEquals(0, Phone.gameInt("flags2") & 1, "the aim is over");
+        assertEquals(0, Phone.playerInt("state"));
+        // A pickup of no item: its attributes[0] is negative.
+        ((int[]) field(actor(126), "attributes"))[0] = -1;
+        castAt(actor(126));
+        Thread.sleep(2500);
+        assertEquals(0, Phone.playerInt("state"), "pulled in");
+        assertEquals(0, ((byte[]) Phone.game("itemCounts"))[8]);
+        assertNotNull(actor(126), "and left where it is");
+    }
+
+    @Test
+    void aRemovedActorIsLetGoByTheOneMovedIntoItsPlaceAndAFullTableTakesNoDecoy() throws Exception {
+        Phone.play(3, 317, 319, 322);
+        Object[] actors = (Object[]) Phone.game("actors");
+        Object last = actors[Phone.gameInt("spriteCount") - 1];
+        set(last, "parent", actor(121));
+        Phone.call("removeEntity", actor(121));
+        assertNull(field(last, "parent"));
+        // The table's 400 places filled with the hidden route light.
+        for (int i = Phone.gameInt("spriteCount"); i < 400; i++) {
+            actors[i] = Phone.game("cursorSprite");
+        }
+        Phone.setGame("spriteCount", 400);
+        Phone.call("spawnItem");
+        assertEquals(400, Phone.gameInt("spriteCount"));
+    }
+
+    @Test
+    void sixFollowersAllFollowThePlayerThroughTheDoor() throws Exception {
+        Phone.play(3, 317, 319, 322);
+        Object player = Phone.game("player");
+        for (int i = 0; i < 5; i++) {
+            Object follower = Phone.call("createActor", 9);
+            Phone.call("addEntity", follower);
+            set(follower, "behavior", 1);
+            set(follower, "parent", player);
+        }
+        Phone.putPlayer(280, 90);
+        Phone.hold(Phone.UP, 400);
+        assertEquals(13, Phone.waitForState(13, 5000));
+        assertEquals(1, Phone.gameInt("currentCellIndex"));
+        int followers = 0;
+        Object[] actors = (Object[]) Phone.game("actors");
+        for (int i = 0; i < Phone.gameInt("spriteCount"); i++) {
+            followers += get(actors[i], "type") == 9 && field(actors[i], "parent") == player ? 1 : 0;
+        }
+        assertEquals(6, followers);
     }
 
     @Test

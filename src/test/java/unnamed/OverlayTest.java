@@ -139,6 +139,27 @@ class OverlayTest {
     }
 
     @Test
+    void aGoalOutOfReachGetsNoRouteAndACarryHintWithNoTargetWaits() throws Exception {
+        newGame(true);
+        talkToTheGuide();
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.press(Phone.SOFT_RIGHT);
+        // The quest's goal moved to a room the room graph does not hold.
+        ((short[]) Phone.game("animData"))[Phone.gameInt("hitOffset") + 1] = 99;
+        Phone.invoke("selectByKey", Phone.gameInt("dragStartX"));
+        assertEquals(null, Phone.game("pathRoute"), "no route");
+        // The carry hint (bit 16) at its step 8, while the player targets nothing.
+        Phone.setGame("tutorialActor", Phone.game("player"));
+        Phone.setGame("tutorialStep", 8);
+        Phone.setGame("activeFlags", 16);
+        int y = Phone.playerInt("y");
+        Phone.hold(Phone.DOWN, 300);
+        assertTrue(Phone.playerInt("y") > y, "play goes on");
+        assertEquals(16, Phone.gameInt("activeFlags"), "and the hint waits");
+    }
+
+    @Test
     void theAlarmsYesRetriesTheLevelAndNoLeavesIt() throws Exception {
         // Level 2's first cell has a tripwire at its bottom left that raises its alarm.
         Phone.play(3, 317, 319, 322);

@@ -151,6 +151,25 @@ final class Phone {
         return m.invoke(null, argument);
     }
 
+    /** Calls the game's static method of that name that takes as many arguments as given. */
+    static Object call(String method, Object... arguments) throws Exception {
+        for (java.lang.reflect.Method m : midlet.getClass().getClassLoader().loadClass("unnamed.GameController")
+                .getDeclaredMethods()) {
+            if (m.getName().equals(method) && m.getParameterCount() == arguments.length) {
+                m.setAccessible(true);
+                return m.invoke(null, arguments);
+            }
+        }
+        throw new NoSuchMethodException(method);
+    }
+
+    /** Sets one of the game's static fields. */
+    static void setGame(String field, Object value) throws Exception {
+        Field f = midlet.getClass().getClassLoader().loadClass("unnamed.GameController").getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
     static Object field(String className, String field) throws Exception {
         Field f = midlet.getClass().getClassLoader().loadClass("unnamed." + className).getDeclaredField(field);
         f.setAccessible(true);

@@ -1869,7 +1869,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
                                                 if (oddDirection != -1) {
                                                     int secondIndex;
                                                     int secondFrame = secondIndex = 5 - (oddDirection >> 1) & 3;
-                                                    if (!hideIcons && isFlagClear(Actor.directionFlags[arrowIndex])) {
+                                                    if (!hideIcons && isFlagClear(Actor.directionFlags[secondIndex])) {
                                                         secondFrame += 6;
                                                     }
                                                     arrows.drawFrame(secondFrame, targetUnit.x - cameraX + Actor.directionX[secondIndex] * 50,
@@ -1902,7 +1902,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
                                                 if (oddDirection != -1) {
                                                     int secondIndex;
                                                     int secondFrame = secondIndex = 5 - (oddDirection >> 1) & 3;
-                                                    if (!hideIcons && isFlagClear(Actor.directionFlags[arrowIndex])) {
+                                                    if (!hideIcons && isFlagClear(Actor.directionFlags[secondIndex])) {
                                                         secondFrame += 6;
                                                     }
                                                     arrows.drawFrame(secondFrame, targetUnit.x - cameraX + Actor.directionX[secondIndex] * 50,
@@ -1998,8 +1998,8 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
                                                 // case titleHeight and titleLines stay 0 and the
                                                 // text is centred in the whole box.
                                                 if (pendingValue != Integer.MIN_VALUE) {
-                                                    titleHeight = Assets.fontHeight();
                                                     Assets.setFont(normalImage);
+                                                    titleHeight = Assets.fontHeight();
                                                     titleLines = drawSpriteRow(pendingValue, Config.screenWidth >> 1, DialogLayout.boxTop + 3, Config.screenWidth, 1);
                                                     border.drawFrame(4, Config.screenWidth >> 1, DialogLayout.boxTop + Assets.fontHeight() * titleLines, 0);
                                                 }
@@ -4048,9 +4048,9 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
                             } else if (isPressed(downKeyMask)) {
                                 setSelection(0);
                                 frameFlags &= ~downKeyMask;
-                                if (dialogStage != 1 || cursorRow < listPageCount - 1) {
-                                    if (cursorRow > 0) {
-                                        cursorRow--;
+                                if (dialogStage != 1 || cursor2 < cursor - 1) {
+                                    if (cursor2 > 0) {
+                                        cursor2--;
                                     }
                                 } else {
                                     updateState();
@@ -5085,7 +5085,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
             // lineHeight lines, capped at the line count. With height 200 and a line height of 20,
             // a page holds 9 lines, so 20 lines make (20 + 8) / 9 = 3 pages.
             listStep = Math.min(lineCount = (frameSpeeds = Assets.wrapItem(item, width))[0], (height - itemWidth) / itemWidth);
-            int pages = (lineCount + listStep - 1) / listStep;
+            int pages = lineCount > 0 ? (lineCount + listStep - 1) / listStep : 0;
             listPageCount = pages;
             cursorRow = 0;
             dialogMode = 1;
@@ -5259,7 +5259,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
         switch (mode) {
             case 1:
                 Tile waitBarSp = sprites[13];
-                if (cursorY2 > Config.screenWidth) {
+                if (cursorY2 > Config.screenWidth - waitBarSp.getFrameWidth(0)) {
                     cursorY2 -= 15;
                 } else {
                     cursorY2 = Config.screenWidth - waitBarSp.getFrameWidth(0);
@@ -6302,17 +6302,17 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
       int linesPerRow;
 
       // Index 0 of the wrap result is the line count. At 17 px per line, text taller than the box
-      // is paged: linesPerRow = height / 19 and innerScrollMax = lines / linesPerRow. For a 300 px
-      // box and 40 lines that gives 15 lines per page and pages 0..2, and the last page shows 40 %
-      // 15 = 10 lines.
+      // is paged: linesPerRow = height / 19 and innerScrollMax = (lines - 1) / linesPerRow. For a
+      // 300 px box and 40 lines that gives 15 lines per page and pages 0..2, and the last page
+      // shows the 10 left; 30 lines give pages 0..1, the last one full.
       if ((lineOffsets = Assets.wrapText(substr, panelWidth - 20 - 10))[0] * 17 > scrollBarHeight) {
         linesPerRow = scrollBarHeight / 19;
-        innerScrollMax = lineOffsets[0] / linesPerRow;
+        innerScrollMax = (lineOffsets[0] - 1) / linesPerRow;
 
         // firstLine is 1-based, so page 1 of 15-line pages starts at line 16.
         firstLine = innerScroll * linesPerRow + 1;
 
-        if (innerScroll == innerScrollMax) linesPerRow = lineOffsets[0] % linesPerRow;
+        if (innerScroll == innerScrollMax) linesPerRow = (lineOffsets[0] - 1) % linesPerRow + 1;
       } else {
         linesPerRow = lineOffsets[0];
         firstLine = innerScroll * linesPerRow + 1;
@@ -6869,7 +6869,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
         }else if(p <= 0){
             p = 0;
         }
-        drawTextLine(x, 540, new Item(String.valueOf(p)), 1);
+        drawTextLine(x, 540, new Item(String.valueOf(p)), 2);
         drawSoftKeys(aq1, 11, -1);
     }
 
@@ -11497,7 +11497,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
         int y = top + (padding << 1);
         int itemsTop = y - padding;
         int count = 0;
-        drawRepeatedTile(painter, 0, y + 25 * optionIndex - padding, Config.screenWidth);
+        drawRepeatedTile(painter, 0, y + 25 * (hideIcons && optionIndex == 4 ? 3 : optionIndex) - padding, Config.screenWidth);
         Assets.setTarget(optionIndex == 0 ? normalImage : backBuffer);
         drawSprite(isSoundOn() ? 299 : 298, x, y, 1);
         count++;
@@ -12060,6 +12060,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
 				break;
 		}
 
+		iconFrame %= headerBar.frameCount(iconIndex);
 		headerBar.drawAnimFrame(iconIndex, iconFrame, Screen.width - headerBar.frameWidth(6),
 				Screen.height - headerBar.frameHeight(6, 0), 0);
 		// Wraps per animation. iconIndex keeps its value when currentMode is not 0, 1 or 3.
@@ -12359,7 +12360,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
 							y <= PanelLayout.panelOffsetX + bottomBar.frameHeight(0, 0)) {
 						queueInput(131072);
 					}
-					if (x >= orbX2 && y >= orbY &&
+					if (activeFlags == 0 && x >= orbX2 && y >= orbY &&
 							y <= orbY + topBar.frameHeight(17, 0)) {
 						queueInput(262144);
 					}

@@ -2,9 +2,17 @@ package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+
 import org.junit.jupiter.api.Test;
+import org.microemu.MIDletBridge;
 
 class MenuTest {
     @Test
@@ -66,5 +74,32 @@ class MenuTest {
         Phone.press(Phone.FIRE);
         Thread.sleep(500);
         assertTrue(Phone.destroyed(), "the MIDlet has ended");
+    }
+
+    @Test
+    void theOptionsBarMarksResetProgressWhereItIsShown() throws Exception {
+        // A saved game lists Reset progress; a level's script may have left the language hidden.
+        Phone.toMainMenu(false, 0, 0, 0);
+        Phone.select(276);
+        Field hidden = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("unnamed.GameController")
+            .getDeclaredField("hideIcons");
+        hidden.setAccessible(true);
+        hidden.setBoolean(null, true);
+        Thread.sleep(300);
+        int bar = rowColour(0);
+        Phone.press(Phone.UP);
+        assertEquals(4, Phone.gameInt("optionIndex"), "Reset progress");
+        assertEquals(bar, rowColour(3), "the bar on the fourth row shown, where Reset progress is");
+        assertNotEquals(bar, rowColour(0), "and no longer on Sound");
+    }
+
+    /** The colour drawn at the left end of the options row given. */
+    private static int rowColour(int row) throws Exception {
+        Object view = Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+        Field buffer = GameCanvas.class.getDeclaredField("offscreenBuffer");
+        buffer.setAccessible(true);
+        int[] pixel = new int[1];
+        ((Image) buffer.get(view)).getRGB(pixel, 0, 1, 4, Phone.gameInt("savedY") + 25 * row + 12, 1, 1);
+        return pixel[0];
     }
 }

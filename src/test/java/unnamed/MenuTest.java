@@ -81,10 +81,7 @@ class MenuTest {
         // A saved game lists Reset progress; a level's script may have left the language hidden.
         Phone.toMainMenu(false, 0, 0, 0);
         Phone.select(276);
-        Field hidden = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("unnamed.GameController")
-            .getDeclaredField("hideIcons");
-        hidden.setAccessible(true);
-        hidden.setBoolean(null, true);
+        Phone.setGame("hideIcons", true);
         Thread.sleep(300);
         int bar = rowColour(0);
         Phone.press(Phone.UP);

@@ -182,9 +182,7 @@ class OverlayTest {
     void anEmptyMessageClosesAndAPanelPagesBack() throws Exception {
         newGame(true);
         // Text 1 is empty: the message has no page, and its key closes it.
-        java.lang.reflect.Method show = gameClass().getDeclaredMethod("showMessage", int.class, int.class);
-        show.setAccessible(true);
-        show.invoke(null, 1, Integer.MIN_VALUE);
+        Phone.call("showMessage", 1, Integer.MIN_VALUE);
         assertTrue(shown(1) && Phone.gameInt("listPageCount") == 0, "an empty message");
         Phone.press(Phone.SOFT_LEFT);
         assertTrue(!shown(1), "closed");
@@ -192,16 +190,9 @@ class OverlayTest {
         Phone.press(Phone.SOFT_LEFT);
         assertEquals(0, Phone.gameInt("dialogMode"), "the conversation's upper speaker");
         // Its text fits one page; a longer one would stand on its second page of two.
-        for (String name : new String[] {"leftLimit", "leftCursor"}) {
-            java.lang.reflect.Field f = gameClass().getDeclaredField(name);
-            f.setAccessible(true);
-            f.setInt(null, name.equals("leftLimit") ? 2 : 1);
-        }
+        Phone.setGame("leftLimit", 2);
+        Phone.setGame("leftCursor", 1);
         Phone.press('4');
         assertEquals(0, Phone.gameInt("leftCursor"), "the 4 key pages back");
-    }
-
-    private static Class<?> gameClass() throws Exception {
-        return org.microemu.MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("unnamed.GameController");
     }
 }

@@ -38,7 +38,6 @@ public final class CanvasDrawer {
 	// Flag to force canvas repaint
 	public static boolean flushPending = true;
 
-	public static GameMidlet sharedState;
 	public static long stateSeed = 83;
 
 	// Frame length in ms that the game thread sleeps towards
@@ -316,7 +315,7 @@ public final class CanvasDrawer {
 		}
 	}
 
-	public static void updateSoundState(short a_type, short a_, short b_,
+	public static void postEvent(short a_type, short a_, short b_,
 			GameMidlet a_vm) {
 		if ((a_vm.suspended || a_vm.paused)
 				&& a_type != 6) {
@@ -467,14 +466,14 @@ public final class CanvasDrawer {
 		if (a_vm.suspended || a_vm.paused || a_vm.loading || a_vm.destroyed) {
 			return;
 		}
-		updateSoundState((short) 5, (short) 0, (short) 0, a_vm);
+		postEvent((short) 5, (short) 0, (short) 0, a_vm);
 	}
 
 	public static final void renderFrame(GameView a_canvas) {
 		Graphics g = a_canvas.graphics;
 		if (!isSize(a_canvas.getWidth(), a_canvas.getHeight())) {
-			GameMidlet vm = CanvasDrawer.sharedState;
-			updateSoundState((short) 12, (short) a_canvas.getWidth(),
+			GameMidlet vm = CanvasDrawer.midlet;
+			postEvent((short) 12, (short) a_canvas.getWidth(),
 					(short) a_canvas.getHeight(), vm);
 		}
 		synchronized (CanvasDrawer.lock) {
@@ -500,10 +499,10 @@ public final class CanvasDrawer {
 		}
 		flushPending = false;
 
-		if (sharedState.resumed) {
+		if (midlet.resumed) {
 			flushPending = true;
 			context.scene.dirty = true;
-			sharedState.resumed = false;
+			midlet.resumed = false;
 		}
 
 		a_canvas.flushGraphics();

@@ -39,7 +39,6 @@ public class GameMidlet extends MIDlet implements Runnable {
         // CanvasDrawer.
         CanvasDrawer.midlet = this;
         SDKMIDlet.a = this;
-        CanvasDrawer.sharedState = this;
     }
 
     public void startApp() {
@@ -67,7 +66,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             if (this.suspended || this.paused) {
                 // Event 6 resumes the scene on the game thread rather than on the platform
                 // callback thread.
-                CanvasDrawer.updateSoundState((short)6, (short)0, (short)0, this);
+                CanvasDrawer.postEvent((short)6, (short)0, (short)0, this);
             }
 
         }

@@ -21,40 +21,40 @@ public final class GameView extends GameCanvas {
      * Hiding stops the timer and flags a resume for the loop once the canvas is shown again.
      */
     public final void hideNotify() {
-        CanvasDrawer.updateTimer(CanvasDrawer.sharedState);
-        CanvasDrawer.sharedState.needsResume = true;
+        CanvasDrawer.updateTimer(CanvasDrawer.midlet);
+        CanvasDrawer.midlet.needsResume = true;
     }
 
     public final void showNotify() {
-        CanvasDrawer.sharedState.resumeGame();
+        CanvasDrawer.midlet.resumeGame();
         // Event 7 forces a full redraw after the canvas reappears.
-        CanvasDrawer.updateSoundState((short)7, (short)0, (short)0, CanvasDrawer.sharedState);
+        CanvasDrawer.postEvent((short)7, (short)0, (short)0, CanvasDrawer.midlet);
     }
 
     public final void sizeChanged(int width, int height) {
         // Sizes are cut to 16 bits to fit the packed event; event 12 applies them on the game
         // thread.
-        CanvasDrawer.updateSoundState((short)12, (short)width, (short)height, CanvasDrawer.sharedState);
+        CanvasDrawer.postEvent((short)12, (short)width, (short)height, CanvasDrawer.midlet);
     }
 
     public final void pointerDragged(int x, int y) {
-        CanvasDrawer.updateSoundState((short)10, (short)x, (short)y, CanvasDrawer.sharedState);
+        CanvasDrawer.postEvent((short)10, (short)x, (short)y, CanvasDrawer.midlet);
     }
 
     public final void pointerPressed(int x, int y) {
-        CanvasDrawer.updateSoundState((short)9, (short)x, (short)y, CanvasDrawer.sharedState);
+        CanvasDrawer.postEvent((short)9, (short)x, (short)y, CanvasDrawer.midlet);
     }
 
     public final void pointerReleased(int x, int y) {
-        CanvasDrawer.updateSoundState((short)11, (short)x, (short)y, CanvasDrawer.sharedState);
+        CanvasDrawer.postEvent((short)11, (short)x, (short)y, CanvasDrawer.midlet);
     }
 
     public final void keyPressed(int keyCode) {
         // The key code is split into high and low 16 bits; the loop reads them back as one int.
-        CanvasDrawer.updateSoundState((short)1, (short)(keyCode >> 16), (short)keyCode, CanvasDrawer.sharedState);
+        CanvasDrawer.postEvent((short)1, (short)(keyCode >> 16), (short)keyCode, CanvasDrawer.midlet);
     }
 
     public final void keyReleased(int keyCode) {
-        CanvasDrawer.updateSoundState((short)2, (short)(keyCode >> 16), (short)keyCode, CanvasDrawer.sharedState);
+        CanvasDrawer.postEvent((short)2, (short)(keyCode >> 16), (short)keyCode, CanvasDrawer.midlet);
     }
 }

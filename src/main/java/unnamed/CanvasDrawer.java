@@ -113,15 +113,15 @@ public final class CanvasDrawer {
 	}
 
 	/** Vibrates for the given duration if vibration is enabled */
-	public static final void setField(int a_v, Settings a_scheme) {
-		vibrate2(a_v, a_scheme.dataRef);
+	public static final void vibrate(int a_v, Settings a_scheme) {
+		vibrateIfEnabled(a_v, a_scheme.dataRef);
 	}
 
-	public static final void clearBuffer(Settings a_scheme) {
-		vibrate2(0, a_scheme.dataRef);
+	public static final void stopVibration(Settings a_scheme) {
+		vibrateIfEnabled(0, a_scheme.dataRef);
 	}
 
-	private static void vibrate2(int a_ms, VibrationSettings a_scheme) {
+	private static void vibrateIfEnabled(int a_ms, VibrationSettings a_scheme) {
 		if (a_scheme.enabled) {
 			Display display = Display.getDisplay(context.midlet);
 			display.vibrate(a_ms);
@@ -329,7 +329,7 @@ public final class CanvasDrawer {
 			a_vm.dirty = getChannel().looping;
 
 			setPaused(true);
-			vibrate2(0, getSettings().dataRef);
+			vibrateIfEnabled(0, getSettings().dataRef);
 
 			synchronized (a_vm.eventQueue) {
 				a_vm.eventCount = 0;

@@ -93,12 +93,12 @@ public final class ChannelManager {
         }
     }
 
-    // Clears the settings buffer for 0, otherwise stores the value in the settings
-    public static void playOrStop(int value) {
+    // Stops the vibration for 0, otherwise vibrates for value ms
+    public static void vibrate(int value) {
         if (value == 0) {
-            CanvasDrawer.clearBuffer(CanvasDrawer.getSettings());
+            CanvasDrawer.stopVibration(CanvasDrawer.getSettings());
         } else {
-            CanvasDrawer.setField(value, CanvasDrawer.getSettings());
+            CanvasDrawer.vibrate(value, CanvasDrawer.getSettings());
         }
     }
 

@@ -209,7 +209,7 @@ final public class GameCanvas extends Canvas {
         GameHolder.app.pointerPressed(x, y);
     }
 
-    public final void handlePointerReleased(int x, int y) {
+    public final void handlePointerDragged(int x, int y) {
         if (inputLockFrames > 0) {
             return;
         }
@@ -219,7 +219,7 @@ final public class GameCanvas extends Canvas {
         GameHolder.app.pointerDragged(x, y);
     }
 
-    public final void flushInput() {
+    public final void handlePointerReleased() {
         if (inputLockFrames > 0) {
             return;
         }

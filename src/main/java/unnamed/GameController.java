@@ -11364,7 +11364,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
 
     public static void vibrate(int duration) {
         if ((settings & 2) != 0) {
-            ChannelManager.playOrStop(duration);
+            ChannelManager.vibrate(duration);
         }
     }
 

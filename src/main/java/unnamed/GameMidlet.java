@@ -256,14 +256,14 @@ public class GameMidlet extends MIDlet implements Runnable {
                                 dragCounters.position[0] = x;
                                 dragCounters.position[1] = y;
                                 ScreenHolder dragHolder = (ScreenHolder)CanvasDrawer.context.scene;
-                                dragHolder.canvas.handlePointerReleased(x, y);
+                                dragHolder.canvas.handlePointerDragged(x, y);
                             }
                             break;
                         case 11:
                             Counters releaseCounters = CanvasDrawer.getCounters();
                             if(releaseCounters.enabled) {
                                 ScreenHolder releaseHolder = (ScreenHolder)CanvasDrawer.context.scene;
-                                releaseHolder.canvas.flushInput();
+                                releaseHolder.canvas.handlePointerReleased();
                             }
                             break;
                         case 12:

@@ -326,7 +326,7 @@ public final class CanvasDrawer {
 		case 5:
 			a_vm.suspended = true;
 
-			a_vm.dirty = getChannel().looping;
+			a_vm.soundWasPaused = getChannel().looping;
 
 			setPaused(true);
 			vibrateIfEnabled(0, getSettings().dataRef);

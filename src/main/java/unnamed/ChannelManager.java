@@ -64,7 +64,7 @@ public final class ChannelManager {
             // Clips are built on first request from the listener and cached, so the listener must
             // be set before a new index is played.
             if (entryIndex == -1) {
-                AudioClip newEntry = new AudioClip(listener.getImageBytes(index), index);
+                AudioClip newEntry = new AudioClip(listener.getSoundBytes(index), index);
                 entries.addElement(newEntry);
             }
 

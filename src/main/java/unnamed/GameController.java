@@ -11331,8 +11331,8 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
         marker.drawPart(1, animTick % marker.getPartCount(1), x - cameraX, y - cameraY, 0);
     }
 
-    public final byte[] getImageBytes(int imageId) {
-        return ResourceReader.readResource(imageId);
+    public final byte[] getSoundBytes(int soundId) {
+        return ResourceReader.readResource(soundId);
     }
 
     public static void playSound(int sound) {

@@ -14,7 +14,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     public volatile boolean destroyed;
     public volatile boolean suspended;
     public volatile boolean paused;
-    public boolean dirty;
+    public boolean soundWasPaused;
     public long[] eventQueue;
     public int eventCount;
     public long pausedAt;
@@ -213,7 +213,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                                 }
 
                                 CanvasDrawer.onResume();
-                                CanvasDrawer.setPaused(this.dirty);
+                                CanvasDrawer.setPaused(this.soundWasPaused);
 
                                 try {
                                     // A short yield before clearing the paused flag lets the first
@@ -296,9 +296,9 @@ public class GameMidlet extends MIDlet implements Runnable {
                         elapsed = (int)(this.pausedAt - this.elapsedMillis);
                     }
 
-                    // lastSize holds the elapsed time of the previous frame, so delta is the frame
+                    // lastFrameTime holds the elapsed time of the previous frame, so delta is the frame
                     // length in ms.
-                    int delta = elapsed - frameView.lastSize;
+                    int delta = elapsed - frameView.lastFrameTime;
                     KeyMap scene = CanvasDrawer.context.scene;
                     int activeKey = scene.lastKey;
                     int countdown = scene.countdown;
@@ -322,7 +322,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                     GameController.tick();
                     holder.dirty = true;
                     clock.tickInput();
-                    frameView.lastSize = elapsed;
+                    frameView.lastFrameTime = elapsed;
                     CanvasDrawer.flushPending = true;
                 }
 

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 public final class GameView extends GameCanvas {
     public CanvasDrawer game;
     public Graphics graphics;
-    public int lastSize;
+    public int lastFrameTime;
 
     public GameView() {
         // Key events are not suppressed, so keyPressed and keyReleased below are called.

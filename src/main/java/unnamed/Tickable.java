@@ -4,5 +4,5 @@ package unnamed;
  * Hands the sound manager the bytes of a sound resource by its number.
  */
 public interface Tickable {
-    byte[] getImageBytes(int imageId);
+    byte[] getSoundBytes(int soundId);
 }

@@ -459,24 +459,16 @@ public final class Assets {
 
     // Other names the game calls these by.
     public static Display2 createImage(byte[] data, int length) { return combine(data, length); }
-    public static void setColor(int language) { setLanguage(language); }
-    public static void setStyle(int group) { loadGroup(group); }
     public static Item loadString(int id, Item reuse) { return getText(id, reuse); }
     public static Item loadItem(int id, Item reuse) { return getText(id, reuse); }
     public static Item loadText(int id, Item reuse) { return getText(id, reuse); }
-    public static Item get(int id, Item reuse) { return getText(id, reuse); }
-    public static Item setIcon(int lang, int id, Item reuse) { return loadText(lang, id, reuse); }
-    public static void setTarget(Object font) { setFont(font); }
     public static void useBuffer(Object font) { setFont(font); }
-    public static void useImage(Object font) { setFont(font); }
     public static int getFontHeight() { return fontHeight(); }
     public static int getLineHeight() { return fontHeight(); }
-    public static int lineHeight() { return fontHeight(); }
     public static int measureItem(Item text) { return textWidth(text); }
     public static void drawItem(Item text, int x, int y, int anchor) { drawText(text, x, y, anchor); }
     public static short[] wrapItem(Item text, int width) { return wrapText(text, width); }
     public static short[] wrapLines(Item text, int width) { return wrapText(text, width); }
-    public static short[] wrap(Item text, int width) { return wrapText(text, width); }
     public static void drawItemPart(Item text, short[] lines, int first, int count, int x, int y, int anchor) {
         drawLines(text, lines, first, count, x, y, anchor);
     }

@@ -3844,7 +3844,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
     sprites[2].drawFrame(4, Config.screenWidth >> 1, 50, 0);
     sprites[2].drawFrame(4, Config.screenWidth >> 1, 50 + Layout.buttonOffsetX, 0);
     if (vipId != Integer.MIN_VALUE) {
-      Assets.useImage(normalImage);
+      Assets.setFont(normalImage);
       drawSprite(vipId, Layout.buttonCenterX, 25, 1);
     }
 
@@ -6790,11 +6790,11 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
         if(progress < 0)
             return baseX;
         Assets.loadString(labelId, textBuffer);
-            frameSpeeds = Assets.wrap(textBuffer, TextLayout.maxWidth);
+            frameSpeeds = Assets.wrapText(textBuffer, TextLayout.maxWidth);
         // The first entry of the wrap result is the line count, so the row height is lines times
         // line height; two lines of 12 pixels give 24, and the next row starts 35 below.
         int width = frameSpeeds[0];
-            width *= Assets.lineHeight();
+            width *= Assets.fontHeight();
         // Rows must end above the bottom border band, which starts 58 pixels from the screen
         // bottom; a row that does not fit is skipped and the same y is handed to the next row.
         if(baseX + width + 11 > Screen.height - 58)
@@ -6810,7 +6810,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
         );
         Assets.drawText(text,
                 Screen.width - 20,
-                baseX + (width - Assets.lineHeight() >> 1),
+                baseX + (width - Assets.fontHeight() >> 1),
                 8);
         // Only rows actually drawn update this, so after a skipped row it trails bestProgress.
         cursorY3 = progress;
@@ -6836,7 +6836,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
         // Level entries sit nine to a level, and the fifth-offset entry holds the title text id.
         Assets.loadString(frameTable[currentLevel * 9 + 5], textBuffer);
         Assets.setFont(normalImage);
-            frameSpeeds = Assets.wrap(textBuffer, Screen.width);
+            frameSpeeds = Assets.wrapText(textBuffer, Screen.width);
         Assets.drawLines(textBuffer, frameSpeeds, 1, frameSpeeds[0], Screen.width >> 1,10, 1);
         drawSprite(0x21b, Screen.width >> 1, 61, 1);
         Assets.setFont(backBuffer);
@@ -7001,8 +7001,8 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
         // pixels.
         final int barEnd = Screen.width - 4 - 1;
         Assets.setFont(normalImage);
-        drawRow(aq1, 0xa0000000, 2, barY - Assets.lineHeight(), Screen.width, Assets.lineHeight());
-        drawSprite(0x126, 2, barY - Assets.lineHeight(), 4);
+        drawRow(aq1, 0xa0000000, 2, barY - Assets.fontHeight(), Screen.width, Assets.fontHeight());
+        drawSprite(0x126, 2, barY - Assets.fontHeight(), 4);
         aq1.setColor(0xffffffff);
         aq1.drawRect(2, barY, barEnd, 7);
         aq1.setColor(0xffaaaaaa);
@@ -8178,8 +8178,8 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
     }
 
     private static void applyTextStyle(){
-        Assets.setColor(currentWorld);
-        Assets.setStyle(8);
+        Assets.setLanguage(currentWorld);
+        Assets.loadGroup(8);
     }
 
     private static void drawSprite(final int textId,final int x,final int y,final int anchor){
@@ -11467,7 +11467,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
     }
 
     private static void drawOptions(Painter painter) {
-        Assets.setTarget(normalImage);
+        Assets.setFont(normalImage);
         int fontHeight = Assets.getFontHeight();
         // Shift binds looser than minus, so this is half of (25 minus fontHeight). For example, a
         // 15-pixel font gives padding 5.
@@ -11477,7 +11477,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
             painter.setColor(0);
             painter.drawRect(0, Config.mapHeight, Config.screenWidth, Config.screenHeight - Config.mapHeight);
         }
-        Assets.setTarget(backBuffer);
+        Assets.setFont(backBuffer);
         int width = Config.screenWidth;
         int itemCount = 5;
         if (hideIcons) {
@@ -11499,39 +11499,39 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
         frame.drawFrame(4, Config.screenWidth >> 1, 96, 0);
         frame.drawFrame(4, Config.screenWidth >> 1, 119, 0);
         frame.drawFrame(4, Config.screenWidth >> 1, panelHeight + 120 - 1, 0);
-        Assets.setTarget(normalImage);
+        Assets.setFont(normalImage);
         drawSprite(276, centerX, 96 + (24 - fontHeight >> 1), 1);
         drawOptionItems(painter, centerX, 120);
     }
 
     private static void drawOptionItems(Painter painter, int x, int top) {
-        Assets.setTarget(normalImage);
+        Assets.setFont(normalImage);
         int padding = 25 - Assets.getFontHeight() >> 1;
         int y = top + (padding << 1);
         int itemsTop = y - padding;
         int count = 0;
         drawRepeatedTile(painter, 0, y + 25 * (hideIcons && optionIndex == 4 ? 3 : optionIndex) - padding, Config.screenWidth);
-        Assets.setTarget(optionIndex == 0 ? normalImage : backBuffer);
+        Assets.setFont(optionIndex == 0 ? normalImage : backBuffer);
         drawSprite(isSoundOn() ? 299 : 298, x, y, 1);
         count++;
         y += 25;
-        Assets.setTarget(optionIndex == 1 ? normalImage : backBuffer);
+        Assets.setFont(optionIndex == 1 ? normalImage : backBuffer);
         drawSprite(isVibrationOn() ? 302 : 301, x, y, 1);
         count++;
         y += 25;
-        Assets.setTarget(optionIndex == 2 ? normalImage : backBuffer);
+        Assets.setFont(optionIndex == 2 ? normalImage : backBuffer);
         drawSprite(hintsEnabled ? 621 : 622, x, y, 1);
         count++;
         if (!hideIcons) {
             y += 25;
-            Assets.setTarget(optionIndex == 3 ? normalImage : backBuffer);
-            Assets.setIcon(currentWorld, 3, fontSet);
+            Assets.setFont(optionIndex == 3 ? normalImage : backBuffer);
+            Assets.loadText(currentWorld, 3, fontSet);
             Assets.drawItem(fontSet, x, y, 1);
             count++;
         }
         if (pendingScene != -1 && screenState != 14) {
             y += 25;
-            Assets.setTarget(optionIndex == 4 ? normalImage : backBuffer);
+            Assets.setFont(optionIndex == 4 ? normalImage : backBuffer);
             drawSprite(288, x, y, 1);
             count++;
         }
@@ -11563,7 +11563,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
     private static void initList(int title, int textId) {
         pageTitle = title;
         Assets.getText(textId, pageText);
-        Assets.setTarget(backBuffer);
+        Assets.setFont(backBuffer);
         popupScroll = Assets.getFontHeight();
         pageLines = Assets.wrapLines(pageText, popupWidth);
         // Element 0 of the wrapped line table is the line count, and lines are numbered from 1.
@@ -11616,10 +11616,10 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
             sprites[2].drawFrame(4, Config.screenWidth >> 1, top, 0);
             sprites[2].drawFrame(4, Config.screenWidth >> 1, Config.screenHeight - top + (popupScroll >> 1), 0);
             if (pageTitle != -1) {
-                Assets.setTarget(normalImage);
+                Assets.setFont(normalImage);
                 drawSpriteRow(pageTitle, Config.screenWidth >> 1, 20, Config.screenWidth, 1);
             }
-            Assets.setTarget(backBuffer);
+            Assets.setFont(backBuffer);
             // A single short page is centred vertically
             if (lastPage == 0 && linesPerPage <= pageHeight / popupScroll >> 1) {
                 drawY = (Config.screenHeight >> 1) - popupScroll * (linesPerPage >> 1);
@@ -11814,7 +11814,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
         scrollText = text;
         scrollLines = Assets.wrapLines(text, width);
         scrollLineCount = scrollLines[0];
-        Assets.setTarget(backBuffer);
+        Assets.setFont(backBuffer);
         scrollVisibleLines = height / Assets.getFontHeight();
         // The visible line count is capped at the total, so short texts never read past the end.
         scrollVisibleLines = scrollVisibleLines > scrollLineCount ? scrollLineCount : scrollVisibleLines;
@@ -11844,7 +11844,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
 
     private static void drawScrollText(int x, int top, int areaHeight, int textHeight, int anchor) {
         if (scrollText != null) {
-            Assets.setTarget(backBuffer);
+            Assets.setFont(backBuffer);
             // The text block is centred vertically in the area.
             Assets.drawLines(scrollText, scrollLines, scrollFirstLine, scrollVisibleLines, x, top + (areaHeight - textHeight >> 1), anchor);
         }
@@ -12737,7 +12737,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
                                 // Flying swaps in text 588 and completes. Outside mode 1 with tool
                                 // 4 the tutorial is cancelled.
                                 if (player.isFlying()) {
-                                    showMessage(tutorialText = Assets.get(588, tutorialText));
+                                    showMessage(tutorialText = Assets.getText(588, tutorialText));
                                     completeTutorial(32);
                                     continue;
                                 }
@@ -13316,10 +13316,10 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
                 Item notice = new Item(200, 0);
                 // The title is text 545+index and the description is text 563+index, for the 18
                 // indices 0..17. Menu group 3 lists the same 545..562 range.
-                Item title = Assets.get(index + 545, null);
+                Item title = Assets.getText(index + 545, null);
                 notice.append(title);
                 notice.append(" : ");
-                notice.append(Assets.get(index + 563, title));
+                notice.append(Assets.getText(index + 563, title));
                 layoutPanel(notice, 1, 582, 0);
                 pendingAchievements &= ~(1 << index);
                 // Resetting the delay spaces the later bits. With bits 8 and 9 pending, bit 8 is

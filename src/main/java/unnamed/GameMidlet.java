@@ -145,13 +145,13 @@ public class GameMidlet extends MIDlet implements Runnable {
                             CanvasDrawer.applyKey(keyCode, true, CanvasDrawer.keyState);
                             break;
                         case 5:
-                            // Event 5 pauses: it marks the scene suspended-off and records the
+                            // Event 5 pauses: it marks the scene inactive and records the
                             // pause start in times[1].
                             this.suspended = false;
                             this.paused = true;
                             KeyMap scene = CanvasDrawer.context.scene;
-                            if(scene.suspended) {
-                                scene.suspended = false;
+                            if(scene.active) {
+                                scene.active = false;
                                 scene.dirty = true;
 
                                 // Reapplies all 33 scene key codes as released so no key stays
@@ -178,8 +178,8 @@ public class GameMidlet extends MIDlet implements Runnable {
                             this.lastInputTime = System.currentTimeMillis();
                             if(this.paused) {
                                 KeyMap resumingScene = CanvasDrawer.context.scene;
-                                if(!resumingScene.suspended) {
-                                    resumingScene.suspended = true;
+                                if(!resumingScene.active) {
+                                    resumingScene.active = true;
                                     resumingScene.dirty = true;
                                     Counters counters = CanvasDrawer.getCounters();
                                     if(counters.enabled) {

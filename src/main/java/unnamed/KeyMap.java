@@ -3,7 +3,7 @@ package unnamed;
 public abstract class KeyMap {
 	public long[] times;
 	public boolean paused;
-	public boolean suspended;
+	public boolean active;
 	public boolean dirty;
 	public boolean destroyed;
 	public int lastKey;
@@ -19,7 +19,7 @@ public abstract class KeyMap {
 		this.times = null;
 		this.keyMap = new short[33];
 		this.keyHeld = new short[33];
-		this.suspended = true;
+		this.active = true;
 		this.dirty = true;
 		this.lastKey = 0;
 		this.initialized = true;

@@ -24,10 +24,8 @@ final class Actor {
     // One entry per facing: the keys that walk that way, and the step along x and y.
     static int[] DIRECTION_MASKS = {513, 8200, 32770, 2052};
     static int[] directionFlags = DIRECTION_MASKS;
-    static int[] dirX = {0, 1, 0, -1};
-    static int[] directionX = dirX;
-    static int[] dirY = {-1, 0, 1, 0};
-    static int[] directionY = dirY;
+    static int[] directionX = {0, 1, 0, -1};
+    static int[] directionY = {-1, 0, 1, 0};
     static int globalCounter;
     // Per unit class (params[5]) and state, flags that keep the unit out of the way of a line.
     static int[][] stateFlags = {new int[16]};
@@ -55,7 +53,6 @@ final class Actor {
     // small counters (stats) and the tools' values (attributes; the player's [0] is its facing,
     // as facing[0] is).
     int[] props = new int[10];
-    int[] attribs = props;
     int[] args = props;
     int[] params = new int[12];
     int[] vars = params;
@@ -282,7 +279,7 @@ final class Actor {
             int dx = parent.x - x;
             int dy = parent.y - y;
             if (dx * dx + dy * dy > 30 * 30) {
-                moveTo(parent.x - dirX[parent.facing[0]] * 20, parent.y - dirY[parent.facing[0]] * 20);
+                moveTo(parent.x - directionX[parent.facing[0]] * 20, parent.y - directionY[parent.facing[0]] * 20);
             }
         } else if (type == 201 && !moving) {
             // The light goes on to the route's next point, and is gone after the last.
@@ -319,8 +316,8 @@ final class Actor {
         int dir = -1;
         for (int d = 0; d < 4; d++) {
             if ((keys & DIRECTION_MASKS[d]) != 0) {
-                dx += dirX[d];
-                dy += dirY[d];
+                dx += directionX[d];
+                dy += directionY[d];
                 if (dir < 0) {
                     dir = d;
                 }
@@ -361,7 +358,7 @@ final class Actor {
         }
         Actor found = null;
         for (int d = 20; d <= 60 && found == null; d += 20) {
-            if (GameController.hitTarget(x + dirX[facing[0]] * d, y - 10 + dirY[facing[0]] * d)) {
+            if (GameController.hitTarget(x + directionX[facing[0]] * d, y - 10 + directionY[facing[0]] * d)) {
                 found = GameController.actors[GameController.hitIndex];
             }
         }
@@ -441,7 +438,7 @@ final class Actor {
     private boolean sees(Actor player) {
         int dx = player.x - x;
         int dy = player.y - y;
-        return dx * dirX[facing[0]] + dy * dirY[facing[0]] > 0 && dx * dx + dy * dy < props[6] * props[6]
+        return dx * directionX[facing[0]] + dy * directionY[facing[0]] > 0 && dx * dx + dy * dy < props[6] * props[6]
                 && !GameController.lineHitsMap(x, y, player.x, player.y, 1);
     }
 

@@ -1114,7 +1114,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
 				}
 				tile_13 = sprites[2];
 				// Loops animation 0 of sprites[2].
-				animFrame = ++animFrame % tile_13.getFrameCount(0);
+				animFrame = ++animFrame % tile_13.getPartCount(0);
 				clearInputState(0);
 				return;
 			case 8:
@@ -1978,7 +1978,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
                                             int[] origin;
                                             // Positions are scaled by 64 (<< 6) before the
                                             // trajectory is drawn. A pixel x of 10 becomes 640.
-                                            int startX = (origin = sprites[player.sheet].framePosition(frameIndex, player.x, player.y))[0] << 6;
+                                            int startX = (origin = sprites[player.sheet].getEntryOffset(frameIndex, player.x, player.y))[0] << 6;
                                             int startY = origin[1] << 6;
                                             int endX = player.params[4] << 6;
                                             int endY = player.params[5] << 6;
@@ -3255,8 +3255,8 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
             byte dir = player.facing[0];
             focusX = player.x;
             focusY = player.y - 40;
-            setTargetView(focusX + Actor.dirX[dir] * CameraConfig.leadX - Metrics.viewWidth / 2,
-                                     focusY + Actor.dirY[dir] * CameraConfig.leadY - Metrics.viewHeight / 2);
+            setTargetView(focusX + Actor.directionX[dir] * CameraConfig.leadX - Metrics.viewWidth / 2,
+                                     focusY + Actor.directionY[dir] * CameraConfig.leadY - Metrics.viewHeight / 2);
             cameraX = targetX;
             cameraY = targetY;
         }
@@ -3303,8 +3303,8 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
                 byte dir = player.facing[0];
                 focusX = player.x;
                 focusY = player.y - 40;
-                setTargetView(focusX + Actor.dirX[dir] * CameraConfig.leadX - Metrics.viewWidth / 2,
-                                     focusY + Actor.dirY[dir] * CameraConfig.leadY - Metrics.viewHeight / 2);
+                setTargetView(focusX + Actor.directionX[dir] * CameraConfig.leadX - Metrics.viewWidth / 2,
+                                     focusY + Actor.directionY[dir] * CameraConfig.leadY - Metrics.viewHeight / 2);
                 // Each frame aims for a quarter of the remaining distance. For example, with
                 // scroll 0 and target 100, dx is 25. The shift floors negative values.
                 int dx = (targetX + cameraX * 3 >> 2) - cameraX;
@@ -6368,7 +6368,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
 
           painter.setColor(0);
 
-          painter.fillRoundRect(
+          painter.fillTriangle(
               (panelWidth + panelWidth - 10) / 2,
               startY - 2,
               panelWidth,
@@ -6376,7 +6376,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
               panelWidth - 10,
               startY + 10 - 3);
 
-          painter.fillRoundRect(
+          painter.fillTriangle(
               panelWidth - 10,
               bottomY + 2,
               (panelWidth + panelWidth - 10) / 2,
@@ -9395,7 +9395,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
 
 			
 			int frame = sprites[player.sheet].frameIndex(player.animation, player.frame);
-			coord = sprites[player.sheet].anchor(frame, player.x, player.y);
+			coord = sprites[player.sheet].getEntryOffset(frame, player.x, player.y);
 
 			dx = coord[0] - targetUnit.x;
 			dy = coord[1] - targetUnit.y;
@@ -10490,13 +10490,13 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
                         if (firstStep != Integer.MIN_VALUE) {
                             for (int i = firstScripted; i < spriteCount; i++) {
                                 Actor actor = actors[i];
-                                // The first step is reached through a kind-7 actor with attribs[4]
+                                // The first step is reached through a kind-7 actor with props[4]
                                 // == 2011 whose vars[0] names the next room. The target is the
                                 // centre of its rectangle, e.g. x 100 with width 40 gives targetX
                                 // 120.
-                                if (actor.type == 7 && actor.attribs[4] == 2011 && actor.vars[0] == firstStep) {
-                                    dragStartY = actor.x + (actor.attribs[1] >> 1);
-                                    dragEndY = actor.y + (actor.attribs[2] >> 1);
+                                if (actor.type == 7 && actor.props[4] == 2011 && actor.vars[0] == firstStep) {
+                                    dragStartY = actor.x + (actor.props[1] >> 1);
+                                    dragEndY = actor.y + (actor.props[2] >> 1);
                                     break;
                                 }
                             }
@@ -11490,7 +11490,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
         // 5 give 110.
         int panelHeight = itemCount * 25 + (padding << 1);
         sprites[54].drawFrame(0, 0, 0, 0);
-        sprites[53].drawNumber(currentWorld >= 0 ? currentWorld : 0, LayoutConstants.COUNTER_STYLE, 5, 1);
+        sprites[53].drawAnchored(currentWorld >= 0 ? currentWorld : 0, LayoutConstants.COUNTER_STYLE, 5, 1);
         Tile frame = sprites[2];
         int centerX = width >> 1;
         // These colours are 0xE6000000 and 0xAA000000 in hex.

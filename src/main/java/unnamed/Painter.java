@@ -54,9 +54,9 @@ public final class Painter {
     }
 
     /**
-     * Despite the name, this fills the triangle with corners (v,w), (x,y) and (z,r).
+     * Fills the triangle with corners (v,w), (x,y) and (z,r).
      */
-    public final void fillRoundRect(int v, int w, int x, int y, int z, int r) {
+    public final void fillTriangle(int v, int w, int x, int y, int z, int r) {
         graphics.fillTriangle(v, w, x, y, z, r);
     }
     

@@ -539,16 +539,12 @@ public final class Tile implements LayoutConstants {
     final int frameHeight(int frame, int index) { return getFrameHeight(frame, index); }
     final int frameSize(int frame, int index) { return getFrameHeight(frame, index); }
     final int frameCount(int part) { return getPartCount(part); }
-    final int getFrameCount(int part) { return getPartCount(part); }
     final void drawAnimation(int part, int offset, int x, int y, int mode) { drawPart(part, offset, x, y, mode); }
     final void drawAnimFrame(int part, int offset, int x, int y, int mode) { drawPart(part, offset, x, y, mode); }
     final void drawAt(int frame, int x, int y, int mode) { drawAnchored(frame, x, y, mode); }
-    final void drawNumber(int frame, int x, int y, int mode) { drawAnchored(frame, x, y, mode); }
     final int frameIndex(int part, int offset) { return getPartElement(part, offset); }
     final int frameOf(int part, int offset) { return getPartElement(part, offset); }
-    final int[] anchor(int frame, int ox, int oy) { return getEntryOffset(frame, ox, oy); }
     final int[] anchorOf(int frame, int ox, int oy) { return getEntryOffset(frame, ox, oy); }
-    final int[] framePosition(int frame, int ox, int oy) { return getEntryOffset(frame, ox, oy); }
     static void setPainter(Painter painter) { setRenderer(painter); }
 
     /**

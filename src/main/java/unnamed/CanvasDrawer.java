@@ -38,7 +38,6 @@ public final class CanvasDrawer {
 	// Flag to force canvas repaint
 	public static boolean flushPending = true;
 
-	public static GameMidlet sharedState;
 	public static long stateSeed = 83;
 
 	// Frame length in ms that the game thread sleeps towards
@@ -114,15 +113,15 @@ public final class CanvasDrawer {
 	}
 
 	/** Vibrates for the given duration if vibration is enabled */
-	public static final void setField(int a_v, Settings a_scheme) {
-		vibrate2(a_v, a_scheme.dataRef);
+	public static final void vibrate(int a_v, Settings a_scheme) {
+		vibrateIfEnabled(a_v, a_scheme.dataRef);
 	}
 
-	public static final void clearBuffer(Settings a_scheme) {
-		vibrate2(0, a_scheme.dataRef);
+	public static final void stopVibration(Settings a_scheme) {
+		vibrateIfEnabled(0, a_scheme.dataRef);
 	}
 
-	private static void vibrate2(int a_ms, VibrationSettings a_scheme) {
+	private static void vibrateIfEnabled(int a_ms, VibrationSettings a_scheme) {
 		if (a_scheme.enabled) {
 			Display display = Display.getDisplay(context.midlet);
 			display.vibrate(a_ms);
@@ -316,7 +315,7 @@ public final class CanvasDrawer {
 		}
 	}
 
-	public static void updateSoundState(short a_type, short a_, short b_,
+	public static void postEvent(short a_type, short a_, short b_,
 			GameMidlet a_vm) {
 		if ((a_vm.suspended || a_vm.paused)
 				&& a_type != 6) {
@@ -327,10 +326,10 @@ public final class CanvasDrawer {
 		case 5:
 			a_vm.suspended = true;
 
-			a_vm.dirty = getChannel().looping;
+			a_vm.soundWasPaused = getChannel().looping;
 
 			setPaused(true);
-			vibrate2(0, getSettings().dataRef);
+			vibrateIfEnabled(0, getSettings().dataRef);
 
 			synchronized (a_vm.eventQueue) {
 				a_vm.eventCount = 0;
@@ -467,14 +466,14 @@ public final class CanvasDrawer {
 		if (a_vm.suspended || a_vm.paused || a_vm.loading || a_vm.destroyed) {
 			return;
 		}
-		updateSoundState((short) 5, (short) 0, (short) 0, a_vm);
+		postEvent((short) 5, (short) 0, (short) 0, a_vm);
 	}
 
 	public static final void renderFrame(GameView a_canvas) {
 		Graphics g = a_canvas.graphics;
 		if (!isSize(a_canvas.getWidth(), a_canvas.getHeight())) {
-			GameMidlet vm = CanvasDrawer.sharedState;
-			updateSoundState((short) 12, (short) a_canvas.getWidth(),
+			GameMidlet vm = CanvasDrawer.midlet;
+			postEvent((short) 12, (short) a_canvas.getWidth(),
 					(short) a_canvas.getHeight(), vm);
 		}
 		synchronized (CanvasDrawer.lock) {
@@ -500,10 +499,10 @@ public final class CanvasDrawer {
 		}
 		flushPending = false;
 
-		if (sharedState.resumed) {
+		if (midlet.resumed) {
 			flushPending = true;
 			context.scene.dirty = true;
-			sharedState.resumed = false;
+			midlet.resumed = false;
 		}
 
 		a_canvas.flushGraphics();

@@ -14,7 +14,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     public volatile boolean destroyed;
     public volatile boolean suspended;
     public volatile boolean paused;
-    public boolean dirty;
+    public boolean soundWasPaused;
     public long[] eventQueue;
     public int eventCount;
     public long pausedAt;
@@ -39,7 +39,6 @@ public class GameMidlet extends MIDlet implements Runnable {
         // CanvasDrawer.
         CanvasDrawer.midlet = this;
         SDKMIDlet.a = this;
-        CanvasDrawer.sharedState = this;
     }
 
     public void startApp() {
@@ -67,7 +66,7 @@ public class GameMidlet extends MIDlet implements Runnable {
             if (this.suspended || this.paused) {
                 // Event 6 resumes the scene on the game thread rather than on the platform
                 // callback thread.
-                CanvasDrawer.updateSoundState((short)6, (short)0, (short)0, this);
+                CanvasDrawer.postEvent((short)6, (short)0, (short)0, this);
             }
 
         }
@@ -146,13 +145,13 @@ public class GameMidlet extends MIDlet implements Runnable {
                             CanvasDrawer.applyKey(keyCode, true, CanvasDrawer.keyState);
                             break;
                         case 5:
-                            // Event 5 pauses: it marks the scene suspended-off and records the
+                            // Event 5 pauses: it marks the scene inactive and records the
                             // pause start in times[1].
                             this.suspended = false;
                             this.paused = true;
                             KeyMap scene = CanvasDrawer.context.scene;
-                            if(scene.suspended) {
-                                scene.suspended = false;
+                            if(scene.active) {
+                                scene.active = false;
                                 scene.dirty = true;
 
                                 // Reapplies all 33 scene key codes as released so no key stays
@@ -179,8 +178,8 @@ public class GameMidlet extends MIDlet implements Runnable {
                             this.lastInputTime = System.currentTimeMillis();
                             if(this.paused) {
                                 KeyMap resumingScene = CanvasDrawer.context.scene;
-                                if(!resumingScene.suspended) {
-                                    resumingScene.suspended = true;
+                                if(!resumingScene.active) {
+                                    resumingScene.active = true;
                                     resumingScene.dirty = true;
                                     Counters counters = CanvasDrawer.getCounters();
                                     if(counters.enabled) {
@@ -214,7 +213,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                                 }
 
                                 CanvasDrawer.onResume();
-                                CanvasDrawer.setPaused(this.dirty);
+                                CanvasDrawer.setPaused(this.soundWasPaused);
 
                                 try {
                                     // A short yield before clearing the paused flag lets the first
@@ -257,14 +256,14 @@ public class GameMidlet extends MIDlet implements Runnable {
                                 dragCounters.position[0] = x;
                                 dragCounters.position[1] = y;
                                 ScreenHolder dragHolder = (ScreenHolder)CanvasDrawer.context.scene;
-                                dragHolder.canvas.handlePointerReleased(x, y);
+                                dragHolder.canvas.handlePointerDragged(x, y);
                             }
                             break;
                         case 11:
                             Counters releaseCounters = CanvasDrawer.getCounters();
                             if(releaseCounters.enabled) {
                                 ScreenHolder releaseHolder = (ScreenHolder)CanvasDrawer.context.scene;
-                                releaseHolder.canvas.flushInput();
+                                releaseHolder.canvas.handlePointerReleased();
                             }
                             break;
                         case 12:
@@ -297,9 +296,9 @@ public class GameMidlet extends MIDlet implements Runnable {
                         elapsed = (int)(this.pausedAt - this.elapsedMillis);
                     }
 
-                    // lastSize holds the elapsed time of the previous frame, so delta is the frame
+                    // lastFrameTime holds the elapsed time of the previous frame, so delta is the frame
                     // length in ms.
-                    int delta = elapsed - frameView.lastSize;
+                    int delta = elapsed - frameView.lastFrameTime;
                     KeyMap scene = CanvasDrawer.context.scene;
                     int activeKey = scene.lastKey;
                     int countdown = scene.countdown;
@@ -323,7 +322,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                     GameController.tick();
                     holder.dirty = true;
                     clock.tickInput();
-                    frameView.lastSize = elapsed;
+                    frameView.lastFrameTime = elapsed;
                     CanvasDrawer.flushPending = true;
                 }
 

@@ -432,7 +432,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
 
     private static byte settings;
     private static ChannelManager soundPlayer;
-    private static int[] chapterFrames;
+    private static int[] soundIds;
     private static long lastSoundTime;
     private static int optionIndex;
     private static int pageTitle;
@@ -593,7 +593,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
         cursor = 0;
         settings = 2;
         soundPlayer = ChannelManager.getInstance();
-        chapterFrames = new int[]{466, 467, 468, 469, 470, 471, 472, 473, 474, 475, 476, 477, 478, 467, 467};
+        soundIds = new int[]{466, 467, 468, 469, 470, 471, 472, 473, 474, 475, 476, 477, 478, 467, 467};
         lastSoundTime = -1L;
         short[] extraFrameIds = {299, 298, 302, 301, 621, 622, 3, 288};
         pageTitle = -1;
@@ -11352,7 +11352,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
             lastSoundTime = GameCanvas.getElapsedTime();
             // A loop count of -1 is used for looping sounds and 1 for one-shot sounds.
             soundPlayer.setLooping(loop ? -1 : 1);
-            soundPlayer.playIndex(chapterFrames[sound]);
+            soundPlayer.playIndex(soundIds[sound]);
         }
     }
 

@@ -412,7 +412,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
 
     private static short[] questData;
 
-    private static int[] menuStart;
+    private static int[] questOffsets;
     static int[] activeQuests;
     static int[] questStates;
     private static int[] questTypes;
@@ -580,7 +580,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
         modeTicks = 0;
         autoScroll = false;
         mapLoaded = false;
-        menuStart = null;
+        questOffsets = null;
         activeQuests = null;
         questStates = null;
         questTypes = null;
@@ -8416,7 +8416,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
                     questData[v] = dvs.nextShort();
                 }
                 dvs.close();
-                menuStart = new int[3];
+                questOffsets = new int[3];
                 activeQuests = new int[3];
                 questStates = new int[3];
                 questTypes = new int[3];
@@ -11127,7 +11127,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
     private static void loadQuest(int slot, int offset, int questId) {
         while (true) {
             if (questId == questData[offset]) {
-                menuStart[slot] = offset;
+                questOffsets[slot] = offset;
                 questStates[slot] = questData[offset + 1];
                 questTypes[slot] = questData[offset + 2];
                 // Each parameter is three shorts in questData, starting at the entry's offset plus
@@ -13505,7 +13505,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
             activeQuests[slot] = -1;
             questStates[slot] = 0;
             questParams[slot] = null;
-            menuStart[slot] = 0;
+            questOffsets[slot] = 0;
             questTimers[slot] = 0;
         }
     }

@@ -351,8 +351,8 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
     private static int currentCellIndex;
 
     private static int targetDoor;
-    private static int mapDataOffset;
-    private static int mapDataIndex;
+    private static int targetCell;
+    private static int targetEntry;
     private static int tileTypeCount;
     private static short[] tileData;
     private static byte[] mapData;
@@ -6894,7 +6894,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
                 loadCounter = 5;
             }
             else if (lastCursorX == 1) {
-                k1 = mapDataOffset;
+                k1 = targetCell;
                 try {
                     ResourceReader dataInputStream = new ResourceReader(k1);
                     currentTileSet = tileMapData[dataInputStream.read()];
@@ -6934,7 +6934,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
                 loadCounter = 10;
             }
             else if (lastCursorX == 2) {
-                loadEntities(mapDataIndex);
+                loadEntities(targetEntry);
                 prepareLoading(2);
                 loadCounter = 15;
             }
@@ -8603,8 +8603,8 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
         int base = targetDoor * 3;
         byte cellId = current[base + 1];
         byte entry = current[base + 2];
-        mapDataOffset = cellId;
-        mapDataIndex = entry;
+        targetCell = cellId;
+        targetEntry = entry;
         format = 13;
         // Mode 3 survives a gate change; every other mode is reset to 0.
         if (gameMode != 3) {

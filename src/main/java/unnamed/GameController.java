@@ -148,7 +148,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
     private static int pendingKey = -1;
     private static int mode = 0;
     private static int cursorY2 = -40;
-    private static int difficulty = 31;
+    private static int keyMask = 31;
     static int menuIndex2 = 0;
 
     private static int fillCurrent = 0;
@@ -2618,7 +2618,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
         stream.writeByte(player.facing[0]);
         stream.writeInt(Actor.globalCounter);
         stream.writeByte((byte)(compactLayout ? 1 : 0));
-        stream.writeByte((byte) difficulty);
+        stream.writeByte((byte) keyMask);
         stream.writeBytes(cacheAges, cacheAges.length);
         // The cache block section exists only when compatVersion is not 1, and loadState checks
         // the same condition. Both sides must see the same value, or the reader will misread the
@@ -2668,7 +2668,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
         mainZ = stream.readByte();
         Actor.globalCounter = stream.readInt();
         compactLayout = stream.readByte() == 1;
-        difficulty = stream.readByte();
+        keyMask = stream.readByte();
         cacheAges = stream.readBytes(20, new byte[20]);
         if (compatVersion != 1) {
             for (int i = 0; i < 20; i++) {
@@ -2720,7 +2720,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
         mainZ = 0;
         Actor.globalCounter = 0;
         compactLayout = false;
-        difficulty = 31;
+        keyMask = 31;
         clearBytes(cacheAges);
         for (int i = 0; i < 20; i++) {
             cacheBlocks[i] = null;
@@ -5430,7 +5430,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
     }
 
     private static boolean isButtonEnabled(int bit) {
-        if ((difficulty & 1 << bit) != 0) {
+        if ((keyMask & 1 << bit) != 0) {
             return true;
         }
         return false;
@@ -5438,11 +5438,11 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
 
     /**
      * State 1 is a press; any other state is a release. A press is ignored unless the key's bit is
-     * set in difficulty, which defaults to 31 (keys 0 to 4).
+     * set in keyMask, which defaults to 31 (keys 0 to 4).
      */
     static void setButton(int key, int state, int priority) {
         if (state == 1) {
-            if ((difficulty & 1 << key) == 0) {
+            if ((keyMask & 1 << key) == 0) {
                 // The bit is clear. Ignore the button press
                 return;
             }
@@ -8356,7 +8356,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
         activeFlags3 = gateBits[level];
         dragStartX = Integer.MIN_VALUE;
         hideIcons = false;
-        difficulty = 31;
+        keyMask = 31;
         currentLevel = level;
         if (gateFlags == null) {
             gateFlags = new int[3];
@@ -9187,10 +9187,10 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
                 // Non-zero disables key sB in keyMask and handles it right away at the current
                 // priority; zero re-enables it.
                 if (sC > 0) {
-                    difficulty &= ~(1 << sB);
+                    keyMask &= ~(1 << sB);
                     setButton(sB, 2, keyPriority);
                 } else {
-                    difficulty |= 1 << sB;
+                    keyMask |= 1 << sB;
                 }
             }
             break;

@@ -52,7 +52,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
     private static int mapTopCache;
     private static int mapWidthCache;
     private static int mapHeightCache;
-    private static int frameCounter = 0;
+    private static int cameraMode = 0;
     private static int scrollX;
     private static int loadedIndex;
     private static int hoverIndex;
@@ -3261,9 +3261,9 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
             cameraY = targetY;
         }
         if (gameMode == 1) {
-            frameCounter = 5;
+            cameraMode = 5;
         } else {
-            frameCounter = 0;
+            cameraMode = 0;
         }
     }
 
@@ -3272,7 +3272,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
         focusX = 0;
         focusY = 0;
         setTargetView(x - Metrics.viewWidth / 2, y - Metrics.viewHeight / 2);
-        frameCounter = 1;
+        cameraMode = 1;
     }
 
     /** 瞬间聚焦视口于指定位置 */
@@ -3282,7 +3282,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
         setTargetView(x - Metrics.viewWidth / 2, y - Metrics.viewHeight / 2);
         cameraX = targetX;
         cameraY = targetY;
-        frameCounter = 2;
+        cameraMode = 2;
     }
 
     /** 跟随指定精灵 */
@@ -3290,12 +3290,12 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
         trackActor = sprite;
         followOffsetX = offsetX;
         followOffsetY = offsetY;
-        frameCounter = 3;
+        cameraMode = 3;
     }
 
     /** 每帧按镜头模式移动视图 */
     private static void updateScroll() {
-        switch (frameCounter) {
+        switch (cameraMode) {
             case 0: // 玩家默认视角
                 if (player == null) {
                     return;
@@ -3360,7 +3360,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
                 if (glideSteps == 0) {
                     cameraX = targetX;
                     cameraY = targetY;
-                    frameCounter = 2;
+                    cameraMode = 2;
                     return;
                 }
                 focusX = 0;
@@ -7781,7 +7781,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
     public static boolean collides(final int x1,final int y1,final int x2,final int y2){
         // In view mode 2 the allowed area is the view inset 16 px left and right, 18+44 px at the
         // top and 32 px at the bottom. Reaching past it is a hit with hitIndex -1.
-        if(frameCounter==2&&(x1<targetX+16||y1<targetY+18+44||x2>=targetX+Screen.width-16||y2>=targetY+Screen.height-32)){
+        if(cameraMode==2&&(x1<targetX+16||y1<targetY+18+44||x2>=targetX+Screen.width-16||y2>=targetY+Screen.height-32)){
             hitRect=pathCosts;
             // hitRect becomes a 10 px strip just outside whichever view edge the box reaches.
             if(x1<targetX+16)setRect(hitRect,targetX+16-10,targetY,10,Screen.height-32);
@@ -9054,7 +9054,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
                 // example, (300, 200) on a 240 by 320 screen gives (180, -40).
                 setTargetView(x1 - Config.screenWidth / 2, x2 - Config.screenHeight / 2);
                 glideSteps = v3;
-                frameCounter = 4;
+                cameraMode = 4;
                 break;
             }
             case 43: {
@@ -9124,10 +9124,10 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
             case 52: {
                 if (vm.readByte() > 0) {
                     autoScroll = true;
-                    frameCounter = 6;
+                    cameraMode = 6;
                 } else {
                     autoScroll = false;
-                    frameCounter = 0;
+                    cameraMode = 0;
                 }
                 break;
             }
@@ -10788,14 +10788,14 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
 
     private static void finishLevel() {
         setState(1);
-        frameCounter = 5;
+        cameraMode = 5;
     }
 
     public static void stopMode() {
         setMode(0);
-        // frameCounter keeps the value 2 through a stop, and any other value is cleared.
-        if (frameCounter != 2) {
-            frameCounter = 0;
+        // cameraMode keeps the value 2 through a stop, and any other value is cleared.
+        if (cameraMode != 2) {
+            cameraMode = 0;
         }
     }
 

@@ -390,8 +390,8 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
     private static short[] animData;
     public static int dragStartX;
     private static int hitOffset;
-    public static int dragStartY;
-    public static int dragEndY;
+    public static int pathTargetX;
+    public static int pathTargetY;
 
     private static int maxNodes;
     private static short[] queueData;
@@ -566,8 +566,8 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
         animData = new short[80];
         dragStartX = Integer.MIN_VALUE;
         hitOffset = Integer.MIN_VALUE;
-        dragStartY = Integer.MIN_VALUE;
-        dragEndY = Integer.MIN_VALUE;
+        pathTargetX = Integer.MIN_VALUE;
+        pathTargetY = Integer.MIN_VALUE;
         maxNodes = 2048;
         // The queue holds three shorts per node: 3 × maxNodes of 2048 = 6144.
         queueData = new short[6144];
@@ -2710,8 +2710,8 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
         // Integer.MIN_VALUE marks these drag and hit values as unset.
         dragStartX = -2147483648;
         hitOffset = -2147483648;
-        dragStartY = -2147483648;
-        dragEndY = -2147483648;
+        pathTargetX = -2147483648;
+        pathTargetY = -2147483648;
         clearBytes(itemCounts);
         activeFlags3 = 0;
         gateFlags = null;
@@ -10395,16 +10395,16 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
     }
 
     private static void resetPathTarget() {
-        dragStartY = Integer.MIN_VALUE;
-        dragEndY = Integer.MIN_VALUE;
+        pathTargetX = Integer.MIN_VALUE;
+        pathTargetY = Integer.MIN_VALUE;
         pathRoute = null;
     }
 
     private static void computePath() {
-        if (dragStartY == Integer.MIN_VALUE || dragEndY == Integer.MIN_VALUE) {
+        if (pathTargetX == Integer.MIN_VALUE || pathTargetY == Integer.MIN_VALUE) {
             if (currentCellIndex != Integer.MIN_VALUE) {
-                dragStartY = Integer.MIN_VALUE;
-                dragEndY = Integer.MIN_VALUE;
+                pathTargetX = Integer.MIN_VALUE;
+                pathTargetY = Integer.MIN_VALUE;
                 if (hitOffset >= 0 && actors != null) {
                     // Entries in gateTriggers[currentLevel] are three bytes per cell, and the
                     // first byte is the room the player is in.
@@ -10495,23 +10495,23 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
                                 // centre of its rectangle, e.g. x 100 with width 40 gives targetX
                                 // 120.
                                 if (actor.type == 7 && actor.attribs[4] == 2011 && actor.vars[0] == firstStep) {
-                                    dragStartY = actor.x + (actor.attribs[1] >> 1);
-                                    dragEndY = actor.y + (actor.attribs[2] >> 1);
+                                    pathTargetX = actor.x + (actor.attribs[1] >> 1);
+                                    pathTargetY = actor.y + (actor.attribs[2] >> 1);
                                     break;
                                 }
                             }
                         }
                     } else {
                         // In the same room, the record's own x and y are used as the target.
-                        dragStartY = animData[hitOffset + 2];
-                        dragEndY = animData[hitOffset + 3];
+                        pathTargetX = animData[hitOffset + 2];
+                        pathTargetY = animData[hitOffset + 3];
                     }
 
                     pathRoute = null;
                     // Without a target (the goal never reached, or no gate actor for the first
                     // step) there is no route.
-                    if (dragStartY != Integer.MIN_VALUE) {
-                        pathRoute = findShortestPath(player.x, player.y, dragStartY, dragEndY);
+                    if (pathTargetX != Integer.MIN_VALUE) {
+                        pathRoute = findShortestPath(player.x, player.y, pathTargetX, pathTargetY);
                     }
                 }
             }
@@ -12623,13 +12623,13 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
                         // now. It stays 0 while pointerDown is Integer.MIN_VALUE or the pointer is
                         // off the negative edges.
                         pointerDirections = 0;
-                        if (dragStartX != Integer.MIN_VALUE && dragStartY >= 0 && dragEndY >= 0) {
+                        if (dragStartX != Integer.MIN_VALUE && pathTargetX >= 0 && pathTargetY >= 0) {
                             int direction;
                             // directionTo gives a value in 0..7. A value rounded down to even
                             // picks one cardinal mask. An odd, diagonal value also adds the next
                             // cardinal. For example, 7 gives 6 and 0, which are mask indices
                             // (5-3)&3=2 and (5-0)&3=1.
-                            int evenDirection = (direction = directionOf(dragStartY - player.x, dragEndY - player.y)) / 2 << 1;
+                            int evenDirection = (direction = directionOf(pathTargetX - player.x, pathTargetY - player.y)) / 2 << 1;
                             int nextDirection = -1;
                             if ((direction & 1) != 0) {
                                 nextDirection = (direction + 1) % 8;

@@ -126,8 +126,8 @@ class OverlayTest {
         Phone.press(Phone.SOFT_LEFT);
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(1001, ((int[]) Phone.game("activeQuests"))[0], "the guide's quest");
-        assertEquals(280, Phone.gameInt("dragStartY"), "the way on leads to the door's middle");
-        assertEquals(55, Phone.gameInt("dragEndY"));
+        assertEquals(280, Phone.gameInt("pathTargetX"), "the way on leads to the door's middle");
+        assertEquals(55, Phone.gameInt("pathTargetY"));
         Phone.putPlayer(280, 90);
         Phone.hold(Phone.UP, 400);
         assertEquals(13, Phone.waitForState(13, 5000));

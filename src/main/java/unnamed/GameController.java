@@ -55,8 +55,8 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
     private static int cameraMode = 0;
     private static int scrollX;
     private static int loadedIndex;
-    private static int hoverIndex;
-    private static int animPhase;
+    private static int maxScrollX;
+    private static int maxScrollY;
     private static int[] blockedRects = new int[32];
     private static byte[] keyBuffer = new byte[8];
     private static int blockedCount = 0;
@@ -3105,9 +3105,9 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
         // 边界裁剪
         if (x < 0) x = 0;
         // The view is first clamped to the legal range [0, maxScrollX] by [0, maxScrollY].
-        if (x > hoverIndex) x = hoverIndex;
+        if (x > maxScrollX) x = maxScrollX;
         if (y < 0) y = 0;
-        if (y > animPhase) y = animPhase;
+        if (y > maxScrollY) y = maxScrollY;
         startX = x;
         startY = y;
         probeX = startX;
@@ -3137,7 +3137,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
         findRect:
         {
             // A probe outside the legal view range counts as unreachable.
-            if (x < 0 || x > hoverIndex || y < 0 || y > animPhase) {
+            if (x < 0 || x > maxScrollX || y < 0 || y > maxScrollY) {
                 hit = -1;
                 break findRect;
             }
@@ -6908,12 +6908,12 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
                     mapHeightTiles = (dataInputStream.read() & 0xff);
 
                     mapTileCount = (mapCols * mapHeightTiles);
-                    // Tiles are 40 pixels square; hoverIndex and animPhase become the largest
+                    // Tiles are 40 pixels square; maxScrollX and maxScrollY become the largest
                     // scroll offsets, the map size minus the view size.
                     mapPixelWidth = (mapCols * 40);
                     gateOrigin = (mapHeightTiles * 40);
-                    hoverIndex = (mapPixelWidth - Screen.viewWidth);
-                    animPhase = (gateOrigin - Screen.viewHeight);
+                    maxScrollX = (mapPixelWidth - Screen.viewWidth);
+                    maxScrollY = (gateOrigin - Screen.viewHeight);
 
                     // Read the flat tile cell array
                     mapData = ResourceUtil.readBytes(dataInputStream, mapTileCount << 1, new byte[mapTileCount << 1]);

@@ -6759,9 +6759,9 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
 
 
 
-    private static void beginTransition(boolean instant, int sessionId)
+    private static void beginTransition(boolean instant, int nextState)
     {
-        pendingState = sessionId;
+        pendingState = nextState;
         fadeInverted = true;
         // An instant switch skips the wait ticks and clears flag bit 2; otherwise ten busy ticks
         // run and the loaded flag is set.

@@ -6880,7 +6880,6 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
     private static void updateLoading() {
         int i1;
         int j1;
-        int k1;
         try {
             if (lastCursorX == 0) {
                     // Integer.MIN_VALUE marks that no cell is active yet, so there is nothing to
@@ -6894,9 +6893,8 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
                 loadCounter = 5;
             }
             else if (lastCursorX == 1) {
-                k1 = targetCell;
                 try {
-                    ResourceReader dataInputStream = new ResourceReader(k1);
+                    ResourceReader dataInputStream = new ResourceReader(targetCell);
                     currentTileSet = tileMapData[dataInputStream.read()];
                     // Counts and map sizes are single unsigned bytes, so each is 0..255.
                     tileTypeCount = (dataInputStream.read() & 0xff);

@@ -52,11 +52,11 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
     private static int mapTopCache;
     private static int mapWidthCache;
     private static int mapHeightCache;
-    private static int frameCounter = 0;
+    private static int cameraMode = 0;
     private static int scrollX;
     private static int loadedIndex;
-    private static int hoverIndex;
-    private static int animPhase;
+    private static int maxScrollX;
+    private static int maxScrollY;
     private static int[] blockedRects = new int[32];
     private static byte[] keyBuffer = new byte[8];
     private static int blockedCount = 0;
@@ -148,7 +148,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
     private static int pendingKey = -1;
     private static int mode = 0;
     private static int cursorY2 = -40;
-    private static int difficulty = 31;
+    private static int keyMask = 31;
     static int menuIndex2 = 0;
 
     private static int fillCurrent = 0;
@@ -351,8 +351,8 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
     private static int currentCellIndex;
 
     private static int targetDoor;
-    private static int mapDataOffset;
-    private static int mapDataIndex;
+    private static int targetCell;
+    private static int targetEntry;
     private static int tileTypeCount;
     private static short[] tileData;
     private static byte[] mapData;
@@ -390,8 +390,8 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
     private static short[] animData;
     public static int dragStartX;
     private static int hitOffset;
-    public static int dragStartY;
-    public static int dragEndY;
+    public static int pathTargetX;
+    public static int pathTargetY;
 
     private static int maxNodes;
     private static short[] queueData;
@@ -412,7 +412,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
 
     private static short[] questData;
 
-    private static int[] menuStart;
+    private static int[] questOffsets;
     static int[] activeQuests;
     static int[] questStates;
     private static int[] questTypes;
@@ -432,7 +432,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
 
     private static byte settings;
     private static ChannelManager soundPlayer;
-    private static int[] chapterFrames;
+    private static int[] soundIds;
     private static long lastSoundTime;
     private static int optionIndex;
     private static int pageTitle;
@@ -566,8 +566,8 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
         animData = new short[80];
         dragStartX = Integer.MIN_VALUE;
         hitOffset = Integer.MIN_VALUE;
-        dragStartY = Integer.MIN_VALUE;
-        dragEndY = Integer.MIN_VALUE;
+        pathTargetX = Integer.MIN_VALUE;
+        pathTargetY = Integer.MIN_VALUE;
         maxNodes = 2048;
         // The queue holds three shorts per node: 3 × maxNodes of 2048 = 6144.
         queueData = new short[6144];
@@ -580,7 +580,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
         modeTicks = 0;
         autoScroll = false;
         mapLoaded = false;
-        menuStart = null;
+        questOffsets = null;
         activeQuests = null;
         questStates = null;
         questTypes = null;
@@ -593,7 +593,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
         cursor = 0;
         settings = 2;
         soundPlayer = ChannelManager.getInstance();
-        chapterFrames = new int[]{466, 467, 468, 469, 470, 471, 472, 473, 474, 475, 476, 477, 478, 467, 467};
+        soundIds = new int[]{466, 467, 468, 469, 470, 471, 472, 473, 474, 475, 476, 477, 478, 467, 467};
         lastSoundTime = -1L;
         short[] extraFrameIds = {299, 298, 302, 301, 621, 622, 3, 288};
         pageTitle = -1;
@@ -2618,7 +2618,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
         stream.writeByte(player.facing[0]);
         stream.writeInt(Actor.globalCounter);
         stream.writeByte((byte)(compactLayout ? 1 : 0));
-        stream.writeByte((byte) difficulty);
+        stream.writeByte((byte) keyMask);
         stream.writeBytes(cacheAges, cacheAges.length);
         // The cache block section exists only when compatVersion is not 1, and loadState checks
         // the same condition. Both sides must see the same value, or the reader will misread the
@@ -2668,7 +2668,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
         mainZ = stream.readByte();
         Actor.globalCounter = stream.readInt();
         compactLayout = stream.readByte() == 1;
-        difficulty = stream.readByte();
+        keyMask = stream.readByte();
         cacheAges = stream.readBytes(20, new byte[20]);
         if (compatVersion != 1) {
             for (int i = 0; i < 20; i++) {
@@ -2710,8 +2710,8 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
         // Integer.MIN_VALUE marks these drag and hit values as unset.
         dragStartX = -2147483648;
         hitOffset = -2147483648;
-        dragStartY = -2147483648;
-        dragEndY = -2147483648;
+        pathTargetX = -2147483648;
+        pathTargetY = -2147483648;
         clearBytes(itemCounts);
         activeFlags3 = 0;
         gateFlags = null;
@@ -2720,7 +2720,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
         mainZ = 0;
         Actor.globalCounter = 0;
         compactLayout = false;
-        difficulty = 31;
+        keyMask = 31;
         clearBytes(cacheAges);
         for (int i = 0; i < 20; i++) {
             cacheBlocks[i] = null;
@@ -3105,9 +3105,9 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
         // 边界裁剪
         if (x < 0) x = 0;
         // The view is first clamped to the legal range [0, maxScrollX] by [0, maxScrollY].
-        if (x > hoverIndex) x = hoverIndex;
+        if (x > maxScrollX) x = maxScrollX;
         if (y < 0) y = 0;
-        if (y > animPhase) y = animPhase;
+        if (y > maxScrollY) y = maxScrollY;
         startX = x;
         startY = y;
         probeX = startX;
@@ -3137,7 +3137,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
         findRect:
         {
             // A probe outside the legal view range counts as unreachable.
-            if (x < 0 || x > hoverIndex || y < 0 || y > animPhase) {
+            if (x < 0 || x > maxScrollX || y < 0 || y > maxScrollY) {
                 hit = -1;
                 break findRect;
             }
@@ -3261,9 +3261,9 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
             cameraY = targetY;
         }
         if (gameMode == 1) {
-            frameCounter = 5;
+            cameraMode = 5;
         } else {
-            frameCounter = 0;
+            cameraMode = 0;
         }
     }
 
@@ -3272,7 +3272,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
         focusX = 0;
         focusY = 0;
         setTargetView(x - Metrics.viewWidth / 2, y - Metrics.viewHeight / 2);
-        frameCounter = 1;
+        cameraMode = 1;
     }
 
     /** 瞬间聚焦视口于指定位置 */
@@ -3282,7 +3282,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
         setTargetView(x - Metrics.viewWidth / 2, y - Metrics.viewHeight / 2);
         cameraX = targetX;
         cameraY = targetY;
-        frameCounter = 2;
+        cameraMode = 2;
     }
 
     /** 跟随指定精灵 */
@@ -3290,12 +3290,12 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
         trackActor = sprite;
         followOffsetX = offsetX;
         followOffsetY = offsetY;
-        frameCounter = 3;
+        cameraMode = 3;
     }
 
     /** 每帧按镜头模式移动视图 */
     private static void updateScroll() {
-        switch (frameCounter) {
+        switch (cameraMode) {
             case 0: // 玩家默认视角
                 if (player == null) {
                     return;
@@ -3360,7 +3360,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
                 if (glideSteps == 0) {
                     cameraX = targetX;
                     cameraY = targetY;
-                    frameCounter = 2;
+                    cameraMode = 2;
                     return;
                 }
                 focusX = 0;
@@ -5430,7 +5430,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
     }
 
     private static boolean isButtonEnabled(int bit) {
-        if ((difficulty & 1 << bit) != 0) {
+        if ((keyMask & 1 << bit) != 0) {
             return true;
         }
         return false;
@@ -5438,11 +5438,11 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
 
     /**
      * State 1 is a press; any other state is a release. A press is ignored unless the key's bit is
-     * set in difficulty, which defaults to 31 (keys 0 to 4).
+     * set in keyMask, which defaults to 31 (keys 0 to 4).
      */
     static void setButton(int key, int state, int priority) {
         if (state == 1) {
-            if ((difficulty & 1 << key) == 0) {
+            if ((keyMask & 1 << key) == 0) {
                 // The bit is clear. Ignore the button press
                 return;
             }
@@ -6759,9 +6759,9 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
 
 
 
-    private static void beginTransition(boolean instant, int sessionId)
+    private static void beginTransition(boolean instant, int nextState)
     {
-        pendingState = sessionId;
+        pendingState = nextState;
         fadeInverted = true;
         // An instant switch skips the wait ticks and clears flag bit 2; otherwise ten busy ticks
         // run and the loaded flag is set.
@@ -6880,7 +6880,6 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
     private static void updateLoading() {
         int i1;
         int j1;
-        int k1;
         try {
             if (lastCursorX == 0) {
                     // Integer.MIN_VALUE marks that no cell is active yet, so there is nothing to
@@ -6894,9 +6893,8 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
                 loadCounter = 5;
             }
             else if (lastCursorX == 1) {
-                k1 = mapDataOffset;
                 try {
-                    ResourceReader dataInputStream = new ResourceReader(k1);
+                    ResourceReader dataInputStream = new ResourceReader(targetCell);
                     currentTileSet = tileMapData[dataInputStream.read()];
                     // Counts and map sizes are single unsigned bytes, so each is 0..255.
                     tileTypeCount = (dataInputStream.read() & 0xff);
@@ -6908,12 +6906,12 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
                     mapHeightTiles = (dataInputStream.read() & 0xff);
 
                     mapTileCount = (mapCols * mapHeightTiles);
-                    // Tiles are 40 pixels square; hoverIndex and animPhase become the largest
+                    // Tiles are 40 pixels square; maxScrollX and maxScrollY become the largest
                     // scroll offsets, the map size minus the view size.
                     mapPixelWidth = (mapCols * 40);
                     gateOrigin = (mapHeightTiles * 40);
-                    hoverIndex = (mapPixelWidth - Screen.viewWidth);
-                    animPhase = (gateOrigin - Screen.viewHeight);
+                    maxScrollX = (mapPixelWidth - Screen.viewWidth);
+                    maxScrollY = (gateOrigin - Screen.viewHeight);
 
                     // Read the flat tile cell array
                     mapData = ResourceUtil.readBytes(dataInputStream, mapTileCount << 1, new byte[mapTileCount << 1]);
@@ -6934,7 +6932,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
                 loadCounter = 10;
             }
             else if (lastCursorX == 2) {
-                loadEntities(mapDataIndex);
+                loadEntities(targetEntry);
                 prepareLoading(2);
                 loadCounter = 15;
             }
@@ -7781,7 +7779,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
     public static boolean collides(final int x1,final int y1,final int x2,final int y2){
         // In view mode 2 the allowed area is the view inset 16 px left and right, 18+44 px at the
         // top and 32 px at the bottom. Reaching past it is a hit with hitIndex -1.
-        if(frameCounter==2&&(x1<targetX+16||y1<targetY+18+44||x2>=targetX+Screen.width-16||y2>=targetY+Screen.height-32)){
+        if(cameraMode==2&&(x1<targetX+16||y1<targetY+18+44||x2>=targetX+Screen.width-16||y2>=targetY+Screen.height-32)){
             hitRect=pathCosts;
             // hitRect becomes a 10 px strip just outside whichever view edge the box reaches.
             if(x1<targetX+16)setRect(hitRect,targetX+16-10,targetY,10,Screen.height-32);
@@ -8356,7 +8354,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
         activeFlags3 = gateBits[level];
         dragStartX = Integer.MIN_VALUE;
         hideIcons = false;
-        difficulty = 31;
+        keyMask = 31;
         currentLevel = level;
         if (gateFlags == null) {
             gateFlags = new int[3];
@@ -8416,7 +8414,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
                     questData[v] = dvs.nextShort();
                 }
                 dvs.close();
-                menuStart = new int[3];
+                questOffsets = new int[3];
                 activeQuests = new int[3];
                 questStates = new int[3];
                 questTypes = new int[3];
@@ -8603,8 +8601,8 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
         int base = targetDoor * 3;
         byte cellId = current[base + 1];
         byte entry = current[base + 2];
-        mapDataOffset = cellId;
-        mapDataIndex = entry;
+        targetCell = cellId;
+        targetEntry = entry;
         format = 13;
         // Mode 3 survives a gate change; every other mode is reset to 0.
         if (gameMode != 3) {
@@ -9054,7 +9052,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
                 // example, (300, 200) on a 240 by 320 screen gives (180, -40).
                 setTargetView(x1 - Config.screenWidth / 2, x2 - Config.screenHeight / 2);
                 glideSteps = v3;
-                frameCounter = 4;
+                cameraMode = 4;
                 break;
             }
             case 43: {
@@ -9124,10 +9122,10 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
             case 52: {
                 if (vm.readByte() > 0) {
                     autoScroll = true;
-                    frameCounter = 6;
+                    cameraMode = 6;
                 } else {
                     autoScroll = false;
-                    frameCounter = 0;
+                    cameraMode = 0;
                 }
                 break;
             }
@@ -9187,10 +9185,10 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
                 // Non-zero disables key sB in keyMask and handles it right away at the current
                 // priority; zero re-enables it.
                 if (sC > 0) {
-                    difficulty &= ~(1 << sB);
+                    keyMask &= ~(1 << sB);
                     setButton(sB, 2, keyPriority);
                 } else {
-                    difficulty |= 1 << sB;
+                    keyMask |= 1 << sB;
                 }
             }
             break;
@@ -10395,16 +10393,16 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
     }
 
     private static void resetPathTarget() {
-        dragStartY = Integer.MIN_VALUE;
-        dragEndY = Integer.MIN_VALUE;
+        pathTargetX = Integer.MIN_VALUE;
+        pathTargetY = Integer.MIN_VALUE;
         pathRoute = null;
     }
 
     private static void computePath() {
-        if (dragStartY == Integer.MIN_VALUE || dragEndY == Integer.MIN_VALUE) {
+        if (pathTargetX == Integer.MIN_VALUE || pathTargetY == Integer.MIN_VALUE) {
             if (currentCellIndex != Integer.MIN_VALUE) {
-                dragStartY = Integer.MIN_VALUE;
-                dragEndY = Integer.MIN_VALUE;
+                pathTargetX = Integer.MIN_VALUE;
+                pathTargetY = Integer.MIN_VALUE;
                 if (hitOffset >= 0 && actors != null) {
                     // Entries in gateTriggers[currentLevel] are three bytes per cell, and the
                     // first byte is the room the player is in.
@@ -10495,23 +10493,23 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
                                 // centre of its rectangle, e.g. x 100 with width 40 gives targetX
                                 // 120.
                                 if (actor.type == 7 && actor.props[4] == 2011 && actor.vars[0] == firstStep) {
-                                    dragStartY = actor.x + (actor.props[1] >> 1);
-                                    dragEndY = actor.y + (actor.props[2] >> 1);
+                                    pathTargetX = actor.x + (actor.props[1] >> 1);
+                                    pathTargetY = actor.y + (actor.props[2] >> 1);
                                     break;
                                 }
                             }
                         }
                     } else {
                         // In the same room, the record's own x and y are used as the target.
-                        dragStartY = animData[hitOffset + 2];
-                        dragEndY = animData[hitOffset + 3];
+                        pathTargetX = animData[hitOffset + 2];
+                        pathTargetY = animData[hitOffset + 3];
                     }
 
                     pathRoute = null;
                     // Without a target (the goal never reached, or no gate actor for the first
                     // step) there is no route.
-                    if (dragStartY != Integer.MIN_VALUE) {
-                        pathRoute = findShortestPath(player.x, player.y, dragStartY, dragEndY);
+                    if (pathTargetX != Integer.MIN_VALUE) {
+                        pathRoute = findShortestPath(player.x, player.y, pathTargetX, pathTargetY);
                     }
                 }
             }
@@ -10788,14 +10786,14 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
 
     private static void finishLevel() {
         setState(1);
-        frameCounter = 5;
+        cameraMode = 5;
     }
 
     public static void stopMode() {
         setMode(0);
-        // frameCounter keeps the value 2 through a stop, and any other value is cleared.
-        if (frameCounter != 2) {
-            frameCounter = 0;
+        // cameraMode keeps the value 2 through a stop, and any other value is cleared.
+        if (cameraMode != 2) {
+            cameraMode = 0;
         }
     }
 
@@ -11127,7 +11125,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
     private static void loadQuest(int slot, int offset, int questId) {
         while (true) {
             if (questId == questData[offset]) {
-                menuStart[slot] = offset;
+                questOffsets[slot] = offset;
                 questStates[slot] = questData[offset + 1];
                 questTypes[slot] = questData[offset + 2];
                 // Each parameter is three shorts in questData, starting at the entry's offset plus
@@ -11352,7 +11350,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
             lastSoundTime = GameCanvas.getElapsedTime();
             // A loop count of -1 is used for looping sounds and 1 for one-shot sounds.
             soundPlayer.setLooping(loop ? -1 : 1);
-            soundPlayer.playIndex(chapterFrames[sound]);
+            soundPlayer.playIndex(soundIds[sound]);
         }
     }
 
@@ -12623,13 +12621,13 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
                         // now. It stays 0 while pointerDown is Integer.MIN_VALUE or the pointer is
                         // off the negative edges.
                         pointerDirections = 0;
-                        if (dragStartX != Integer.MIN_VALUE && dragStartY >= 0 && dragEndY >= 0) {
+                        if (dragStartX != Integer.MIN_VALUE && pathTargetX >= 0 && pathTargetY >= 0) {
                             int direction;
                             // directionTo gives a value in 0..7. A value rounded down to even
                             // picks one cardinal mask. An odd, diagonal value also adds the next
                             // cardinal. For example, 7 gives 6 and 0, which are mask indices
                             // (5-3)&3=2 and (5-0)&3=1.
-                            int evenDirection = (direction = directionOf(dragStartY - player.x, dragEndY - player.y)) / 2 << 1;
+                            int evenDirection = (direction = directionOf(pathTargetX - player.x, pathTargetY - player.y)) / 2 << 1;
                             int nextDirection = -1;
                             if ((direction & 1) != 0) {
                                 nextDirection = (direction + 1) % 8;
@@ -13505,7 +13503,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
             activeQuests[slot] = -1;
             questStates[slot] = 0;
             questParams[slot] = null;
-            menuStart[slot] = 0;
+            questOffsets[slot] = 0;
             questTimers[slot] = 0;
         }
     }

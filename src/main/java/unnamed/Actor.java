@@ -431,7 +431,7 @@ final class Actor {
                 return;
             default:
                 if (--timer == 0) {
-                    GameController.drawSelection();
+                    GameController.castSelectedSpell();
                     setState(7);
                 }
         }

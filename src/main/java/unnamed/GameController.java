@@ -10214,7 +10214,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
 	}
 
 
-    public static void drawSelection() {
+    public static void castSelectedSpell() {
         Actor mainShape = createActor(11);
         Tile tile = sprites[player.sheet];
         int anim = player.animation;

@@ -2603,7 +2603,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
         stream.writeInt(enabledHints);
         stream.writeInt(activeFlags);
         serializeState(stream, true);
-        syncMenuState(stream, true);
+        syncQuestState(stream, true);
         syncHitFlags(stream, true);
         saveOrLoadState(stream, true);
         stream.writeInt(dragStartX);
@@ -2649,7 +2649,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
         enabledHints = stream.readInt();
         activeFlags = stream.readInt();
         serializeState(stream, false);
-        syncMenuState(stream, false);
+        syncQuestState(stream, false);
         syncHitFlags(stream, false);
         saveOrLoadState(stream, false);
         selectByKey(stream.readInt());
@@ -11245,7 +11245,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
         }
     }
 
-    private static void syncMenuState(DataStream stream, boolean saving) {
+    private static void syncQuestState(DataStream stream, boolean saving) {
         serializeQuestStates(stream, 0, questData.length, saving);
         // Quest states must be read before the slots, because loadQuest rebuilds each slot from
         // questData.

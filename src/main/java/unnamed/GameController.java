@@ -654,17 +654,18 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
             // Clearing input drops any keys that were held while paused. The 5-tick lock ignores
             // presses made while the game resumes.
             clearInputState(5);
-            // Sound 4 is restarted only on the screen states listed in isGameplayState().
-            if (isGameplayState()) {
+            // Sound 4 is restarted only on the screen states listed in isMainMenuState().
+            if (isMainMenuState()) {
                 playSoundIfReady(4, true);
             }
         }
     }
 
     /**
-     * These eight screen states are the ones treated as in play when sound is restored on resume.
+     * These eight screen states are the main menu and the screens opened from it, where the menu
+     * music plays; resume restarts that music only on them.
      */
-    private static boolean isGameplayState() {
+    private static boolean isMainMenuState() {
         return screenState == 7 || screenState == 16 || screenState == 17 || screenState == 18
                 || screenState == 24 || screenState == 20 || screenState == 8 || screenState == 9;
     }
@@ -13448,7 +13449,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
      * effect has ended or the phone stopped the music; update() then starts the music again.
      */
     private static boolean checkInterrupt() {
-        return isGameplayState() && isSoundOn()
+        return isMainMenuState() && isSoundOn()
                 && !CanvasDrawer.isPlaying(CanvasDrawer.firstChild(CanvasDrawer.getChannel()));
     }
 

@@ -4862,10 +4862,10 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
                 // sets bit 16, matching 0x10000. Each is set only while its doneMask bit is still
                 // clear.
                 if ((doneMask & 0x8000) == 0) {
-                    setPressedBit((short) 15);
+                    awardAchievement((short) 15);
                 }
             } else if (itemId == 34 && (doneMask & 0x10000) == 0) {
-                setPressedBit((short) 16);
+                awardAchievement((short) 16);
             }
             if (isHintPending(2097152)) {
                 startTutorial(2097152, 604, 0);
@@ -8863,7 +8863,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
                     // Cleared-gate and pressed bits are recorded only in mode 0.
                     coinCount |= 1 << currentLevel;
                     if ((doneMask & 1 << currentLevel) == 0) {
-                        setPressedBit((short) currentLevel);
+                        awardAchievement((short) currentLevel);
                     }
                 }
                 bestProgress = 0;
@@ -9094,7 +9094,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
                 endTarget();
                 break;
             case 48:
-                setPressedBit((short) vm.readShort());
+                awardAchievement((short) vm.readShort());
                 break;
             case 49: {
                 int v2 = 1 << vm.readShort();
@@ -11923,7 +11923,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
 	 * Shifting an int uses only the low five bits of bit, so bit must be 0 to 31; 32 would set bit
 	 * 0 again. Only the first set of a bit raises an alert and restarts alertTicks.
 	 */
-	static void setPressedBit(short bit) {
+	static void awardAchievement(short bit) {
 		if ((doneMask & (1 << bit)) == 0) {
 			doneMask |= 1 << bit;
 			pendingAchievements |= 1 << bit;

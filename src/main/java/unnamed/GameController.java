@@ -840,7 +840,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
 			rebuildMenuEntries();
 			break;
 		case 20:
-			openAboutText();
+			openHelpText();
 			break;
 		case 22:
 			initList(-1, 604+24);
@@ -2390,7 +2390,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
                                             break;
                                         }
                                         case 5:
-                                            drawMapScreen(gx);
+                                            drawHelpScreen(gx);
                                             break;
                                         case 6:
                                             drawStatusBar(gx, 276, -1, 4);
@@ -2476,7 +2476,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
                     Painter gx = painter;
                     drawBackground(painter);
                     sprites[54].drawFrame(0, 0, 0, 0);
-                    drawMapScreen(gx);
+                    drawHelpScreen(gx);
                 }
                 case 22 -> {
                     drawBackground(painter);
@@ -4113,7 +4113,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
                                 case KEY_RIGHT:
                                     clearFlagBit(3);
                                     setFlagBit(5);
-                                    openAboutText();
+                                    openHelpText();
                                     break;
                                 case KEY_UP:
                                     clearFlagBit(3);
@@ -11543,7 +11543,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
         drawSoftKeys(painter, 5, 4);
     }
 
-    private static void openAboutText() {
+    private static void openHelpText() {
         // The 4 covers the two "||" separators.
         int length = Assets.getText(625, null).length() + Assets.getText(626, null).length() + Assets.getText(338, null).length() + 4;
         Item text = new Item(length, 0);
@@ -11555,7 +11555,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
         setScrollText(text, Layout2.textWidth, Layout2.textHeight);
     }
 
-    private static void drawMapScreen(Painter painter) {
+    private static void drawHelpScreen(Painter painter) {
         drawStatusBar(painter, 277, -1, 4);
         drawScrollArrows(Layout2.areaTop, Layout2.areaHeight);
         drawScrollText(Config.screenWidth >> 1, Layout2.areaTop, Layout2.areaHeight, Layout2.textHeight, 1);

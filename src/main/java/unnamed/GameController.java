@@ -1199,7 +1199,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
 				return;
 			case 13:
 				// The level's clock, shown on its summary.
-				advanceScrollTick();
+				advancePlayTime();
 				updateFrame();
 				// The HUD's keys in play, and the overlays that open over it.
 				handleKeys();
@@ -11892,7 +11892,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
 	/**
 	 * Time accumulates only while ready. Frames before that are not counted.
 	 */
-	private static void advanceScrollTick() {
+	private static void advancePlayTime() {
 		if (!ready) {
 			return;
 		}

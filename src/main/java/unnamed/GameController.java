@@ -2414,7 +2414,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
                                             }
                                             break;
                                         case 10:
-                                            drawTimerScreen(gx);
+                                            drawLevelSummary(gx);
                                             break;
                                         case 11:
                                             drawBackground(gx);
@@ -6819,9 +6819,9 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
     }
 
     /**
-     * Draw timer screen with elapsed time, count and percentage
+     * Draws the level summary: elapsed time, count and percentage
      */
-    private static void drawTimerScreen(final Painter aq1)
+    private static void drawLevelSummary(final Painter aq1)
     {
         final Tile sprite = sprites[2];
         aq1.setColor(0);

@@ -441,7 +441,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
     private static int lastPage;
     private static Item pageText;
     private static short[] pageLines;
-    private static int popupScroll;
+    private static int pageLineHeight;
     private static int pageLineCount;
     private static int linesPerPage;
     private static int popupWidth;
@@ -602,7 +602,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
         lastPage = 0;
         pageText = new Item();
         pageLines = null;
-        popupScroll = 0;
+        pageLineHeight = 0;
         pageLineCount = 0;
         linesPerPage = 0;
         // The popup is 30 pixels narrower than the screen. It starts at 20% of the height and is
@@ -11565,11 +11565,11 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
         pageTitle = title;
         Assets.getText(textId, pageText);
         Assets.setTarget(backBuffer);
-        popupScroll = Assets.getFontHeight();
+        pageLineHeight = Assets.getFontHeight();
         pageLines = Assets.wrapLines(pageText, popupWidth);
         // Element 0 of the wrapped line table is the line count, and lines are numbered from 1.
         pageLineCount = pageLines[0];
-        linesPerPage = pageHeight / popupScroll;
+        linesPerPage = pageHeight / pageLineHeight;
         pageIndex = 0;
         pageFirstLine = 1;
         // This is the index of the last page. For example, 23 lines at 10 per page give 23/10 - 1
@@ -11591,7 +11591,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
             }
             // linesPerPage is recomputed first because the last page may have shrunk it. For
             // example, page 2 of 23 lines at 10 per page starts at line 21 and shows 3.
-            linesPerPage = pageHeight / popupScroll;
+            linesPerPage = pageHeight / pageLineHeight;
             pageFirstLine = pageIndex * linesPerPage + 1;
             if (pageFirstLine + (linesPerPage - 1) > pageLineCount) {
                 linesPerPage = pageLineCount % linesPerPage;
@@ -11601,7 +11601,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
             if (++pageIndex > lastPage) {
                 pageIndex = lastPage;
             }
-            linesPerPage = pageHeight / popupScroll;
+            linesPerPage = pageHeight / pageLineHeight;
             pageFirstLine = pageIndex * linesPerPage + 1;
             if (pageFirstLine + (linesPerPage - 1) > pageLineCount) {
                 linesPerPage = pageLineCount % linesPerPage;
@@ -11615,17 +11615,17 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
             int top = popupTop;
             sprites[64].drawFrame(0, Config.screenWidth >> 1, Config.screenHeight >> 1, 0);
             sprites[2].drawFrame(4, Config.screenWidth >> 1, top, 0);
-            sprites[2].drawFrame(4, Config.screenWidth >> 1, Config.screenHeight - top + (popupScroll >> 1), 0);
+            sprites[2].drawFrame(4, Config.screenWidth >> 1, Config.screenHeight - top + (pageLineHeight >> 1), 0);
             if (pageTitle != -1) {
                 Assets.setTarget(normalImage);
                 drawSpriteRow(pageTitle, Config.screenWidth >> 1, 20, Config.screenWidth, 1);
             }
             Assets.setTarget(backBuffer);
             // A single short page is centred vertically
-            if (lastPage == 0 && linesPerPage <= pageHeight / popupScroll >> 1) {
-                drawY = (Config.screenHeight >> 1) - popupScroll * (linesPerPage >> 1);
+            if (lastPage == 0 && linesPerPage <= pageHeight / pageLineHeight >> 1) {
+                drawY = (Config.screenHeight >> 1) - pageLineHeight * (linesPerPage >> 1);
             } else {
-                drawY = top + popupScroll;
+                drawY = top + pageLineHeight;
             }
             Assets.drawLines(pageText, pageLines, pageFirstLine, linesPerPage, Config.screenWidth >> 1, drawY - 8, 1);
             top -= 17;

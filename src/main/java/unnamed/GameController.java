@@ -494,7 +494,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
     private static int lastChoice;
     private static int dialogTop;
     private static boolean sendOnDraw;
-    private int marginTop = 50;
+    private int padCenterX = 50;
     /**
      * The bottom margin is taken from Screen.height when the object is built, 80 pixels above the
      * bottom edge.
@@ -11942,15 +11942,15 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
 		int spriteHalf = headerBar.frameWidth(21) >> 1;
 
 		if (isPressed(513)) {
-			headerBar.drawFrame(22, marginTop - spriteHalf, centerY - spriteHalf, 0);
+			headerBar.drawFrame(22, padCenterX - spriteHalf, centerY - spriteHalf, 0);
 		} else if (isPressed(8200)) {
-			headerBar.drawFrame(23, marginTop - spriteHalf, centerY - spriteHalf, 0);
+			headerBar.drawFrame(23, padCenterX - spriteHalf, centerY - spriteHalf, 0);
 		} else if (isPressed(32770)) {
-			headerBar.drawFrame(24, marginTop - spriteHalf, centerY - spriteHalf, 0);
+			headerBar.drawFrame(24, padCenterX - spriteHalf, centerY - spriteHalf, 0);
 		} else if (isPressed(2052)) {
-			headerBar.drawFrame(25, marginTop - spriteHalf, centerY - spriteHalf, 0);
+			headerBar.drawFrame(25, padCenterX - spriteHalf, centerY - spriteHalf, 0);
 		} else {
-			headerBar.drawFrame(21, marginTop - spriteHalf, centerY - spriteHalf, 0);
+			headerBar.drawFrame(21, padCenterX - spriteHalf, centerY - spriteHalf, 0);
 		}
 	}
 
@@ -12299,29 +12299,29 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
 			GameController self = this;
 			int spriteHalf = (sprites[74].frameWidth(21) >> 1) + 20;
 			int sizeD = spriteHalf << 1;
-			int dragOriginX = self.marginTop - spriteHalf;
+			int dragOriginX = self.padCenterX - spriteHalf;
 			int dragOriginY = self.centerY - spriteHalf;
 			// The hit square reaches 20 px past the icon's half-width. The 20 x 20 px middle (±10
 			// around centre) is a dead zone and queues nothing.
 			if (x >= dragOriginX &&
 					x <= dragOriginX + sizeD &&
 					y >= dragOriginY && y <= dragOriginY + sizeD &&
-					(x <= self.marginTop - 10 ||
-							x >= self.marginTop + 10 ||
+					(x <= self.padCenterX - 10 ||
+							x >= self.padCenterX + 10 ||
 							y <= self.centerY - 10 ||
 							y >= self.centerY + 10)) {
 				// Within ±18 px of the centre row, a press is left or right. The opposite code is
 				// released first so both sides are never held at once.
 				if (y > self.centerY - 18 && y < self.centerY + 18) {
-					if (x < self.marginTop - 10) {
+					if (x < self.padCenterX - 10) {
 						queueRelease(8200);
 						queueInput(2052);
-					} else if (x > self.marginTop + 10) {
+					} else if (x > self.padCenterX + 10) {
 						queueRelease(2052);
 						queueInput(8200);
 					}
-				} else if (x > self.marginTop - 18 &&
-						x < self.marginTop + 18) {
+				} else if (x > self.padCenterX - 18 &&
+						x < self.padCenterX + 18) {
 					if (y < self.centerY - 10) {
 						queueRelease(32770);
 						queueInput(513);

@@ -132,7 +132,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
     private static int upKeyMask;
     private static int downKeyMask;
     private static boolean busy = false;
-    private static int pendingTimer = 0;
+    private static int panelPurpose = 0;
 
     private static Item tooltipBuffer = null;
     private static int scrollY = -25;
@@ -4985,10 +4985,10 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
     private static void updateState() {
         clearFlagBit(1);
         setFlagBit(activeSlot);
-        // Acts only in dialog stage 1, where setSelection has recorded a command. transitionMode
+        // Acts only in dialog stage 1, where setSelection has recorded a command. panelPurpose
         // was set by openPanel.
         if (dialogStage == 1) {
-            switch (pendingTimer) {
+            switch (panelPurpose) {
                 case 1:
                     if (pendingCommand == 1) {
                         startEntityAction(2, resolveIndex(cursor), 1);
@@ -5021,8 +5021,8 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
         layoutPanel(item, 1, Integer.MIN_VALUE, 0);
     }
 
-    static void openPanel(int id, int x, int y, int w, int newMode) {
-        pendingTimer = newMode;
+    static void openPanel(int id, int side, int titleId, int mode, int purpose) {
+        panelPurpose = purpose;
         Item item = null;
         // Ids 106 and 117 get a second text appended. Every other id loads on its own.
         if (id == 106) {
@@ -5035,7 +5035,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
         if (item == null) {
             item = Assets.loadItem(id, null);
         }
-        layoutPanel(item, x, y, w);
+        layoutPanel(item, side, titleId, mode);
     }
 
     static void show(Item item, int x, int y) {

@@ -3962,10 +3962,10 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
     /**
      * -25 is the rest position of the sliding banner, and the case 12 slide returns it there.
      */
-    private static final int KEY_MENU = 282;
-    private static final int KEY_LEFT = 276;
-    private static final int KEY_RIGHT = 277;
-    private static final int KEY_UP = 291;
+    private static final int PAUSE_RESUME = 282;
+    private static final int PAUSE_OPTIONS = 276;
+    private static final int PAUSE_HELP = 277;
+    private static final int PAUSE_QUIT = 291;
     private static final int KEY_FILTER = 32;
     /**
      * keyIndex selects from this array, so the order of the entries fixes which action each index
@@ -4094,7 +4094,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
                             clearInputState(0);
                             // keyIndex must be 0 to 3, the length of keyCodes.
                             switch (keyCodes[keyIndex]) {
-                                case KEY_MENU:
+                                case PAUSE_RESUME:
                                     clearFlagBit(3);
                                     if (pendingMenu == 13) {
                                         setFlagBit(2);
@@ -4106,16 +4106,16 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
                                     }
                                     isAnimating = false;
                                     break;
-                                case KEY_LEFT:
+                                case PAUSE_OPTIONS:
                                     clearFlagBit(3);
                                     setFlagBit(6);
                                     break;
-                                case KEY_RIGHT:
+                                case PAUSE_HELP:
                                     clearFlagBit(3);
                                     setFlagBit(5);
                                     openHelpText();
                                     break;
-                                case KEY_UP:
+                                case PAUSE_QUIT:
                                     clearFlagBit(3);
                                     setFlagBit(8);
                                     break;

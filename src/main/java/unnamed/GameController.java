@@ -4076,7 +4076,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
                         // While 33283 is held, the tab moves back if 513 is also held and forward
                         // if not.
                         if (isHeld(33283)) {
-                            advanceTab(isHeld(513) ? -1 : 1);
+                            movePauseCursor(isHeld(513) ? -1 : 1);
                         } else if (wasPressed(8912960)) {
                             clearFlagBit(3);
                             // Closing restores screen bit 2 only when pendingMenu is 13. A player
@@ -5554,7 +5554,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
         }
     }
 
-    private static void advanceTab(int step) {
+    private static void movePauseCursor(int step) {
         // Adding the length before the modulo keeps the result non-negative, so a step of -1 from
         // 0 gives 3. This holds for steps down to -length.
         keyIndex = ((keyIndex + step) + keyCodes.length) % keyCodes.length;
@@ -12117,7 +12117,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
 						int shift = Math.abs(savedSlot - newIndex);
 						int dir = newIndex > savedSlot ? 1 : -1;
 						for (int i = 0; i < shift; i++) {
-							advanceTab(dir);
+							movePauseCursor(dir);
 						}
 					} else if (!dragActive) {
 						queueInput(4112);

@@ -4073,7 +4073,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
                         break;
                     case 3:
                         hideIcons = true;
-                        // While 33283 is held, the tab moves back if 513 is also held and forward
+                        // While 33283 is held, the cursor moves up if 513 is also held and down
                         // if not.
                         if (isHeld(33283)) {
                             movePauseCursor(isHeld(513) ? -1 : 1);

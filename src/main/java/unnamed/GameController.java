@@ -6841,23 +6841,23 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
         Assets.drawLines(textBuffer, frameSpeeds, 1, frameSpeeds[0], Screen.width >> 1,10, 1);
         drawSprite(0x21b, Screen.width >> 1, 61, 1);
         Assets.setFont(backBuffer);
-        final StringBuffer amogss = new StringBuffer();
+        final StringBuffer timeText = new StringBuffer();
         int i1;
         // Hours appear only when nonzero: 3725000 ms gives "01:02:05", while 125000 ms gives
         // "02:05".
         if((i1 = elapsedMillis / 3600000) != 0)
-        if(i1 < 10) amogss.append('0').append(i1).append(':'); else amogss.append(i1).append(':');
+        if(i1 < 10) timeText.append('0').append(i1).append(':'); else timeText.append(i1).append(':');
         int j1;
         if((j1 = (elapsedMillis - i1 * 3600000) / 60000) >= 0)
-        if(j1 < 10) amogss.append('0').append(j1).append(':'); else amogss.append(j1).append(':');
+        if(j1 < 10) timeText.append('0').append(j1).append(':'); else timeText.append(j1).append(':');
         int k1;
-        if((k1 = (elapsedMillis - i1 * 3600000 - j1 * 60000) / 1000) < 10) amogss.append('0').append(k1); else amogss.append(k1);
+        if((k1 = (elapsedMillis - i1 * 3600000 - j1 * 60000) / 1000) < 10) timeText.append('0').append(k1); else timeText.append(k1);
         // Rows chain downward from y 92; each call returns where the next row begins.
         int x = drawTextLine(
                 drawTextLine(
                         92,
                         300,
-                        new Item(amogss.toString()),
+                        new Item(timeText.toString()),
                         0
                 ),
                 541,

@@ -843,7 +843,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
 			openHelpText();
 			break;
 		case 22:
-			initList(-1, 604+24);
+			openTextPage(-1, 604+24);
 			timer = 1440000/240;
 			break;
 		case 23:
@@ -8462,7 +8462,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
         buildMode = 0;
         pendingShort = 0;
         int gateBase = loadGate(level);
-        initList(frameTable[gateBase + 5], frameTable[gateBase + 6]);
+        openTextPage(frameTable[gateBase + 5], frameTable[gateBase + 6]);
         setState2(10);
     }
 
@@ -8981,7 +8981,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
                 int g = vm.readShort();
                 setFlagBit(11);
                 beginTransition(false, 14);
-                initList(-1, g);
+                openTextPage(-1, g);
                 break;
             }
             case 34: {
@@ -11561,7 +11561,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
         drawScrollText(Config.screenWidth >> 1, Layout2.areaTop, Layout2.areaHeight, Layout2.textHeight, 1);
     }
 
-    private static void initList(int title, int textId) {
+    private static void openTextPage(int title, int textId) {
         pageTitle = title;
         Assets.getText(textId, pageText);
         Assets.setTarget(backBuffer);

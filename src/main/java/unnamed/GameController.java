@@ -2501,7 +2501,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
         // 13, after the fade, so the direction icon and header sit above the fade overlay.
         if (screenState == 13 && !autoScroll) {
             drawDirectionIcon();
-            drawHeader();
+            drawTouchButtons();
         }
     }
 // Other parts of the class hold the rest of its members.
@@ -12056,7 +12056,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
 		}
 	}
 
-	private void drawHeader() {
+	private void drawTouchButtons() {
 		Tile headerBar = sprites[74];
 
 		headerBar.drawFrame(1, 10, 15, 0);

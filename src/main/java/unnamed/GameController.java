@@ -132,7 +132,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
     private static int upKeyMask;
     private static int downKeyMask;
     private static boolean busy = false;
-    private static int pendingTimer = 0;
+    private static int panelPurpose = 0;
 
     private static Item tooltipBuffer = null;
     private static int scrollY = -25;
@@ -441,7 +441,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
     private static int lastPage;
     private static Item pageText;
     private static short[] pageLines;
-    private static int popupScroll;
+    private static int pageLineHeight;
     private static int pageLineCount;
     private static int linesPerPage;
     private static int popupWidth;
@@ -494,7 +494,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
     private static int lastChoice;
     private static int dialogTop;
     private static boolean sendOnDraw;
-    private int marginTop = 50;
+    private int padCenterX = 50;
     /**
      * The bottom margin is taken from Screen.height when the object is built, 80 pixels above the
      * bottom edge.
@@ -602,7 +602,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
         lastPage = 0;
         pageText = new Item();
         pageLines = null;
-        popupScroll = 0;
+        pageLineHeight = 0;
         pageLineCount = 0;
         linesPerPage = 0;
         // The popup is 30 pixels narrower than the screen. It starts at 20% of the height and is
@@ -654,17 +654,18 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
             // Clearing input drops any keys that were held while paused. The 5-tick lock ignores
             // presses made while the game resumes.
             clearInputState(5);
-            // Sound 4 is restarted only on the screen states listed in isGameplayState().
-            if (isGameplayState()) {
+            // Sound 4 is restarted only on the screen states listed in isMainMenuState().
+            if (isMainMenuState()) {
                 playSoundIfReady(4, true);
             }
         }
     }
 
     /**
-     * These eight screen states are the ones treated as in play when sound is restored on resume.
+     * These eight screen states are the main menu and the screens opened from it, where the menu
+     * music plays; resume restarts that music only on them.
      */
-    private static boolean isGameplayState() {
+    private static boolean isMainMenuState() {
         return screenState == 7 || screenState == 16 || screenState == 17 || screenState == 18
                 || screenState == 24 || screenState == 20 || screenState == 8 || screenState == 9;
     }
@@ -839,10 +840,10 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
 			rebuildMenuEntries();
 			break;
 		case 20:
-			openAboutText();
+			openHelpText();
 			break;
 		case 22:
-			initList(-1, 604+24);
+			openTextPage(-1, 604+24);
 			timer = 1440000/240;
 			break;
 		case 23:
@@ -1198,7 +1199,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
 				return;
 			case 13:
 				// The level's clock, shown on its summary.
-				advanceScrollTick();
+				advancePlayTime();
 				updateFrame();
 				// The HUD's keys in play, and the overlays that open over it.
 				handleKeys();
@@ -2389,7 +2390,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
                                             break;
                                         }
                                         case 5:
-                                            drawMapScreen(gx);
+                                            drawHelpScreen(gx);
                                             break;
                                         case 6:
                                             drawStatusBar(gx, 276, -1, 4);
@@ -2413,7 +2414,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
                                             }
                                             break;
                                         case 10:
-                                            drawTimerScreen(gx);
+                                            drawLevelSummary(gx);
                                             break;
                                         case 11:
                                             drawBackground(gx);
@@ -2475,7 +2476,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
                     Painter gx = painter;
                     drawBackground(painter);
                     sprites[54].drawFrame(0, 0, 0, 0);
-                    drawMapScreen(gx);
+                    drawHelpScreen(gx);
                 }
                 case 22 -> {
                     drawBackground(painter);
@@ -2500,7 +2501,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
         // 13, after the fade, so the direction icon and header sit above the fade overlay.
         if (screenState == 13 && !autoScroll) {
             drawDirectionIcon();
-            drawHeader();
+            drawTouchButtons();
         }
     }
 // Other parts of the class hold the rest of its members.
@@ -2603,7 +2604,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
         stream.writeInt(enabledHints);
         stream.writeInt(activeFlags);
         serializeState(stream, true);
-        syncMenuState(stream, true);
+        syncQuestState(stream, true);
         syncHitFlags(stream, true);
         saveOrLoadState(stream, true);
         stream.writeInt(dragStartX);
@@ -2649,7 +2650,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
         enabledHints = stream.readInt();
         activeFlags = stream.readInt();
         serializeState(stream, false);
-        syncMenuState(stream, false);
+        syncQuestState(stream, false);
         syncHitFlags(stream, false);
         saveOrLoadState(stream, false);
         selectByKey(stream.readInt());
@@ -3961,10 +3962,10 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
     /**
      * -25 is the rest position of the sliding banner, and the case 12 slide returns it there.
      */
-    private static final int KEY_MENU = 282;
-    private static final int KEY_LEFT = 276;
-    private static final int KEY_RIGHT = 277;
-    private static final int KEY_UP = 291;
+    private static final int PAUSE_RESUME = 282;
+    private static final int PAUSE_OPTIONS = 276;
+    private static final int PAUSE_HELP = 277;
+    private static final int PAUSE_QUIT = 291;
     private static final int KEY_FILTER = 32;
     /**
      * keyIndex selects from this array, so the order of the entries fixes which action each index
@@ -4072,10 +4073,10 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
                         break;
                     case 3:
                         hideIcons = true;
-                        // While 33283 is held, the tab moves back if 513 is also held and forward
+                        // While 33283 is held, the cursor moves up if 513 is also held and down
                         // if not.
                         if (isHeld(33283)) {
-                            advanceTab(isHeld(513) ? -1 : 1);
+                            movePauseCursor(isHeld(513) ? -1 : 1);
                         } else if (wasPressed(8912960)) {
                             clearFlagBit(3);
                             // Closing restores screen bit 2 only when pendingMenu is 13. A player
@@ -4093,7 +4094,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
                             clearInputState(0);
                             // keyIndex must be 0 to 3, the length of keyCodes.
                             switch (keyCodes[keyIndex]) {
-                                case KEY_MENU:
+                                case PAUSE_RESUME:
                                     clearFlagBit(3);
                                     if (pendingMenu == 13) {
                                         setFlagBit(2);
@@ -4105,16 +4106,16 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
                                     }
                                     isAnimating = false;
                                     break;
-                                case KEY_LEFT:
+                                case PAUSE_OPTIONS:
                                     clearFlagBit(3);
                                     setFlagBit(6);
                                     break;
-                                case KEY_RIGHT:
+                                case PAUSE_HELP:
                                     clearFlagBit(3);
                                     setFlagBit(5);
-                                    openAboutText();
+                                    openHelpText();
                                     break;
-                                case KEY_UP:
+                                case PAUSE_QUIT:
                                     clearFlagBit(3);
                                     setFlagBit(8);
                                     break;
@@ -4861,10 +4862,10 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
                 // sets bit 16, matching 0x10000. Each is set only while its doneMask bit is still
                 // clear.
                 if ((doneMask & 0x8000) == 0) {
-                    setPressedBit((short) 15);
+                    awardAchievement((short) 15);
                 }
             } else if (itemId == 34 && (doneMask & 0x10000) == 0) {
-                setPressedBit((short) 16);
+                awardAchievement((short) 16);
             }
             if (isHintPending(2097152)) {
                 startTutorial(2097152, 604, 0);
@@ -4984,10 +4985,10 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
     private static void updateState() {
         clearFlagBit(1);
         setFlagBit(activeSlot);
-        // Acts only in dialog stage 1, where setSelection has recorded a command. transitionMode
+        // Acts only in dialog stage 1, where setSelection has recorded a command. panelPurpose
         // was set by openPanel.
         if (dialogStage == 1) {
-            switch (pendingTimer) {
+            switch (panelPurpose) {
                 case 1:
                     if (pendingCommand == 1) {
                         startEntityAction(2, resolveIndex(cursor), 1);
@@ -5020,8 +5021,8 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
         layoutPanel(item, 1, Integer.MIN_VALUE, 0);
     }
 
-    static void openPanel(int id, int x, int y, int w, int newMode) {
-        pendingTimer = newMode;
+    static void openPanel(int id, int side, int titleId, int mode, int purpose) {
+        panelPurpose = purpose;
         Item item = null;
         // Ids 106 and 117 get a second text appended. Every other id loads on its own.
         if (id == 106) {
@@ -5034,7 +5035,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
         if (item == null) {
             item = Assets.loadItem(id, null);
         }
-        layoutPanel(item, x, y, w);
+        layoutPanel(item, side, titleId, mode);
     }
 
     static void show(Item item, int x, int y) {
@@ -5553,7 +5554,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
         }
     }
 
-    private static void advanceTab(int step) {
+    private static void movePauseCursor(int step) {
         // Adding the length before the modulo keeps the result non-negative, so a step of -1 from
         // 0 gives 3. This holds for steps down to -length.
         keyIndex = ((keyIndex + step) + keyCodes.length) % keyCodes.length;
@@ -6818,9 +6819,9 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
     }
 
     /**
-     * Draw timer screen with elapsed time, count and percentage
+     * Draws the level summary: elapsed time, count and percentage
      */
-    private static void drawTimerScreen(final Painter aq1)
+    private static void drawLevelSummary(final Painter aq1)
     {
         final Tile sprite = sprites[2];
         aq1.setColor(0);
@@ -6840,23 +6841,23 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
         Assets.drawLines(textBuffer, frameSpeeds, 1, frameSpeeds[0], Screen.width >> 1,10, 1);
         drawSprite(0x21b, Screen.width >> 1, 61, 1);
         Assets.setFont(backBuffer);
-        final StringBuffer amogss = new StringBuffer();
+        final StringBuffer timeText = new StringBuffer();
         int i1;
         // Hours appear only when nonzero: 3725000 ms gives "01:02:05", while 125000 ms gives
         // "02:05".
         if((i1 = elapsedMillis / 3600000) != 0)
-        if(i1 < 10) amogss.append('0').append(i1).append(':'); else amogss.append(i1).append(':');
+        if(i1 < 10) timeText.append('0').append(i1).append(':'); else timeText.append(i1).append(':');
         int j1;
         if((j1 = (elapsedMillis - i1 * 3600000) / 60000) >= 0)
-        if(j1 < 10) amogss.append('0').append(j1).append(':'); else amogss.append(j1).append(':');
+        if(j1 < 10) timeText.append('0').append(j1).append(':'); else timeText.append(j1).append(':');
         int k1;
-        if((k1 = (elapsedMillis - i1 * 3600000 - j1 * 60000) / 1000) < 10) amogss.append('0').append(k1); else amogss.append(k1);
+        if((k1 = (elapsedMillis - i1 * 3600000 - j1 * 60000) / 1000) < 10) timeText.append('0').append(k1); else timeText.append(k1);
         // Rows chain downward from y 92; each call returns where the next row begins.
         int x = drawTextLine(
                 drawTextLine(
                         92,
                         300,
-                        new Item(amogss.toString()),
+                        new Item(timeText.toString()),
                         0
                 ),
                 541,
@@ -8459,7 +8460,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
         buildMode = 0;
         pendingShort = 0;
         int gateBase = loadGate(level);
-        initList(frameTable[gateBase + 5], frameTable[gateBase + 6]);
+        openTextPage(frameTable[gateBase + 5], frameTable[gateBase + 6]);
         setState2(10);
     }
 
@@ -8860,7 +8861,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
                     // Cleared-gate and pressed bits are recorded only in mode 0.
                     coinCount |= 1 << currentLevel;
                     if ((doneMask & 1 << currentLevel) == 0) {
-                        setPressedBit((short) currentLevel);
+                        awardAchievement((short) currentLevel);
                     }
                 }
                 bestProgress = 0;
@@ -8978,7 +8979,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
                 int g = vm.readShort();
                 setFlagBit(11);
                 beginTransition(false, 14);
-                initList(-1, g);
+                openTextPage(-1, g);
                 break;
             }
             case 34: {
@@ -9091,7 +9092,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
                 endTarget();
                 break;
             case 48:
-                setPressedBit((short) vm.readShort());
+                awardAchievement((short) vm.readShort());
                 break;
             case 49: {
                 int v2 = 1 << vm.readShort();
@@ -10212,7 +10213,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
 	}
 
 
-    public static void drawSelection() {
+    public static void castSelectedSpell() {
         Actor mainShape = createActor(11);
         Tile tile = sprites[player.sheet];
         int anim = player.animation;
@@ -11243,7 +11244,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
         }
     }
 
-    private static void syncMenuState(DataStream stream, boolean saving) {
+    private static void syncQuestState(DataStream stream, boolean saving) {
         serializeQuestStates(stream, 0, questData.length, saving);
         // Quest states must be read before the slots, because loadQuest rebuilds each slot from
         // questData.
@@ -11540,7 +11541,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
         drawSoftKeys(painter, 5, 4);
     }
 
-    private static void openAboutText() {
+    private static void openHelpText() {
         // The 4 covers the two "||" separators.
         int length = Assets.getText(625, null).length() + Assets.getText(626, null).length() + Assets.getText(338, null).length() + 4;
         Item text = new Item(length, 0);
@@ -11552,21 +11553,21 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
         setScrollText(text, Layout2.textWidth, Layout2.textHeight);
     }
 
-    private static void drawMapScreen(Painter painter) {
+    private static void drawHelpScreen(Painter painter) {
         drawStatusBar(painter, 277, -1, 4);
         drawScrollArrows(Layout2.areaTop, Layout2.areaHeight);
         drawScrollText(Config.screenWidth >> 1, Layout2.areaTop, Layout2.areaHeight, Layout2.textHeight, 1);
     }
 
-    private static void initList(int title, int textId) {
+    private static void openTextPage(int title, int textId) {
         pageTitle = title;
         Assets.getText(textId, pageText);
         Assets.setFont(backBuffer);
-        popupScroll = Assets.getFontHeight();
+        pageLineHeight = Assets.getFontHeight();
         pageLines = Assets.wrapLines(pageText, popupWidth);
         // Element 0 of the wrapped line table is the line count, and lines are numbered from 1.
         pageLineCount = pageLines[0];
-        linesPerPage = pageHeight / popupScroll;
+        linesPerPage = pageHeight / pageLineHeight;
         pageIndex = 0;
         pageFirstLine = 1;
         // This is the index of the last page. For example, 23 lines at 10 per page give 23/10 - 1
@@ -11588,7 +11589,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
             }
             // linesPerPage is recomputed first because the last page may have shrunk it. For
             // example, page 2 of 23 lines at 10 per page starts at line 21 and shows 3.
-            linesPerPage = pageHeight / popupScroll;
+            linesPerPage = pageHeight / pageLineHeight;
             pageFirstLine = pageIndex * linesPerPage + 1;
             if (pageFirstLine + (linesPerPage - 1) > pageLineCount) {
                 linesPerPage = pageLineCount % linesPerPage;
@@ -11598,7 +11599,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
             if (++pageIndex > lastPage) {
                 pageIndex = lastPage;
             }
-            linesPerPage = pageHeight / popupScroll;
+            linesPerPage = pageHeight / pageLineHeight;
             pageFirstLine = pageIndex * linesPerPage + 1;
             if (pageFirstLine + (linesPerPage - 1) > pageLineCount) {
                 linesPerPage = pageLineCount % linesPerPage;
@@ -11612,17 +11613,17 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
             int top = popupTop;
             sprites[64].drawFrame(0, Config.screenWidth >> 1, Config.screenHeight >> 1, 0);
             sprites[2].drawFrame(4, Config.screenWidth >> 1, top, 0);
-            sprites[2].drawFrame(4, Config.screenWidth >> 1, Config.screenHeight - top + (popupScroll >> 1), 0);
+            sprites[2].drawFrame(4, Config.screenWidth >> 1, Config.screenHeight - top + (pageLineHeight >> 1), 0);
             if (pageTitle != -1) {
                 Assets.setFont(normalImage);
                 drawSpriteRow(pageTitle, Config.screenWidth >> 1, 20, Config.screenWidth, 1);
             }
             Assets.setFont(backBuffer);
             // A single short page is centred vertically
-            if (lastPage == 0 && linesPerPage <= pageHeight / popupScroll >> 1) {
-                drawY = (Config.screenHeight >> 1) - popupScroll * (linesPerPage >> 1);
+            if (lastPage == 0 && linesPerPage <= pageHeight / pageLineHeight >> 1) {
+                drawY = (Config.screenHeight >> 1) - pageLineHeight * (linesPerPage >> 1);
             } else {
-                drawY = top + popupScroll;
+                drawY = top + pageLineHeight;
             }
             Assets.drawLines(pageText, pageLines, pageFirstLine, linesPerPage, Config.screenWidth >> 1, drawY - 8, 1);
             top -= 17;
@@ -11889,7 +11890,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
 	/**
 	 * Time accumulates only while ready. Frames before that are not counted.
 	 */
-	private static void advanceScrollTick() {
+	private static void advancePlayTime() {
 		if (!ready) {
 			return;
 		}
@@ -11920,7 +11921,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
 	 * Shifting an int uses only the low five bits of bit, so bit must be 0 to 31; 32 would set bit
 	 * 0 again. Only the first set of a bit raises an alert and restarts alertTicks.
 	 */
-	static void setPressedBit(short bit) {
+	static void awardAchievement(short bit) {
 		if ((doneMask & (1 << bit)) == 0) {
 			doneMask |= 1 << bit;
 			pendingAchievements |= 1 << bit;
@@ -11939,15 +11940,15 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
 		int spriteHalf = headerBar.frameWidth(21) >> 1;
 
 		if (isPressed(513)) {
-			headerBar.drawFrame(22, marginTop - spriteHalf, centerY - spriteHalf, 0);
+			headerBar.drawFrame(22, padCenterX - spriteHalf, centerY - spriteHalf, 0);
 		} else if (isPressed(8200)) {
-			headerBar.drawFrame(23, marginTop - spriteHalf, centerY - spriteHalf, 0);
+			headerBar.drawFrame(23, padCenterX - spriteHalf, centerY - spriteHalf, 0);
 		} else if (isPressed(32770)) {
-			headerBar.drawFrame(24, marginTop - spriteHalf, centerY - spriteHalf, 0);
+			headerBar.drawFrame(24, padCenterX - spriteHalf, centerY - spriteHalf, 0);
 		} else if (isPressed(2052)) {
-			headerBar.drawFrame(25, marginTop - spriteHalf, centerY - spriteHalf, 0);
+			headerBar.drawFrame(25, padCenterX - spriteHalf, centerY - spriteHalf, 0);
 		} else {
-			headerBar.drawFrame(21, marginTop - spriteHalf, centerY - spriteHalf, 0);
+			headerBar.drawFrame(21, padCenterX - spriteHalf, centerY - spriteHalf, 0);
 		}
 	}
 
@@ -12053,7 +12054,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
 		}
 	}
 
-	private void drawHeader() {
+	private void drawTouchButtons() {
 		Tile headerBar = sprites[74];
 
 		headerBar.drawFrame(1, 10, 15, 0);
@@ -12114,7 +12115,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
 						int shift = Math.abs(savedSlot - newIndex);
 						int dir = newIndex > savedSlot ? 1 : -1;
 						for (int i = 0; i < shift; i++) {
-							advanceTab(dir);
+							movePauseCursor(dir);
 						}
 					} else if (!dragActive) {
 						queueInput(4112);
@@ -12296,29 +12297,29 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
 			GameController self = this;
 			int spriteHalf = (sprites[74].frameWidth(21) >> 1) + 20;
 			int sizeD = spriteHalf << 1;
-			int dragOriginX = self.marginTop - spriteHalf;
+			int dragOriginX = self.padCenterX - spriteHalf;
 			int dragOriginY = self.centerY - spriteHalf;
 			// The hit square reaches 20 px past the icon's half-width. The 20 x 20 px middle (±10
 			// around centre) is a dead zone and queues nothing.
 			if (x >= dragOriginX &&
 					x <= dragOriginX + sizeD &&
 					y >= dragOriginY && y <= dragOriginY + sizeD &&
-					(x <= self.marginTop - 10 ||
-							x >= self.marginTop + 10 ||
+					(x <= self.padCenterX - 10 ||
+							x >= self.padCenterX + 10 ||
 							y <= self.centerY - 10 ||
 							y >= self.centerY + 10)) {
 				// Within ±18 px of the centre row, a press is left or right. The opposite code is
 				// released first so both sides are never held at once.
 				if (y > self.centerY - 18 && y < self.centerY + 18) {
-					if (x < self.marginTop - 10) {
+					if (x < self.padCenterX - 10) {
 						queueRelease(8200);
 						queueInput(2052);
-					} else if (x > self.marginTop + 10) {
+					} else if (x > self.padCenterX + 10) {
 						queueRelease(2052);
 						queueInput(8200);
 					}
-				} else if (x > self.marginTop - 18 &&
-						x < self.marginTop + 18) {
+				} else if (x > self.padCenterX - 18 &&
+						x < self.padCenterX + 18) {
 					if (y < self.centerY - 10) {
 						queueRelease(32770);
 						queueInput(513);
@@ -13446,7 +13447,7 @@ public final class GameController implements Tickable, ScriptHost, LayoutConstan
      * effect has ended or the phone stopped the music; update() then starts the music again.
      */
     private static boolean checkInterrupt() {
-        return isGameplayState() && isSoundOn()
+        return isMainMenuState() && isSoundOn()
                 && !CanvasDrawer.isPlaying(CanvasDrawer.firstChild(CanvasDrawer.getChannel()));
     }
 
